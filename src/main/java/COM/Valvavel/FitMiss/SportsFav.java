@@ -1,0 +1,307 @@
+package COM.Valvavel.FitMiss;
+
+import COM.Valvavel.FunctionUtility.HttpPostGet;
+import COM.Valvavel.FunctionUtility.OpenActivity;
+import COM.Valvavel.Handler.BaseListActivity;
+import COM.Valvavel.Handler.BottomMenuHandler;
+import COM.Valvavel.Handler.TopMenuHandler;
+import COM.Valvavel.Json.JsonHandler;
+import COM.Valvavel.Module.ApplicationState;
+import COM.Valvavel.Module.FoodClassList_Module;
+import COM.Valvavel.Module.JsonParam;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.myjson.reflect.TypeToken;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+public class SportsFav extends BaseListActivity{
+	private MyAdapter mMyAdapter;
+	private LinkedList<Object> fcList = null;
+	private ListView listView=null;
+	private String jsonString= null;
+	private ArrayList<JsonParam> httpParams = new ArrayList<JsonParam>();
+	private int page=1;	
+	private int lastItem=0;
+	private int startRead=0;
+	private LinearLayout loadingLayout = null;
+	private String idString = null;
+	private String errorText=null;
+	int appendedCount=0;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.sportsfav_activity);
+		listView=this.getListView();
+		
+		this.setLoadingLayout();
+		this.jsonString= ApplicationState.getFoodSportsFavList();
+		this.httpParams.add(new JsonParam("username",ApplicationState.getUsername(this.getApplicationContext())));
+		this.httpParams.add(new JsonParam("password",ApplicationState.getPassword(this.getApplicationContext())));
+		this.httpParams.add(new JsonParam("loginmd5",ApplicationState.getLoginMD5(this.getApplicationContext())));
+		this.httpParams.add(new JsonParam("page",String.valueOf(this.page)));
+		new readTask().execute(null);
+		
+		this.getListView().setOnItemLongClickListener(new onListItemLongClick());
+		listView.setOnCreateContextMenuListener(new onListItemContextMenu());
+		BottomMenuHandler bbh = new BottomMenuHandler(this,0);
+		bbh.BindEvent();
+	}
+	
+	@Override
+    public void onResume() {
+		super.onResume();
+		TopMenuHandler tmh=new TopMenuHandler(this,"运动收藏列表");
+		tmh.BindEvent();
+    }
+	
+	
+	public void setLoadingLayout(){
+		LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.HORIZONTAL);		
+		ProgressBar progressBar = new ProgressBar(this);
+		progressBar.setPadding(0, 0, 15, 0);		
+		layout.addView(progressBar);
+		
+		
+		TextView textView =  new TextView(this);
+		textView.setText("加载中...");
+		textView.setGravity(Gravity.CENTER_VERTICAL);
+		
+		layout.addView(textView);
+		layout.setGravity(Gravity.CENTER);
+        loadingLayout = new LinearLayout(this);
+        loadingLayout.addView(layout);
+        loadingLayout.setGravity(Gravity.CENTER);		
+	}	
+	
+	
+	@Override
+	protected void onListItemClick(ListView l, View v, int position, long id) {
+		super.onListItemClick(l, v, position, id);
+		String urlString;
+		try{
+			ViewHolder hvHolder = (ViewHolder)v.getTag();
+			this.idString= hvHolder.id;
+			
+		    urlString= ApplicationState.getFoodSportsFavAddToFoodmy()+"?username="+ URLEncoder.encode(ApplicationState.getUsername(this.getApplicationContext()))
+			+"&password="+ URLEncoder.encode(ApplicationState.getPassword(this.getApplicationContext()))
+			+"&loginmd5="+ URLEncoder.encode(ApplicationState.getLoginMD5(this.getApplicationContext()))
+			+"&favid="+URLEncoder.encode(this.idString)
+			+"&datetime="+URLEncoder.encode(ApplicationState.RecordDatetime);			
+		}catch(Exception e){
+			return;
+		}
+		try{
+			String result = new HttpPostGet(urlString).Get(this);
+			if(result.equals("success")){
+				result="设置成功。";
+			}else if(result.indexOf("|back")>=0){				
+				result=result.replace("|back","");
+				OpenActivity.open(this,new LoginActivity());
+			}						
+			Toast.makeText(this.getApplicationContext(),result, Toast.LENGTH_SHORT).show();
+			this.finish();
+			
+			Bundle mybundle=new Bundle();
+			mybundle.putString("types", "5");
+			Intent myintent=new Intent(this,FoodRecordContent.class);
+			myintent.putExtras(mybundle);
+			startActivity(myintent);
+		}catch(Exception e){
+			try{
+			e.printStackTrace();
+			}catch(Exception e2){				
+			}
+		}
+	}
+
+	
+	@Override
+    public boolean onContextItemSelected(MenuItem item) {
+		String urlString= ApplicationState.getFoodSportsFavDel()+"?username="+ URLEncoder.encode(ApplicationState.getUsername(this.getApplicationContext()))
+		+"&password="+ URLEncoder.encode(ApplicationState.getPassword(this.getApplicationContext()))
+		+"&loginmd5="+ URLEncoder.encode(ApplicationState.getLoginMD5(this.getApplicationContext()))
+		+"&favid="+URLEncoder.encode(this.idString);
+		try { 
+			String result = new HttpPostGet(urlString).Get(this);
+			new readTask().execute(null);
+			if(result.equals("success")){				
+				result="删除成功";
+			}else if(result.indexOf("|back")>=0){				
+				result=result.replace("|back","");
+				OpenActivity.open(this,new LoginActivity());
+			}			
+			Toast.makeText(this.getApplicationContext(),result, Toast.LENGTH_SHORT).show(); 
+		} catch (Exception e){
+			e.printStackTrace();
+		}
+		return false;
+	}
+	
+	
+	private final class MyAdapter extends ArrayAdapter<Object> {
+	    private Map<Integer, View> viewMap=new HashMap<Integer, View>();
+	    public MyAdapter(Activity context, List<Object> newsList) {
+	      super(context, 0, newsList);
+	    }
+
+	    /**
+	     * 我放弃了用holder方式, 因为ListView会重用行,特别是在行是图片情况下更明显
+	     */
+	    @Override
+	    public View getView(int position, View convertView, ViewGroup parent) {
+	    	View rowView =viewMap.get(position);
+	    	if(rowView==null){
+	    		FoodClassList_Module fc = (FoodClassList_Module) (fcList.get(position));	    		
+				LayoutInflater inflater = ((Activity) this.getContext()).getLayoutInflater();
+				ViewHolder holder = new ViewHolder();
+				rowView = inflater.inflate(R.layout.sportsfav_item, null);
+				holder.sportsFavTitle=(TextView)rowView.findViewById(R.id.sportsfavtitle);
+				holder.id=fc.Id;
+		        rowView.setTag(holder);
+				holder.sportsFavTitle.setText(fc.Title);
+				viewMap.put(position, rowView);
+	    	}else{
+	    		ViewHolder tag = (ViewHolder) rowView.getTag();	    		
+	    	}			
+	     return rowView;
+	    }
+	  }
+	
+	public class ViewHolder{
+		public TextView sportsFavTitle;		
+		public String id;
+	}
+	
+	
+	private class onListItemContextMenu implements View.OnCreateContextMenuListener {
+		@Override
+		public void onCreateContextMenu(ContextMenu menu, View v,	ContextMenu.ContextMenuInfo menuInfo) {
+			menu.setHeaderTitle("快捷操作");			
+			menu.add(0, 0, 0, "删除本条");
+		}
+	}
+	
+	
+	private class onListItemLongClick implements AdapterView.OnItemLongClickListener{
+		@Override
+		public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+			ViewHolder hvHolder = (ViewHolder)v.getTag();
+			SportsFav.this.idString= hvHolder.id;
+			return false;
+		}		
+	}
+	
+	
+	public class readTask extends AsyncTask<Object, Void, Void> {
+	
+		@Override
+		protected Void doInBackground(Object... params) {
+			try {
+				fcList = (LinkedList<Object>)new JsonHandler(SportsFav.this).
+				getJsonFromUrl(httpParams,
+				new TypeToken<LinkedList<FoodClassList_Module>>(){}.getType(),jsonString);
+			}catch(Exception e){
+				errorText=e.getMessage();
+			}
+			return null;
+		}
+		
+		@Override
+		protected void onPostExecute(Void result) {
+			if(fcList!=null){
+				if(fcList.size()==0){
+					TextView noneText=(TextView)findViewById(R.id.noneText);
+					noneText.setVisibility(View.VISIBLE);
+				}	
+				listView.addFooterView(loadingLayout);//一开始就加入footer,不能在doInBackground加入
+				mMyAdapter = new MyAdapter(SportsFav.this,fcList);
+				setListAdapter(mMyAdapter);
+				listView.setOnScrollListener(new scrollListener());					
+				TextView loadingText=(TextView)findViewById(R.id.Loading);
+				loadingText.setVisibility(View.GONE);
+			}else{												
+				Toast.makeText(getApplicationContext(),errorText, Toast.LENGTH_SHORT).show(); 
+			}			
+		}	
+	}
+	
+	private class scrollListener implements AbsListView.OnScrollListener{	
+		@Override
+		public void onScroll(AbsListView view, int firstVisibleItem,int visibleItemCount, int totalItemCount) {
+			//记录达到1000条、不足整页或为空时，就认为没有记录可多读了,因为我们规定一页显示10条记录
+			if(((mMyAdapter.getCount()>=1000) || (mMyAdapter.getCount()%10>0) || mMyAdapter.getCount()==0 ) ){						
+				listView.removeFooterView(loadingLayout);
+				listView.setOnScrollListener(null);
+			}
+			lastItem=firstVisibleItem+visibleItemCount-1;
+		}
+
+		@Override
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
+			if(lastItem>=mMyAdapter.getCount() && startRead==0 ){
+				if(scrollState==0 || scrollState==AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
+					startRead=1;
+					new scrollTask().execute(null);
+				}
+			}
+		}
+	}	
+	
+
+	public class scrollTask extends AsyncTask<Object, Void, Void> {
+		@Override
+		protected Void doInBackground(Object... params) {
+			try {				
+				JsonParam.removeParam(httpParams, "page");
+				httpParams.add(new JsonParam("page",String.valueOf(page+1)));
+				LinkedList<Object> lastNewsList=(LinkedList<Object>)new JsonHandler(SportsFav.this).
+				getJsonFromUrl(httpParams,
+				new TypeToken<LinkedList<FoodClassList_Module>>(){}.getType(),jsonString);
+				for(Object item:lastNewsList){				
+					FoodClassList_Module fm=(FoodClassList_Module)item;
+					fcList.add(fm);
+					appendedCount++;
+				}	
+				page++;				
+			}catch(Exception e){
+				errorText=e.getMessage();
+			}
+			return null;
+		}
+		
+		@Override
+		protected void onPostExecute(Void result) {
+			startRead=0;
+			if(appendedCount==0){
+				listView.removeFooterView(loadingLayout);
+			}
+			mMyAdapter.notifyDataSetChanged();
+		}	
+	}	
+}

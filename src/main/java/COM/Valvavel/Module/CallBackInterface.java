@@ -1,0 +1,5 @@
+package COM.Valvavel.Module;
+
+public interface CallBackInterface {
+	public void doCallBack();
+}
