@@ -35,7 +35,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -116,7 +116,7 @@ public class AccountActivity extends BaseActivity{
 			httpParams.add(new JsonParam("username", ApplicationState.getUsername(getApplicationContext())));
 			httpParams.add(new JsonParam("password", ApplicationState.getPassword(getApplicationContext())));
 			httpParams.add(new JsonParam("loginmd5", ApplicationState.getLoginMD5(getApplicationContext())));  //login相关参数
-			new readTask().execute(null);  //开始读取
+			new readTask().execute((Object[]) null);  //开始读取
 			// 底部菜单绑定
 			BottomMenuHandler bbh = new BottomMenuHandler(this, 4);
 			bbh.BindEvent();
@@ -216,7 +216,7 @@ public class AccountActivity extends BaseActivity{
 		//上传图片进度条
 		pd = new BaseHandler(this).progressDlg("加载中，请稍后。");
 		//开始上传
-		new readTask_uploadfile().execute(null);
+		new readTask_uploadfile().execute((Object[]) null);
 	}
 	//用户点击修改密码后，弹出提示框：原密码、新密码、确认密码
 	private void createPwdDialog(){
@@ -255,7 +255,7 @@ public class AccountActivity extends BaseActivity{
 		//上传新密码进度条
 		pd = new BaseHandler(this).progressDlg("加载中，请稍后。");
 		//开始上传
-		new readTask_editPassword().execute(null);
+		new readTask_editPassword().execute((Object[]) null);
 		
 	}
 	
@@ -525,7 +525,7 @@ public class AccountActivity extends BaseActivity{
 					//更新个人档案中的头像文件：保存头像文件名faceFilename
 					faceFilename=result;
 					//执行Web服务器上的头像档案更新操作
-					new readTask_editFace().execute(null);
+					new readTask_editFace().execute((Object[]) null);
 				}				
 			}
 		}

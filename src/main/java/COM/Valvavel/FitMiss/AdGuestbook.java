@@ -29,7 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,7 +99,7 @@ public class AdGuestbook extends BaseListActivity
         
         // The adapter and footer are attached only after this first page arrives, in
         // onPostExecute.
-        new readTask().execute(null);
+        new readTask().execute((Object[]) null);
         BottomMenuHandler bbh = new BottomMenuHandler(this,1);
         bbh.BindEvent();
 	}
@@ -257,7 +257,7 @@ public class AdGuestbook extends BaseListActivity
 				if(startRead == 0 && (scrollState == OnScrollListener.SCROLL_STATE_IDLE || scrollState == OnScrollListener.SCROLL_STATE_FLING))
 				{
 					startRead = 1;
-					new scrollTask().execute(null);
+					new scrollTask().execute((Object[]) null);
 				}
 			}
 		}

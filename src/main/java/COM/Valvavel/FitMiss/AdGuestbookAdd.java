@@ -74,7 +74,7 @@ public class AdGuestbookAdd extends BaseActivity
 				{
 					// The progress dialog is dismissed in saveTask.onPostExecute.
 					pd = new BaseHandler(AdGuestbookAdd.this).progressDlg("加载中，请稍后。");
-					new saveTask().execute(null);
+					new saveTask().execute((Object[]) null);
 				}
 			}
 			

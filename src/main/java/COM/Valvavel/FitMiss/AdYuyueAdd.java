@@ -63,7 +63,7 @@ public class AdYuyueAdd extends BaseActivity {
     			pd = new BaseHandler(AdYuyueAdd.this).progressDlg("加载中，请稍后。");
     			
     			// doInBackground ignores its arguments, so null is passed.
-    			new saveTask().execute(null);
+    			new saveTask().execute((Object[]) null);
 	        }
 	        
 	   });

@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public class AlipayActivity extends BaseListActivity {
 	void setData()
 	{
 		try {
-			new readTask().execute(null);
+			new readTask().execute((Object[]) null);
 		}
 		catch (Exception e) {
 			
@@ -148,7 +148,7 @@ public class AlipayActivity extends BaseListActivity {
 			        pd = new BaseHandler(this).progressDlg("订单成中，请稍候");
 			        // The purchase is recorded on the server first; payment starts only after that
 			        // reply contains "success".
-			        new addTask().execute(null);
+			        new addTask().execute((Object[]) null);
 				}
 			}
 		}

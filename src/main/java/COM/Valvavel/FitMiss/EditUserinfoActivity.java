@@ -30,7 +30,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ public class EditUserinfoActivity extends BaseActivity {
 					.getPassword(getApplicationContext())));
 			this.httpParams.add(new JsonParam("loginmd5", ApplicationState
 					.getLoginMD5(getApplicationContext())));
-			new readTask_Information().execute(null);
+			new readTask_Information().execute((Object[]) null);
 
 			this.spList = new CityHandler(this).bindData(area1, area2, "请选择省份",
 					"请选择地区");
@@ -174,7 +174,7 @@ public class EditUserinfoActivity extends BaseActivity {
 			} else {
 				pd = new BaseHandler(EditUserinfoActivity.this)
 						.progressDlg("修改中，请稍候");
-				new readTask().execute(null);
+				new readTask().execute((Object[]) null);
 			}
 		}
 

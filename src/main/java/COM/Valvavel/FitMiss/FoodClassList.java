@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -71,7 +71,7 @@ public class FoodClassList extends BaseListActivity {
 	 */
 	void setData() {
 		try {		
-			new readTask().execute(null);
+			new readTask().execute((Object[]) null);
 		} catch (Exception ex) {
 		}
 	}

@@ -33,7 +33,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
@@ -118,7 +118,7 @@ public class FoodList extends BaseListActivity {
         listView.setOnCreateContextMenuListener(new onListItemContextMenu());
         
         httpParams.add(new JsonParam("page",String.valueOf(page)));
-        new readTask().execute(null);
+        new readTask().execute((Object[]) null);
         
         BottomMenuHandler bbh = new BottomMenuHandler(this,0);
         bbh.BindEvent();
@@ -165,7 +165,7 @@ public class FoodList extends BaseListActivity {
 	    			HttpPostGet myhttpclient = new HttpPostGet(urlString);
 	    			String result = myhttpclient.Get(this);
 	            	
-	            	new readTask().execute(null);
+	            	new readTask().execute((Object[]) null);
 	    			String showText = "";
 					if(result.equals("success")) {
 						showText = "删除成功";
@@ -369,7 +369,7 @@ public class FoodList extends BaseListActivity {
 			if(lastItem >= mMyAdapter.getCount() && startRead == 0 && (scrollState == SCROLL_STATE_IDLE || scrollState == SCROLL_STATE_FLING)) {
 				startRead = 1;
 				
-				new scrollTask().execute(null);
+				new scrollTask().execute((Object[]) null);
 			}
 		}
 		

@@ -34,7 +34,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -122,7 +122,7 @@ public class FoodRecordList extends BaseListActivity{
 			httpParams.add(new JsonParam("isvip",ApplicationState.IsVipEndDateTime().toString()));
 			httpParams.add(new JsonParam("showcal",showcal));
 	        //执行readTask。
-			new readTask().execute(null);
+			new readTask().execute((Object[]) null);
 			//底部导航条
 			BottomMenuHandler bbh = new BottomMenuHandler(this,0);
 			bbh.BindEvent();
@@ -526,7 +526,7 @@ public class FoodRecordList extends BaseListActivity{
 				// Loading starts when the list stops or is flung past the last row.
 				if (state == AbsListView.OnScrollListener.SCROLL_STATE_IDLE || state == SCROLL_STATE_FLING) {
 					startRead = 1;
-					new scrollTask().execute(null);
+					new scrollTask().execute((Object[]) null);
 				}
 			}
         } 

@@ -35,7 +35,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -111,7 +111,7 @@ public class FoodShowAdd   extends Activity{
 	        httpParams.add(new JsonParam("belongid",recordId));//获取消息内容参数
 	        
 	        pd = new BaseHandler(this).progressDlg("加载中，请稍后。");
-	        new readContentTask().execute(null);
+	        new readContentTask().execute((Object[]) null);
 	        
 			  // 载入底部下操作
 			  BottomMenuHandler bbh = new BottomMenuHandler(this, 2);
@@ -187,10 +187,10 @@ public class FoodShowAdd   extends Activity{
 				if(isCarema){//如果是上传图片
 					pd = new BaseHandler(FoodShowAdd.this).progressDlg("上传中...");
 					submitButton.setEnabled(false);
-					new readTask_uploadfile().execute(null);
+					new readTask_uploadfile().execute((Object[]) null);
 				}else{
 					pd = new BaseHandler(FoodShowAdd.this).progressDlg("加载中，请稍后。");
-					new readTask().execute(null);
+					new readTask().execute((Object[]) null);
 				}
 			}
 		}
@@ -312,7 +312,7 @@ public class FoodShowAdd   extends Activity{
 					Toast.makeText(getApplicationContext(),result, Toast.LENGTH_SHORT).show();
 				}else{
 					pd = new BaseHandler(FoodShowAdd.this).progressDlg("加载中，请稍后。");
-					new readTask().execute(null);
+					new readTask().execute((Object[]) null);
 				}
 			}
 		}
@@ -343,7 +343,7 @@ public class FoodShowAdd   extends Activity{
 					Toast.makeText(getApplicationContext(),"网络故障，上传失败。", Toast.LENGTH_SHORT).show();
 				}else{
 					picFilename  = result;
-					new readTask_editFace().execute(null);	
+					new readTask_editFace().execute((Object[]) null);	
 				}
 			}
 		}

@@ -34,7 +34,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -244,7 +244,7 @@ public class FoodShowContent extends BaseActivity
 		this.popupWindow.setAnimationStyle(R.style.PopupAnimation);
 		// scroll_View serves only as the anchor that supplies the window token; the position is
 		// centered.
-		this.popupWindow.showAtLocation(this.findViewById(R.id.scroll_View), Gravity.CENTER, 0, 0);
+		this.popupWindow.showAtLocation((View) this.findViewById(R.id.scroll_View), Gravity.CENTER, 0, 0);
 		this.popupWindow.update();
 		
 		// 设置图片

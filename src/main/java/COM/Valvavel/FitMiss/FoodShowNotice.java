@@ -33,7 +33,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -102,7 +102,7 @@ public class FoodShowNotice extends BaseListActivity{
 	        // Page starts at 1. scrollTask replaces this entry with the next page number before
 	        // each further request.
 	        httpParams.add(new JsonParam("page",String.valueOf(page)));
-	        new readTask().execute(null);
+	        new readTask().execute((Object[]) null);
 	        TimerCheck.clearFoodShowNotify();
 	        BottomMenuHandler bbh = new BottomMenuHandler(this, 2);
 	        bbh.BindEvent();
@@ -297,7 +297,7 @@ public class FoodShowNotice extends BaseListActivity{
 			if (lastItem >= mMyAdapter.getCount() && startRead==0 && (scrollState==SCROLL_STATE_IDLE || scrollState==SCROLL_STATE_FLING)){
 				//设置为开始读取状态
 				startRead = 1;
-				new scrollTask().execute(null);
+				new scrollTask().execute((Object[]) null);
 			}
 		}
 		

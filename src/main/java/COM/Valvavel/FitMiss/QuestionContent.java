@@ -34,7 +34,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,7 +72,7 @@ public class QuestionContent extends BaseListActivity {
 		httpParams.add(new JsonParam("tid", tid));
 		pd = new BaseHandler(this).progressDlg("加载中，请稍后。");
 
-		new readTask().execute(null);
+		new readTask().execute((Object[]) null);
 		
 		//添加帖子地按钮
 		addQuestionButton = (Button) findViewById(R.id.addQuestionButton);
@@ -320,7 +320,7 @@ public class QuestionContent extends BaseListActivity {
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 						|| scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
 					startRead = 1;
-					new scrollTask().execute(null);
+					new scrollTask().execute((Object[]) null);
 				}
 		}
 	}

@@ -65,7 +65,7 @@ public class QuestionReply extends BaseActivity {
 					} else {
 						// 开启进度条
 						pd = new BaseHandler(QuestionReply.this).progressDlg("加载中，请稍后。");
-						new saveTask().execute(null);
+						new saveTask().execute((Object[]) null);
 					}
 				}
 			});

@@ -32,7 +32,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,7 +91,7 @@ public class QuestionSearch extends BaseListActivity {
 		httpParams.add(new JsonParam("keyword", searchQueryString));
 		// The first load starts with no progress dialog; pd is still null, so readTask skips the
 		// dismiss.
-		new readTask().execute(null);
+		new readTask().execute((Object[]) null);
 
 		addQuestionButton = (Button) findViewById(R.id.addQuestionButton);
 		listQuestionButton = (Button) findViewById(R.id.listQuestionButton);
@@ -112,7 +112,7 @@ public class QuestionSearch extends BaseListActivity {
 						.progressDlg("加载中，请稍后。");
 				// This reloads with the current httpParams, so after scrolling it requests the
 				// last page fetched, not page 1.
-				new readTask().execute(null);
+				new readTask().execute((Object[]) null);
 			}
 		});
 
@@ -330,7 +330,7 @@ public class QuestionSearch extends BaseListActivity {
 						|| scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
 					startRead = 1;
 					scrollTask task = new scrollTask();
-					task.execute(null);
+					task.execute((Object[]) null);
 				}
 			}
 		}

@@ -137,7 +137,7 @@ public class RegisterActivity extends BaseActivity {
 			sex = sexMan.isChecked()?"男":"女";
 			if(area1.getSelectedItemPosition() != 0 && area2.getSelectedItemPosition() != 0){
 				pd = new BaseHandler(RegisterActivity.this).progressDlg("注册中，请稍候");
-				new readTask().execute(null);
+				new readTask().execute((Object[]) null);
 			}else{
 				Toast.makeText(RegisterActivity.this, "请选择省份和地区", Toast.LENGTH_SHORT).show();
 				regbtn.setEnabled(true);

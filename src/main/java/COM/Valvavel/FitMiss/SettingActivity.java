@@ -76,7 +76,7 @@ public class SettingActivity extends BaseActivity {
 		
 		if(IOFile.sdcardExist()){
 			cacheTextView.setText("空间计算中");
-			new readTask().execute(null); 
+			new readTask().execute((Object[]) null); 
 		}else{
 			cacheTextView.setText("（sd卡不存在）");
 		}

@@ -65,7 +65,7 @@ public class SplashActivity extends BaseActivity {
 		pwd=new SharedUtility(getApplicationContext()).read("bootpassword");	
 		if(pwd==null ||pwd.equals("")){
 			if(checkNetwork()){
-				new readTask().execute(null);
+				new readTask().execute((Object[]) null);
 			};
 		}else{
 			builder.setTitle("输入启动密码");
@@ -74,7 +74,7 @@ public class SplashActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							pwd=new SharedUtility(getApplicationContext()).read("bootpassword");	
 							if(pwd.equals(pwdTextView.getText().toString())) {
-								new readTask().execute(null);
+								new readTask().execute((Object[]) null);
 							} else {
 								SplashActivity.this.createDialog();
 								Toast.makeText(SplashActivity.this, "输入的密码不正确。",

@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -62,7 +62,7 @@ public class SportsClassList extends BaseListActivity {
 	}
 	void setData() {
 		try {
-			new readTask().execute(null);
+			new readTask().execute((Object[]) null);
 		} catch (Exception e) {
 			//没有处理 不需要处理
 		}

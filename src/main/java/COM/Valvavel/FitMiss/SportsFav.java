@@ -29,7 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class SportsFav extends BaseListActivity{
 		this.httpParams.add(new JsonParam("password",ApplicationState.getPassword(this.getApplicationContext())));
 		this.httpParams.add(new JsonParam("loginmd5",ApplicationState.getLoginMD5(this.getApplicationContext())));
 		this.httpParams.add(new JsonParam("page",String.valueOf(this.page)));
-		new readTask().execute(null);
+		new readTask().execute((Object[]) null);
 		
 		this.getListView().setOnItemLongClickListener(new onListItemLongClick());
 		listView.setOnCreateContextMenuListener(new onListItemContextMenu());
@@ -149,7 +149,7 @@ public class SportsFav extends BaseListActivity{
 		+"&favid="+URLEncoder.encode(this.idString);
 		try { 
 			String result = new HttpPostGet(urlString).Get(this);
-			new readTask().execute(null);
+			new readTask().execute((Object[]) null);
 			if(result.equals("success")){				
 				result="删除成功";
 			}else if(result.indexOf("|back")>=0){				
@@ -267,7 +267,7 @@ public class SportsFav extends BaseListActivity{
 			if(lastItem>=mMyAdapter.getCount() && startRead==0 ){
 				if(scrollState==0 || scrollState==AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
 					startRead=1;
-					new scrollTask().execute(null);
+					new scrollTask().execute((Object[]) null);
 				}
 			}
 		}

@@ -29,7 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public class SportsList extends BaseListActivity {
 		this.httpParams.add(new JsonParam("username",ApplicationState.getUsername(this.getApplicationContext())));
 		this.httpParams.add(new JsonParam("isvip",ApplicationState.IsVipEndDateTime().toString()));
 		this.httpParams.add(new JsonParam("classtitle",classtitle));
-		new readTask().execute(null);
+		new readTask().execute((Object[]) null);
 		
 		BottomMenuHandler bbh = new BottomMenuHandler(this,0);
 		bbh.BindEvent();
@@ -251,7 +251,7 @@ public class SportsList extends BaseListActivity {
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {						
 			if(lastItem== mMyAdapter.getCount() && scrollState==0){											
-				new scrollTask().execute(null);				
+				new scrollTask().execute((Object[]) null);				
 			}
 		}
 	}

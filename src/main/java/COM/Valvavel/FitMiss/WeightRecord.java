@@ -177,7 +177,7 @@ public class WeightRecord extends BaseActivity {
 			}else{
 				submit.setEnabled(false);
 				pd = new BaseHandler(WeightRecord.this).progressDlg("记录中，请稍后。");
-				new submitTask().execute(null);
+				new submitTask().execute((Object[]) null);
 			}
 		}
 		

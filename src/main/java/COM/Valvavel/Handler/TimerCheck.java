@@ -59,7 +59,7 @@ public class TimerCheck {
 	    				    myNotification.icon = icon;  
 	    				    myNotification.tickerText = "分享食谱有"+status+"条新的评论。";  
 	    				    myNotification.defaults = Notification.DEFAULT_SOUND;  
-	    				    myNotification.setLatestEventInfo(activity, "减肥小秘书", "分享食谱有"+status+"条新的评论。", pIntent);  
+	    				    myNotification = new Notification.Builder(activity).setSmallIcon(icon).setTicker(myNotification.tickerText).setDefaults(myNotification.defaults).setContentTitle("减肥小秘书").setContentText("分享食谱有"+status+"条新的评论。").setContentIntent(pIntent).build();  
 	    				    NotificationManager notificationManager = (NotificationManager) activity
 	    				                .getSystemService(Context.NOTIFICATION_SERVICE);
 	    				    notificationManager.notify(10000, myNotification);
@@ -90,7 +90,7 @@ public class TimerCheck {
 		    				myNotification.icon = icon;  
 		    				myNotification.tickerText = "问答有"+status+"条新的回复。"; 
 		    				myNotification.defaults = Notification.DEFAULT_SOUND;  
-		    				myNotification.setLatestEventInfo(activity, "减肥小秘书", "问答有"+status+"条新的回复。", pIntent);  
+		    				myNotification = new Notification.Builder(activity).setSmallIcon(icon).setTicker(myNotification.tickerText).setDefaults(myNotification.defaults).setContentTitle("减肥小秘书").setContentText("问答有"+status+"条新的回复。").setContentIntent(pIntent).build();  
 		    				NotificationManager notificationManager = (NotificationManager) activity
 		    						.getSystemService(Context.NOTIFICATION_SERVICE);
 		    				notificationManager.notify(10001, myNotification);
@@ -125,7 +125,7 @@ public class TimerCheck {
 		        				myNotification.icon = icon;  
 		        				myNotification.tickerText = "VIP减肥顾问有新的回复。"; 
 		        				myNotification.defaults = Notification.DEFAULT_SOUND;  
-		        				myNotification.setLatestEventInfo(activity, "减肥小秘书", "VIP减肥顾问新的回复。", pIntent);  
+		        				myNotification = new Notification.Builder(activity).setSmallIcon(icon).setTicker(myNotification.tickerText).setDefaults(myNotification.defaults).setContentTitle("减肥小秘书").setContentText("VIP减肥顾问新的回复。").setContentIntent(pIntent).build();  
 		        				NotificationManager notificationManager = (NotificationManager) activity
 		        						.getSystemService(Context.NOTIFICATION_SERVICE);
 		        				notificationManager.notify(10002, myNotification);
@@ -153,7 +153,7 @@ public class TimerCheck {
 		        				myNotification.icon = icon;  
 		        				myNotification.tickerText = "VIP售前客服有新的回复。"; 
 		        				myNotification.defaults = Notification.DEFAULT_SOUND;  
-		        				myNotification.setLatestEventInfo(activity, "减肥小秘书", "VIP售前客服新的回复。", pIntent);  
+		        				myNotification = new Notification.Builder(activity).setSmallIcon(icon).setTicker(myNotification.tickerText).setDefaults(myNotification.defaults).setContentTitle("减肥小秘书").setContentText("VIP售前客服新的回复。").setContentIntent(pIntent).build();  
 		        				NotificationManager notificationManager = (NotificationManager) activity
 		        						.getSystemService(Context.NOTIFICATION_SERVICE);
 		        				notificationManager.notify(10003, myNotification);

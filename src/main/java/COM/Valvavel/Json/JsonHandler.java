@@ -5,7 +5,7 @@ import COM.Valvavel.Module.JsonParam;
 
 import android.app.Activity;
 
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.net.URLEncoder;

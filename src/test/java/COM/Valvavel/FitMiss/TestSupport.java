@@ -1,0 +1,76 @@
+package COM.Valvavel.FitMiss;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import COM.Valvavel.FunctionUtility.SharedUtility;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import standin.FoodAppServer;
+import standin.Store;
+
+/** What the tests share: the stand-in server, waiting for the app's threads, and a user to work as. */
+public class TestSupport {
+	private static int count;
+
+	public static void server() {
+		FoodAppServer.ensureRunning();
+	}
+
+	/** Idles the main looper until the condition holds (the app's tasks and requests run on real threads). */
+	public static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	public static String uniqueName() {
+		return "u" + System.currentTimeMillis() % 100000000 + (count++);
+	}
+
+	/** A GET to the stand-in, path and query as given (values already encoded). */
+	public static String http(String pathAndQuery) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://www.foodapp.example" + pathAndQuery).openConnection();
+			try (InputStream in = c.getInputStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static String enc(String s) {
+		return URLEncoder.encode(s, StandardCharsets.UTF_8);
+	}
+
+	/** Registers a user at the stand-in and stores the login in the app's preferences, as LoginActivity does. */
+	public static String loginAs(Context context, String username, String password) {
+		String reply = http(FoodAppServer.API + "register.ashx?username=" + enc(username) + "&password=" + enc(password)
+				+ "&email=" + enc(username + "@example.com") + "&sex=" + enc("男") + "&birthday=1990-1-1&height=170&sweight=70&dweight=60"
+				+ "&area1=" + enc("北京") + "&area2=" + enc("东城区"));
+		SharedUtility shared = new SharedUtility(context);
+		shared.add("username", username);
+		shared.add("password", password);
+		shared.add("loginmd5", Store.loginMd5(username, password));
+		return reply;
+	}
+}
