@@ -62,7 +62,7 @@ public class DiaryApi {
 
 	/** Energy as the client shows it: kcal, or 步点 when the client shows points. */
 	static String heat(double kcal, boolean points) {
-		return new DecimalFormat("0.#").format(points ? kcal / 10 : kcal);
+		return FoodApi.heat(kcal, String.valueOf(points));
 	}
 
 	/** Points unless the client asked for the kcal view (isvip=true and showcal not "true"). */

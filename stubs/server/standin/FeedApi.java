@@ -47,12 +47,6 @@ public class FeedApi {
 	static final Map<String, byte[]> pictures = new ConcurrentHashMap<String, byte[]>();
 	static int lastId;
 
-	/** The share id of a record, "0" when it is not shared (recordlist's Fsid). */
-	public static synchronized String shareId(String recordId) {
-		Share sh = byRecord(recordId);
-		return sh == null ? "0" : String.valueOf(sh.id);
-	}
-
 	public static void register(FoodAppServer s) {
 		s.on(FOODSHOW + "foodshow.ashx", r -> list(s, r));
 		s.on(FOODSHOW + "foodshowcontent.ashx", r -> content(s, r));
@@ -97,12 +91,23 @@ public class FeedApi {
 		return null;
 	}
 
+	/** The entries of the shared day, as DiaryApi keeps them now. */
+	static List<DiaryApi.Rec> records(FoodAppServer s, Share sh) {
+		Store.User u = s.store.users.get(sh.owner);
+		return u == null ? new ArrayList<DiaryApi.Rec>() : DiaryApi.records(u, sh.recordDate);
+	}
+
 	static Object[] row(FoodAppServer s, Share sh) {
 		Store.User u = s.store.users.get(sh.owner);
-		DiaryApi.Day d = DiaryApi.day(s.store, sh.recordId);
+		double food = 0, sports = 0;
+		for (DiaryApi.Rec rec : records(s, sh))
+			if (rec.types.equals("5"))
+				sports += rec.kcal;
+			else
+				food += rec.kcal;
 		return new Object[] { "Username", sh.owner, "Datetime", sh.datetime, "Gongxian", u == null ? 0 : u.gongxian,
-				"Meili", u == null ? 0 : u.meili, "Rating", sh.star, "Dpcount", sh.comments, "Food", d == null ? "0" : d.food,
-				"Sports", d == null ? "0" : d.sports, "Message", sh.message, "Pic", sh.pic, "From", sh.from, "Id", sh.id,
+				"Meili", u == null ? 0 : u.meili, "Rating", sh.star, "Dpcount", sh.comments, "Food", DiaryApi.heat(food, false),
+				"Sports", DiaryApi.heat(sports, false), "Message", sh.message, "Pic", sh.pic, "From", sh.from, "Id", sh.id,
 				"Infoid", sh.recordId, "Infodatetime", sh.recordDate };
 	}
 
@@ -127,11 +132,11 @@ public class FeedApi {
 	/** foodshowrecordlist: the items of a shared record (belongid). */
 	static synchronized String recordList(FoodAppServer s, FoodAppServer.Req r) {
 		List<Object[]> rows = new ArrayList<Object[]>();
-		DiaryApi.Day d = byRecord(r.p("belongid")) == null ? null : DiaryApi.day(s.store, r.p("belongid"));
-		if (d != null)
-			for (String[] it : d.items)
-				rows.add(new Object[] { "Datetime", d.date, "Heat", it[3], "Types", it[0], "Weight", it[2], "Title", it[1],
-						"Id", it[4], "Spath", "" });
+		Share sh = byRecord(r.p("belongid"));
+		if (sh != null)
+			for (DiaryApi.Rec rec : records(s, sh))
+				rows.add(new Object[] { "Datetime", rec.date, "Heat", DiaryApi.heat(rec.kcal, false), "Types", rec.types,
+						"Weight", rec.amount, "Title", rec.title, "Id", rec.id, "Spath", "" });
 		return Store.json(rows);
 	}
 
@@ -146,8 +151,8 @@ public class FeedApi {
 			if (sh == null || !sh.owner.equals(u.username))
 				return "该食谱不存在或已不再分享。";
 		} else {
-			DiaryApi.Day d = DiaryApi.day(s.store, r.p("belongid"));
-			if (d == null || !d.owner.equals(u.username))
+			String date = DiaryApi.dateOfDay(u, r.p("belongid"));
+			if (date == null)
 				return "该食谱不存在。";
 			if (byRecord(r.p("belongid")) != null)
 				return "该食谱已经分享过了。";
@@ -155,10 +160,11 @@ public class FeedApi {
 			sh.id = ++lastId;
 			sh.owner = u.username;
 			sh.recordId = r.p("belongid");
-			sh.recordDate = d.date;
+			sh.recordDate = date;
 			sh.pic = "";
 			sh.from = r.p("from");
 			shares.add(sh);
+			DiaryApi.share(u, date, String.valueOf(sh.id));
 			u.meili++;
 			u.gongxian++;
 		}
@@ -179,6 +185,7 @@ public class FeedApi {
 		if (sh == null || !sh.owner.equals(u.username))
 			return "该食谱不存在或已不再分享。";
 		shares.remove(sh);
+		DiaryApi.share(u, sh.recordDate, "0");
 		return "success";
 	}
 

@@ -57,8 +57,7 @@ public class FoodApi {
 
 	/** Energy in the user's unit: kcal, or 步点 for a VIP (isvip "true"). */
 	public static String heat(double kcal, String isvip) {
-		double v = "true".equals(isvip) ? kcal / KCAL_PER_POINT : kcal;
-		return v == Math.rint(v) ? String.valueOf((long) v) : String.format("%.1f", v);
+		return new java.text.DecimalFormat("0.#").format("true".equals(isvip) ? kcal / KCAL_PER_POINT : kcal);
 	}
 
 	/** FoodList_Module of a food row; with the text sections as well for FoodContent_Module. */
@@ -103,6 +102,15 @@ public class FoodApi {
 			if (l.id.equals(id))
 				return l;
 		return null;
+	}
+
+	/** The day's sports records (DiaryApi keeps them) as {sport id, minutes}. */
+	static List<String[]> daySports(Store.User u, String datetime) {
+		List<String[]> items = new ArrayList<String[]>();
+		for (DiaryApi.Rec rec : DiaryApi.records(u, datetime))
+			if (rec.types.equals("5"))
+				items.add(new String[] { rec.itemId, rec.amount });
+		return items;
 	}
 
 	/** A small plain PNG of one colour. */
@@ -192,7 +200,7 @@ public class FoodApi {
 				return BACK;
 			if (r.p("title").trim().isEmpty())
 				return "运动列表标题不能为空。";
-			List<String[]> items = DiaryApi.sports(store, u, r.p("datetime"));
+			List<String[]> items = daySports(u, r.p("datetime"));
 			if (items.isEmpty())
 				return "当天还没有运动记录，无法保存。";
 			listsOf(u).add(0, new SportsList(String.valueOf(listIds.getAndIncrement()), r.p("title").trim(), items));

@@ -25,7 +25,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Form that posts a guestbook question along with name, phone and sex.
+ * Form that posts a guestbook question along with name, phone, sex and the programme type.
  */
 public class AdGuestbookAdd extends BaseActivity
 {
@@ -131,6 +131,7 @@ public class AdGuestbookAdd extends BaseActivity
 				httpParams.add(new BasicNameValuePair("phone",phoneTextView.getText().toString()));
 				httpParams.add(new BasicNameValuePair("question",messageTextView.getText().toString()));
 				httpParams.add(new BasicNameValuePair("sex",sexBtn.getText().toString()));
+				httpParams.add(new BasicNameValuePair("type",getIntent().getStringExtra("type")));
 				result = new HttpPostGet(ApplicationState.getAdGuestbookAddUrl()).Post(httpParams,AdGuestbookAdd.this);
 			} catch (Exception e) 
   	  		{

@@ -74,6 +74,13 @@ public class AdHomeActivity extends BaseActivity
 				OpenActivity.open(AdHomeActivity.this, new AdXiaActivity());
 			}
     	});
+    	// 预约体验
+    	findViewById(R.id.submitBtn).setOnClickListener(new OnClickListener(){
+			@Override
+			public void onClick(View arg0) {
+				OpenActivity.open(AdHomeActivity.this, new AdYuyueAdd());
+			}
+    	});
     }
     
     @Override

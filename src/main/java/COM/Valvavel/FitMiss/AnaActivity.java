@@ -157,6 +157,13 @@ public class AnaActivity extends BaseActivity {
 			this.data = data;
 			this.title = title;
 			setMinimumHeight(300);
+			//读屏用的图表说明：标题和每天的数值
+			StringBuilder sb = new StringBuilder(title + "：");
+			for (int i = 0; i < data.size(); i++) {
+				Charts_Module c = (Charts_Module) data.get(i);
+				sb.append(i > 0 ? "，" : "").append(c.Datetime).append(" ").append(c.Value);
+			}
+			setContentDescription(sb.toString());
 		}
 
 		@Override

@@ -233,7 +233,7 @@ public class FoodRecord extends BaseActivity {
 			}else if(Double.parseDouble(weight.getText().toString())>10000){
 				Toast.makeText(getApplicationContext(), "重量不能大于10000克。",Toast.LENGTH_SHORT).show();
 			}else if(Double.parseDouble(weight.getText().toString())<1){
-				Toast.makeText(getApplicationContext(), "重量不能于小1克。",Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), "重量不能小于1克。",Toast.LENGTH_SHORT).show();
 			
 			}else{
 				submit.setEnabled(false);

@@ -173,7 +173,7 @@ public class WeightRecord extends BaseActivity {
 			}else if(Double.parseDouble(weight.getText().toString())>300){
 				Toast.makeText(getApplicationContext(), "体重不能大于300kg。",Toast.LENGTH_SHORT).show();
 			}else if(Double.parseDouble(weight.getText().toString())<20){
-				Toast.makeText(getApplicationContext(), "体重不能于小20kg。",Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), "体重不能小于20kg。",Toast.LENGTH_SHORT).show();
 			}else{
 				submit.setEnabled(false);
 				pd = new BaseHandler(WeightRecord.this).progressDlg("记录中，请稍后。");

@@ -1,0 +1,126 @@
+package COM.Valvavel.FitMiss;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import COM.Valvavel.FunctionUtility.SharedUtility;
+import COM.Valvavel.Module.ApplicationState;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The start: splash, VIP state from the stand-in, home with its buttons, menus and bottom bar. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+	@Before
+	public void setUp() {
+		TestSupport.server();
+	}
+
+	/** Starts the launcher activity and follows it to home, as a person does; writes each screen to target/screens/. */
+	static FitMissMain startToHome() {
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		screen(splash, "splash");
+		TestSupport.waitUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			return shadowOf(splash).peekNextStartedActivity() != null;
+		});
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(FitMissMain.class.getName(), next.getComponent().getClassName());
+		FitMissMain home = Robolectric.buildActivity(FitMissMain.class, next).setup().get();
+		screen(home, "home");
+		return home;
+	}
+
+	/** Draws the activity's window into target/screens/NAME.png. */
+	static void screen(Activity activity, String name) {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		new File("target/screens").mkdirs();
+		try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@Test
+	public void guestStartsToHomeWithItsButtonsAndBottomBar() {
+		FitMissMain home = startToHome();
+		assertTrue(ApplicationState.VipEndDateTime.getYear() + 1900 < 2001); // guest: unpaid dates from the stand-in
+		int[] buttons = { R.id.healthBtn, R.id.addfoodBtn, R.id.addsportsBtn, R.id.foodBtn, R.id.sportsBtn, R.id.toolBtn,
+				R.id.profileBtn, R.id.adBtn, R.id.aboutBtn, R.id.searchBtn };
+		for (int id : buttons)
+			assertNotNull(home.findViewById(id));
+		Class<?>[] tabs = { VipShowActivity.class, FoodShowHome.class, ToolHome.class, AccountActivity.class };
+		int[] tabIds = { R.id.record, R.id.food, R.id.sports, R.id.account };
+		for (int i = 0; i < tabs.length; i++) {
+			home.findViewById(tabIds[i]).performClick();
+			assertEquals(tabs[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		}
+		home.findViewById(R.id.foodBtn).performClick();
+		assertEquals(FoodClassList.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void bootPasswordIsAskedUntilItIsRight() {
+		new SharedUtility(Robolectric.setupActivity(Activity.class)).add("bootpassword", "2468");
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.pwd)).setText("1111");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("输入的密码不正确。", ShadowToast.getTextOfLatestToast());
+		AlertDialog again = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertTrue(again != dialog && again.isShowing());
+		assertNotNull(again.findViewById(R.id.pwd));
+		((EditText) again.findViewById(R.id.pwd)).setText("2468");
+		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			return shadowOf(splash).peekNextStartedActivity() != null;
+		});
+		assertEquals(FitMissMain.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void homeMenuOpensAboutAndHelpChecksVersionAndAsksBeforeQuitting() {
+		FitMissMain home = startToHome();
+		shadowOf(home).clickMenuItem(3);
+		assertEquals(AboutActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(home).clickMenuItem(2);
+		assertEquals(HelpActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(home).clickMenuItem(1);
+		TestSupport.waitUntil(() -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(home).clickMenuItem(4);
+		assertEquals("确定要退出吗?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		screen(Robolectric.buildActivity(AboutActivity.class).setup().get(), "about");
+		screen(Robolectric.buildActivity(HelpActivity.class).setup().get(), "help");
+	}
+}
