@@ -39,8 +39,8 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.net.URLEncoder;
-import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedList;
@@ -143,9 +143,9 @@ public class AccountActivity extends BaseActivity{
 					
 					// 设置数值
 					try {
-						ApplicationState.VipDateTime=DateFormat.getDateInstance().parse("2000-1-1");
-						ApplicationState.VipEndDateTime=DateFormat.getDateInstance().parse("2000-1-1");
-						ApplicationState.VipStartDateTime=DateFormat.getDateInstance().parse("2000-1-1");
+						ApplicationState.VipDateTime=new SimpleDateFormat("yyyy-M-d").parse("2000-1-1");
+						ApplicationState.VipEndDateTime=new SimpleDateFormat("yyyy-M-d").parse("2000-1-1");
+						ApplicationState.VipStartDateTime=new SimpleDateFormat("yyyy-M-d").parse("2000-1-1");
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}

@@ -58,7 +58,7 @@ public class QuestionMy extends BaseListActivity
 	private Button foodShowButton = null;
 	private Button refreshButton = null;
 
-	// 滚动加载累计新增的项数
+	// 本次滚动加载新增的项数
 	int j = 0;
 
 	/** Called when the activity is first created. */
@@ -104,6 +104,9 @@ public class QuestionMy extends BaseListActivity
 			public void onClick(View v)
 			{
 				pd = (new BaseHandler(QuestionMy.this)).progressDlg("加载中，请稍后。");
+				page = 1;
+				JsonParam.removeParam(httpParams, "page");
+				httpParams.add(new JsonParam("page", String.valueOf(page)));
 				new readTask().execute((Object[]) null);
 			}
 		});
@@ -326,6 +329,7 @@ public class QuestionMy extends BaseListActivity
 					((TextView) findViewById(R.id.noneText)).setVisibility(View.VISIBLE);
 				}
 
+//TMP				QuestionMy.this.listView.removeFooterView(QuestionMy.this.loadingLayout);
 				QuestionMy.this.listView.addFooterView(QuestionMy.this.loadingLayout);
 				QuestionMy.this.mMyAdapter = new MyAdapter(QuestionMy.this, QuestionMy.this.fmList);
 				QuestionMy.this.listView.setAdapter(QuestionMy.this.mMyAdapter);
@@ -350,7 +354,7 @@ public class QuestionMy extends BaseListActivity
 			if (QuestionMy.this.mMyAdapter.getCount() >= 1000 || (QuestionMy.this.mMyAdapter.getCount() % 10) > 0
 					|| QuestionMy.this.mMyAdapter.getCount() == 0)
 			{
-				QuestionMy.this.listView.removeFooterView(QuestionMy.this.loadingLayout);
+//TMP				QuestionMy.this.listView.removeFooterView(QuestionMy.this.loadingLayout);
 				QuestionMy.this.listView.setOnScrollListener(null);
 			}
 
@@ -380,6 +384,7 @@ public class QuestionMy extends BaseListActivity
 		{
 			try
 			{
+				QuestionMy.this.j = 0;
 				// 移除原page参数，并加入新的
 				JsonParam.removeParam(QuestionMy.this.httpParams, "page");
 				QuestionMy.this.httpParams.add(new JsonParam("page", String.valueOf(QuestionMy.this.page + 1)));
@@ -412,7 +417,7 @@ public class QuestionMy extends BaseListActivity
 
 			if (QuestionMy.this.j == 0)
 			{
-				QuestionMy.this.listView.removeFooterView(QuestionMy.this.loadingLayout);
+//TMP				QuestionMy.this.listView.removeFooterView(QuestionMy.this.loadingLayout);
 			}
 
 			QuestionMy.this.mMyAdapter.notifyDataSetChanged();

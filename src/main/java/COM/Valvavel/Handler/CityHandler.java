@@ -239,7 +239,10 @@ public class CityHandler {
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				// A new city invalidates the area rows, and moving to 0 selects that city's prompt
-				// entry.
+				// entry. The bound city itself keeps its area (the edit form's preselection).
+				if (arg2 == cityPosition)
+					return;
+				cityPosition = arg2;
 				areaAdapter.notifyDataSetChanged();
 				sp2.setSelection(0, true);
 			}

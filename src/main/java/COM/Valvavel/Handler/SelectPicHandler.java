@@ -11,9 +11,9 @@ import java.io.File;
  * 选取图片：拍照、裁剪、从相册选取并裁剪，结果都写入 outFile
  */
 public class SelectPicHandler {
-	public static int CAREMA_PICTURE = 3021;  //拍照完成
-	public static int SAVE_PICTURE = 3022;  //裁剪完成
-	public static int PHOTO_LIST = 3023;  //相册选取并裁剪完成
+	public static final int CAREMA_PICTURE = 3021;  //拍照完成
+	public static final int SAVE_PICTURE = 3022;  //裁剪完成
+	private static final int PHOTO_LIST = 3023;  //相册选取并裁剪完成
 
 	private Activity activity = null;
 	private File outFile = null;

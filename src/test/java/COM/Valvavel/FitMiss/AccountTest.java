@@ -13,12 +13,17 @@ import COM.Valvavel.Module.ApplicationState;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -41,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.FoodAppServer;
@@ -117,6 +123,40 @@ public class AccountTest {
 		AccountActivity account = open(AccountActivity.class, null);
 		TestSupport.waitUntil(() -> name.equals(text(account, R.id.usernameTextView)));
 		return account;
+	}
+
+	/** The device's media scanner, which the system asks about the camera's output file (it keeps the file's Uri). */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			return null;
+		}
+
+		public String getType(Uri u) {
+			return null;
+		}
+
+		public Uri insert(Uri u, ContentValues v) {
+			return null;
+		}
+
+		public int delete(Uri u, String s, String[] a) {
+			return 0;
+		}
+
+		public int update(Uri u, ContentValues v, String s, String[] a) {
+			return 0;
+		}
 	}
 
 	/** Writes a JPEG of one colour where the camera or the crop is asked to put it. */
@@ -272,6 +312,7 @@ public class AccountTest {
 
 	@Test
 	public void changeFaceByCameraAndCropUploadsAndProfileShowsIt() throws Exception {
+		Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
 		String name = TestSupport.uniqueName();
 		AccountActivity a = profile(name, "pw");
 		a.findViewById(R.id.faceBtn).performClick();
@@ -297,6 +338,7 @@ public class AccountTest {
 	@Test
 	public void faceUploadWithoutPictureSaysUploadFailed() {
 		AccountActivity a = profile(TestSupport.uniqueName(), "pw");
+		new File(IOFile.createSDCardPath("FitMissCache") + "temp.jpg").delete();
 		new File(IOFile.createSDCardPath("FitMissCache") + "upload.jpg").delete();
 		a.findViewById(R.id.faceBtn).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 从相册选取
@@ -326,6 +368,7 @@ public class AccountTest {
 
 	@Test
 	public void settingsFromHomeKeepGprsToggleAndClearCache() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File cache = new File(IOFile.createSDCardPath("FitMissCache"));
 		cache.mkdirs();
 		try (FileOutputStream o = new FileOutputStream(new File(cache, "x.jpg"))) {
@@ -407,6 +450,7 @@ public class AccountTest {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您目前不在Wifi网络下", shadowOf(d).getTitle().toString());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent web = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertTrue(web.getDataString().startsWith("http://www.fitportal.example/ub/login.aspx?username=" + name + "&password=p+w&url="));

@@ -5,13 +5,11 @@ import static COM.Valvavel.FitMiss.TestSupport.http;
 import static COM.Valvavel.FitMiss.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -261,13 +259,13 @@ public class FeedTest {
 		loaded();
 
 		add.findViewById(R.id.caremaBtn).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 拍照
-		Intent camera = shadowOf(add).getNextStartedActivityForResult().intent;
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 从相册选取 (picked and cropped into temp.jpg)
+		Intent album = shadowOf(add).getNextStartedActivityForResult().intent;
+		assertEquals(400, album.getIntExtra("outputX", 0));
 		try (FileOutputStream out = new FileOutputStream(Environment.getExternalStorageDirectory() + "/FitMissCache/temp.jpg")) {
 			out.write(jpeg());
 		}
-		shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null);
-		shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null); // crop
+		shadowOf(add).receiveResult(album, Activity.RESULT_OK, null);
 		assertEquals(View.VISIBLE, add.findViewById(R.id.viewPhoto).getVisibility());
 		type(add, "晚饭吃得少");
 		((RatingBar) add.findViewById(R.id.ratingBar)).setRating(4);

@@ -1,7 +1,6 @@
 package COM.Valvavel.FitMiss;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,8 +172,8 @@ public class FoodTest {
 		scrollToEnd(foods);
 		TestSupport.waitUntil(() -> count(foods) == 12);
 		assertEquals("油条", text(row(foods, 11), R.id.foodListTitle));
-		scrollToEnd(foods); // a short page: the footer goes and no more pages are asked for
-		assertEquals(0, foods.getListView().getFooterViewsCount());
+		// A short page: the footer goes and the list stops asking for pages.
+		TestSupport.waitUntil(() -> foods.getListView().getFooterViewsCount() == 0);
 		assertNull(shadowOf(foods.getListView()).getOnScrollListener());
 	}
 

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.FoodAppServer;
@@ -65,7 +66,11 @@ public class QuestionTest {
 
 	/** A thread posted by a user from another phone; returns its tid. */
 	static String ask(String user, String sort, String title) {
-		String reply = http(Q + "questionadd.ashx?" + auth(user) + "&sort=" + enc(sort) + "&title=" + enc(title) + "&message=" + enc(title + "的内容"));
+		return ask(user, sort, title, title + "的内容");
+	}
+
+	static String ask(String user, String sort, String title, String message) {
+		String reply = http(Q + "questionadd.ashx?" + auth(user) + "&sort=" + enc(sort) + "&title=" + enc(title) + "&message=" + enc(message));
 		assertTrue(reply, reply.startsWith("success|"));
 		return reply.substring(8);
 	}
@@ -179,8 +184,7 @@ public class QuestionTest {
 
 		ask(other, "立贴减肥", "新贴" + other);
 		click(board, R.id.refreshButton);
-		waitUntil(() -> text(row(board, 0), R.id.titleTextView).equals("新贴" + other));
-		assertEquals(10, count(board));
+		waitUntil(() -> count(board) == 10 && text(row(board, 0), R.id.titleTextView).equals("新贴" + other));
 	}
 
 	static String text(Activity a, int id) {
@@ -223,5 +227,165 @@ public class QuestionTest {
 		scrollToEnd(thread);
 		assertEquals(13, count(thread));
 		assertEquals("第12楼", text(row(thread, 12), R.id.messageTextView));
+	}
+
+	@Test
+	public void askAQuestionAfterLoggingIn() {
+		QuestionHome board = board();
+		click(board, R.id.addQuestionButton);
+		assertEquals("您需要登录以后才能提问。", ShadowToast.getTextOfLatestToast());
+		assertEquals(LoginActivity.class.getName(), shadowOf(board).getNextStartedActivity().getComponent().getClassName());
+
+		String me = login();
+		click(board, R.id.addQuestionButton);
+		QuestionAdd add = next(board, QuestionAdd.class);
+		type(add, R.id.titleTextView, "怎样瘦肚子" + me);
+		click(add, R.id.saveBtn);
+		assertEquals("提问内容不能为空。", ShadowToast.getTextOfLatestToast());
+		type(add, R.id.titleTextView, "");
+		type(add, R.id.messageTextView, "每天坐着，<b>肚子</b>越来越大。");
+		click(add, R.id.saveBtn);
+		assertEquals("标题不能为空。", ShadowToast.getTextOfLatestToast());
+		type(add, R.id.titleTextView, "怎样瘦肚子" + me);
+		click(add, R.id.saveBtn);
+		assertEquals("请选择分类后再提交。", ShadowToast.getTextOfLatestToast());
+		click(add, R.id.sortBtn);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals("减肥问答", text(add, R.id.sortBtn));
+		click(add, R.id.saveBtn);
+		waitUntil(() -> shadowOf(add).peekNextStartedActivity() != null);
+		assertEquals("提问成功。(魅力值 +1 贡献值+1)", ShadowToast.getTextOfLatestToast());
+		QuestionContent thread = next(add, QuestionContent.class);
+		loaded(thread);
+		assertEquals(1, count(thread));
+		assertEquals(me, text(row(thread, 0), R.id.usernameTextView));
+		assertEquals("每天坐着，肚子越来越大。", text(row(thread, 0), R.id.messageTextView));
+
+		menu(thread, "减肥问答");
+		QuestionHome sorted = next(thread, QuestionHome.class);
+		loaded(sorted);
+		assertEquals("怎样瘦肚子" + me, text(row(sorted, 0), R.id.titleTextView));
+	}
+
+	@Test
+	public void replyPlainThenQuotingAPost() {
+		String me = login();
+		String other = otherUser();
+		ask(other, "减肥问答", "求助" + other, "吃什么早餐好？");
+		QuestionHome board = board();
+		tap(board, 0);
+		QuestionContent thread = next(board, QuestionContent.class);
+		loaded(thread);
+		click(thread, R.id.addQuestionButton);
+		QuestionReply reply = next(thread, QuestionReply.class);
+		type(reply, R.id.messageTextView, "燕麦加牛奶");
+		click(reply, R.id.saveBtn);
+		waitUntil(() -> shadowOf(reply).peekNextStartedActivity() != null);
+		assertEquals("回复成功。(贡献值+1)", ShadowToast.getTextOfLatestToast());
+		thread = next(reply, QuestionContent.class);
+		loaded(thread);
+		assertEquals(2, count(thread));
+		assertEquals(me, text(row(thread, 1), R.id.usernameTextView));
+		assertEquals("燕麦加牛奶", text(row(thread, 1), R.id.messageTextView));
+
+		tap(thread, 0); // quote the opening post
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		QuestionReply quote = next(thread, QuestionReply.class);
+		type(quote, R.id.messageTextView, "再加一个鸡蛋");
+		click(quote, R.id.saveBtn);
+		waitUntil(() -> shadowOf(quote).peekNextStartedActivity() != null);
+		thread = next(quote, QuestionContent.class);
+		loaded(thread);
+		assertEquals(3, count(thread));
+		assertEquals("回复 " + other + "：\n再加一个鸡蛋", text(row(thread, 2), R.id.messageTextView));
+	}
+
+	@Test
+	public void myQuestionsListsOnlyMyThreads() {
+		String me = login();
+		String other = otherUser();
+		ask(me, "立贴减肥", "我的立贴" + me);
+		ask(other, "立贴减肥", "别人的立贴" + other);
+		QuestionHome board = board();
+		click(board, R.id.myQuestionButton);
+		QuestionMy my = next(board, QuestionMy.class);
+		loaded(my);
+		assertEquals(List.of("我的立贴" + me), column(my, R.id.titleTextView));
+	}
+
+	@Test
+	public void myQuestionsPagingStopsAndRefreshGoesBackToTheFirstPage() {
+		String me = login();
+		for (int i = 1; i <= 20; i++)
+			ask(me, "减肥心得", "第" + i + "贴");
+		QuestionHome board = board();
+		click(board, R.id.myQuestionButton);
+		QuestionMy my = next(board, QuestionMy.class);
+		loaded(my);
+		assertEquals(10, count(my));
+		scrollToEnd(my);
+		assertEquals(20, count(my));
+		assertEquals("第1贴", text(row(my, 19), R.id.titleTextView));
+		ListView lv = my.getListView();
+		lv.setSelection(20);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		lv.fling(2000); // page 3 is empty: the loading footer goes and paging stops
+		waitUntil(() -> lv.getFooterViewsCount() == 0);
+
+		for (int i = 0; i < 2; i++) { // each refresh shows page 1 again, with one loading footer
+			click(my, R.id.refreshButton);
+			waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(10, count(my));
+			assertEquals("第20贴", text(row(my, 0), R.id.titleTextView));
+			assertEquals(1, lv.getFooterViewsCount());
+		}
+	}
+
+	@Test
+	public void searchFindsTitleOrTextAndElseShowsNoneText() {
+		String other = otherUser();
+		ask(other, "减肥心得", "游泳" + other, "蛙泳" + other + "最消耗热量");
+		QuestionHome board = board();
+		menu(board, "搜索贴子"); // the system's search box then starts QuestionSearch with the words
+		for (String words : new String[] { "游泳" + other, "蛙泳" + other + " 热量" }) {
+			QuestionSearch found = Robolectric.buildActivity(QuestionSearch.class, search(words)).setup().get();
+			loaded(found);
+			assertEquals(List.of("游泳" + other), column(found, R.id.titleTextView));
+		}
+		QuestionSearch none = Robolectric.buildActivity(QuestionSearch.class, search("没有的词" + other)).setup().get();
+		loaded(none);
+		assertEquals(0, count(none));
+		assertEquals(View.VISIBLE, none.findViewById(R.id.noneText).getVisibility());
+	}
+
+	Intent search(String words) {
+		return new Intent(Intent.ACTION_SEARCH).setClass(app, QuestionSearch.class).putExtra(SearchManager.QUERY, words);
+	}
+
+	@Test
+	public void anotherUsersReplyBecomesANoticeThenIsRead() {
+		String me = login();
+		String other = otherUser();
+		String tid = ask(me, "减肥问答", "通知" + me);
+		reply(other, tid, "我来回答");
+		assertEquals("1", http(Q + "questionnotice.ashx?" + auth(me) + "&count=1"));
+
+		FitMissMain home = StartTest.startToHome(); // its TimerCheck asks for the count 10 s later
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		long end = System.currentTimeMillis() + 30000;
+		while (shadowOf(nm).getNotification(10001) == null && System.currentTimeMillis() < end)
+			waitUntil(() -> true);
+		Notification n = shadowOf(nm).getNotification(10001);
+		assertEquals("问答有1条新的回复。", n.tickerText);
+
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		QuestionNotice notice = Robolectric.buildActivity(QuestionNotice.class, open).setup().get();
+		loaded(notice);
+		assertEquals(List.of(other), column(notice, R.id.usernameTextView));
+		assertEquals("0", http(Q + "questionnotice.ashx?" + auth(me) + "&count=1"));
+		tap(notice, 0);
+		QuestionContent thread = next(notice, QuestionContent.class);
+		loaded(thread);
+		assertEquals("我来回答", text(row(thread, 1), R.id.messageTextView));
 	}
 }

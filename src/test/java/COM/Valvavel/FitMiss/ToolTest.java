@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -168,6 +169,7 @@ public class ToolTest {
 		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		d.updateDate(2012, 1, 20); // 20 February 2012 (a leap year)
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("2012-2-20", text(a, R.id.Datetime));
 		calc(a);
 		assertEquals("2012-2-27 到 2012-3-12", text(a, R.id.weixianqiTextView)); // +7 and +21 days

@@ -19,8 +19,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -151,7 +153,7 @@ public class VipTest {
 	public void buyingAPackageRecordsTheOrderButStaysUnpaid() {
 		Activity guestShow = click(Robolectric.buildActivity(FitMissMain.class).setup().get(), R.id.record);
 		guestShow.findViewById(R.id.buyBtn).performClick();
-		Robolectric.buildActivity(AlipayActivity.class, shadowOf(guestShow).getNextStartedActivity()).setup();
+		Robolectric.buildActivity(AlipayActivity.class, shadowOf(guestShow).getNextStartedActivity()).create();
 		assertEquals("您尚未登录无法购买VIP服务。", ShadowToast.getTextOfLatestToast());
 
 		String name = login();
@@ -203,8 +205,9 @@ public class VipTest {
 		String name = login();
 		String adviser = "gw" + TestSupport.uniqueName();
 		setVip(name, day(30), day(-1), day(6), "3", "0");
-		Activity none = click(click(start(), R.id.record), R.id.guwenBtn);
-		assertTrue(none.isFinishing());
+		Activity vip = click(start(), R.id.record);
+		vip.findViewById(R.id.guwenBtn).performClick();
+		assertTrue(Robolectric.buildActivity(GuwenActivity.class, shadowOf(vip).getNextStartedActivity()).create().get().isFinishing());
 
 		setVip(name, day(30), day(-1), day(6), "3", adviser);
 		Activity guwen = click(click(start(), R.id.record), R.id.guwenBtn);
@@ -263,11 +266,12 @@ public class VipTest {
 		AdGuestbook book = (AdGuestbook) click(open, R.id.onlineBtn);
 		ListView list = book.getListView();
 		TestSupport.waitUntil(() -> list.getAdapter() != null);
-		assertEquals(10, list.getAdapter().getCount() - 1); // ten rows and the loading footer
+		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		assertEquals(10, rows.getCount());
 		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
 		scroll.onScroll(list, 5, 6, 11);
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		TestSupport.waitUntil(() -> list.getAdapter().getCount() > 11);
+		TestSupport.waitUntil(() -> rows.getCount() > 10); // the next page
 
 		Activity add = click(book, R.id.submitBtn);
 		add.findViewById(R.id.saveBtn).performClick();
