@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.google.gson.reflect.TypeToken;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
@@ -139,7 +140,7 @@ public class AnaActivity extends BaseActivity {
 			} else {
 				String unit = t.equals("weight") ? "公斤" : ApplicationState.HeatUnit();
 				String title = t.equals("heat") ? "每日摄入" : (t.equals("sports") ? "每日运动消耗" : "体重");
-				chartsView.addView(new ChartView(AnaActivity.this, result, title + "（" + unit + "）"),
+				chartsView.addView(new ChartView(AnaActivity.this, result, title + "（" + unit + "）", !t.equals("weight")),
 						new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			}
 		}
@@ -150,12 +151,14 @@ public class AnaActivity extends BaseActivity {
 
 		private final LinkedList<Object> data;
 		private final String title;
+		private final boolean fromZero;
 		private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-		public ChartView(Context context, LinkedList<Object> data, String title) {
+		public ChartView(Context context, LinkedList<Object> data, String title, boolean fromZero) {
 			super(context);
 			this.data = data;
 			this.title = title;
+			this.fromZero = fromZero;
 			setMinimumHeight(300);
 			//读屏用的图表说明：标题和每天的数值
 			StringBuilder sb = new StringBuilder(title + "：");
@@ -170,11 +173,11 @@ public class AnaActivity extends BaseActivity {
 		protected void onDraw(Canvas canvas) {
 			super.onDraw(canvas);
 			int w = getWidth(), h = getHeight();
-			float left = 60, right = w - 20, top = 50, bottom = h - 40;
+			float left = 60, right = w - 20, top = 80, bottom = h - 40;
 			canvas.drawColor(Color.WHITE);
 			paint.setTextSize(18);
 			paint.setColor(Color.BLACK);
-			canvas.drawText(title, left, 30, paint);
+			canvas.drawText(title, left, 35, paint);
 			float max = 0, min = Float.MAX_VALUE;
 			float[] values = new float[data.size()];
 			for (int i = 0; i < values.length; i++) {
@@ -186,14 +189,17 @@ public class AnaActivity extends BaseActivity {
 				max = Math.max(max, values[i]);
 				min = Math.min(min, values[i]);
 			}
-			min = Math.min(0, min);
+			//热量从0画起，体重只画变化的范围
+			if (fromZero) min = Math.min(0, min);
+			else if (max - min < 2) min = min - 1;
 			if (max <= min) max = min + 1;
 			//坐标轴
 			paint.setStrokeWidth(2);
 			canvas.drawLine(left, top, left, bottom, paint);
 			canvas.drawLine(left, bottom, right, bottom, paint);
-			canvas.drawText(String.valueOf(Math.round(max)), 5, top + 6, paint);
-			canvas.drawText(String.valueOf(Math.round(min)), 5, bottom, paint);
+			DecimalFormat df = new DecimalFormat("0.#");
+			canvas.drawText(df.format(max), 5, top + 6, paint);
+			canvas.drawText(df.format(min), 5, bottom, paint);
 			float step = values.length > 1 ? (right - left - 20) / (values.length - 1) : 0;
 			float px = 0, py = 0;
 			for (int i = 0; i < values.length; i++) {

@@ -312,7 +312,7 @@ public class FoodRecord extends BaseActivity {
 				ApplicationState.RecordDatetime = datetime.getText().toString();
 				Bundle mybundle;
 				mybundle = new Bundle();
-				mybundle.putString("types", typesString);
+				mybundle.putString("types", typesString.equals("5") ? typesString : String.valueOf(types.getSelectedItemId()+1));
 				Intent myintent = new Intent(FoodRecord.this,
 				FoodRecordContent.class);
 				myintent.putExtras(mybundle);

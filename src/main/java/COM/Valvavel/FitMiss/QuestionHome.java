@@ -315,6 +315,7 @@ public class QuestionHome extends BaseListActivity
 				
 				// The footer is added before setAdapter, because older ListView versions reject
 				// footers added after an adapter is set.
+				listView.removeFooterView(loadingLayout); // a refresh must not add a second one
 				listView.addFooterView(loadingLayout); // Append loading bar
 				mMyAdapter = new MyAdapter(QuestionHome.this, fmList); // Bind
 																		// text
@@ -341,6 +342,7 @@ public class QuestionHome extends BaseListActivity
 		{
 			try
 			{
+				appendedCount = 0;
 				// Cook Params
 				JsonParam.removeParam(httpParams, "page");
 				httpParams.add(new JsonParam("page", String.valueOf(page + 1)));

@@ -329,7 +329,7 @@ public class QuestionMy extends BaseListActivity
 					((TextView) findViewById(R.id.noneText)).setVisibility(View.VISIBLE);
 				}
 
-//TMP				QuestionMy.this.listView.removeFooterView(QuestionMy.this.loadingLayout);
+				QuestionMy.this.listView.removeFooterView(QuestionMy.this.loadingLayout);
 				QuestionMy.this.listView.addFooterView(QuestionMy.this.loadingLayout);
 				QuestionMy.this.mMyAdapter = new MyAdapter(QuestionMy.this, QuestionMy.this.fmList);
 				QuestionMy.this.listView.setAdapter(QuestionMy.this.mMyAdapter);
@@ -354,7 +354,7 @@ public class QuestionMy extends BaseListActivity
 			if (QuestionMy.this.mMyAdapter.getCount() >= 1000 || (QuestionMy.this.mMyAdapter.getCount() % 10) > 0
 					|| QuestionMy.this.mMyAdapter.getCount() == 0)
 			{
-//TMP				QuestionMy.this.listView.removeFooterView(QuestionMy.this.loadingLayout);
+				QuestionMy.this.listView.removeFooterView(QuestionMy.this.loadingLayout);
 				QuestionMy.this.listView.setOnScrollListener(null);
 			}
 
@@ -417,7 +417,7 @@ public class QuestionMy extends BaseListActivity
 
 			if (QuestionMy.this.j == 0)
 			{
-//TMP				QuestionMy.this.listView.removeFooterView(QuestionMy.this.loadingLayout);
+				QuestionMy.this.listView.removeFooterView(QuestionMy.this.loadingLayout);
 			}
 
 			QuestionMy.this.mMyAdapter.notifyDataSetChanged();

@@ -61,7 +61,7 @@ public class QuestionSearch extends BaseListActivity {
 	private Button myQuestionButton = null;
 	private Button foodShowButton = null;
 	private Button refreshButton = null;
-	// 分页读取累计加入的条数
+	// 本次分页读取加入的条数
 	int j = 0;
 
 	@Override
@@ -110,8 +110,10 @@ public class QuestionSearch extends BaseListActivity {
 				// 加载中对话框
 				pd = new BaseHandler(QuestionSearch.this)
 						.progressDlg("加载中，请稍后。");
-				// This reloads with the current httpParams, so after scrolling it requests the
-				// last page fetched, not page 1.
+				// 刷新从第一页读起
+				page = 1;
+				JsonParam.removeParam(httpParams, "page");
+				httpParams.add(new JsonParam("page", String.valueOf(page)));
 				new readTask().execute((Object[]) null);
 			}
 		});
@@ -290,6 +292,7 @@ public class QuestionSearch extends BaseListActivity {
 				}
 
 				// 绑定列表
+				listView.removeFooterView(loadingLayout);
 				listView.addFooterView(loadingLayout);
 				mMyAdapter = new MyAdapter(QuestionSearch.this, fmList);
 				listView.setAdapter(mMyAdapter);
@@ -339,6 +342,7 @@ public class QuestionSearch extends BaseListActivity {
 	public class scrollTask extends AsyncTask<Object, Void, Void> {
 		protected Void doInBackground(Object... params) {
 			try {
+				j = 0;
 				// 修改Page参数
 				JsonParam.removeParam(httpParams, "page");
 				httpParams

@@ -142,17 +142,24 @@ public class TalkHandler {
 	
 	public class readMessageHandler implements Runnable{
 		private boolean isContinue = true;
+		private boolean missed = false;
 		public void pause(){
 			isContinue = false;
 		}
 		
 		public void resume() {
 			isContinue = true;
+			if(missed) {
+				missed = false;
+				run();
+			}
 		}
 	    @Override  
 	    public void run() {  
 			if(isContinue) {
 				new readMessageTask().execute();
+			} else {
+				missed = true;
 			}
 	    }  
 	};  

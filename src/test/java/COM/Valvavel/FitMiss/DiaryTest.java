@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
@@ -154,7 +155,7 @@ public class DiaryTest {
 	}
 
 	@Test
-	public void recordsAFoodFromItsPageAndTheMealDiaryShowsItsKcal() {
+	public void recordsAFoodFromItsPageIntoTheChosenMeal() {
 		login();
 		FoodClassList classes = home(R.id.foodBtn, FoodClassList.class);
 		clickRow(classes, find(classes, R.id.foodclasstitle, "主食"));
@@ -170,6 +171,7 @@ public class DiaryTest {
 			record.findViewById(R.id.submitBtn).performClick();
 			assertEquals("重量必须为数字。", toast());
 		}
+		((Spinner) record.findViewById(R.id.Types)).setSelection(1); // 午餐
 		type(record, R.id.Weight, "150");
 		record.findViewById(R.id.submitBtn).performClick();
 		FoodRecordContent diary = follow(record, FoodRecordContent.class);

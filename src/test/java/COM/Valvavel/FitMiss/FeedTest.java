@@ -218,6 +218,8 @@ public class FeedTest {
 		home.findViewById(R.id.refreshButton).performClick();
 		waitUntil(() -> lv.getAdapter() != before);
 		assertEquals("第二天", text(rows(lv).get(0), R.id.messageTextView));
+		shadowOf(home).clickMenuItem(3); // 点评提醒: the notices have no other entry but the notification
+		assertEquals(FoodShowNotice.class, next(home).getClass());
 	}
 
 	@Test

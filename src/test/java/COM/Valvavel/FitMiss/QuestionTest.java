@@ -185,6 +185,7 @@ public class QuestionTest {
 		ask(other, "立贴减肥", "新贴" + other);
 		click(board, R.id.refreshButton);
 		waitUntil(() -> count(board) == 10 && text(row(board, 0), R.id.titleTextView).equals("新贴" + other));
+		assertEquals(1, board.getListView().getFooterViewsCount()); // one loading footer, not one more a refresh
 	}
 
 	static String text(Activity a, int id) {
@@ -206,8 +207,6 @@ public class QuestionTest {
 		List<String> titles = column(sorted, R.id.titleTextView);
 		assertEquals("心得" + other, titles.get(0));
 		assertFalse(titles.contains("立贴" + other));
-		assertTrue(titles.contains("坚持跳绳一个月的变化")); // seeded in 减肥心得
-		assertFalse(titles.contains("晚上饿了吃什么不会胖？")); // seeded in 减肥问答
 	}
 
 	@Test

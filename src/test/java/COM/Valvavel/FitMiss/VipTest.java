@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -183,13 +184,18 @@ public class VipTest {
 	public void preSaleChatShowsEachAdviserMessageOnce() {
 		String name = login();
 		TestSupport.http("/standin/sendmessage?sendname=salesadvisor&receivename=" + name + "&content=hello1");
-		Activity talk = click(click(start(), R.id.record), R.id.sellBtn);
-		assertEquals(TalkActivity.class, talk.getClass());
+		Activity show = click(start(), R.id.record);
+		show.findViewById(R.id.sellBtn).performClick();
+		ActivityController<TalkActivity> screen = Robolectric.buildActivity(TalkActivity.class, shadowOf(show).getNextStartedActivity()).setup();
+		TalkActivity talk = screen.get();
 		TestSupport.waitUntil(() -> chat(talk).contains("VIP售前客服:hello1") && text(talk, R.id.onlineStateTextView).equals("在线"));
 		type(talk, R.id.messageEditText, "想买套餐");
 		talk.findViewById(R.id.messageButton).performClick();
 		assertTrue(chat(talk).contains("我:想买套餐"));
 		TestSupport.waitUntil(() -> unread("talk/", "salesadvisor", name));
+		screen.pause(); // Home key for longer than a poll: polling goes on after the return
+		idle(4000);
+		screen.resume();
 		TestSupport.http("/standin/sendmessage?sendname=salesadvisor&receivename=" + name + "&content=hello2");
 		TestSupport.waitUntil(() -> {
 			idle(1000);
