@@ -39,7 +39,6 @@ public class AnaActivity extends BaseActivity {
 	private Button sportsBtn = null;
 	private Button weightBtn = null;
 	private LinearLayout chartsView = null;
-	private LinkedList<Object> chartList = null;
 	private String errorText = "";
 	private String type = "heat";
 	private ProgressDialog pd = null;
@@ -101,6 +100,8 @@ public class AnaActivity extends BaseActivity {
 	public class readTask extends AsyncTask<String, Void, LinkedList<Object>> {
 
 		private String t;
+		//每次读取关掉自己的进度框
+		private final ProgressDialog dlg = pd;
 
 		@Override
 		protected LinkedList<Object> doInBackground(String... params) {
@@ -122,7 +123,7 @@ public class AnaActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(LinkedList<Object> result) {
-			pd.dismiss();
+			dlg.dismiss();
 			// 只显示最后一次选择的图表
 			if (!t.equals(type)) return;
 			chartsView.removeAllViews();
@@ -130,7 +131,6 @@ public class AnaActivity extends BaseActivity {
 				Toast.makeText(getApplicationContext(), errorText, Toast.LENGTH_SHORT).show();
 				return;
 			}
-			chartList = result;
 			if (result.size() == 0) {
 				TextView none = new TextView(AnaActivity.this);
 				none.setText("目前没有记录，请先记录饮食、运动或体重。");
