@@ -78,8 +78,8 @@ public class QuestionHome extends BaseListActivity
 		sort = "";
 		Bundle mydatas = getIntent().getExtras();
 		if (mydatas != null) { // Get sort from intent extras
-			// Set only when the launching intent carries extras.
-			this.sort = mydatas.getString("sort");
+			// Set only when the launching intent carries extras; without "sort" (My Shares) it stays all.
+			this.sort = mydatas.getString("sort", "");
 		}
 		
 		// HTTP params

@@ -144,7 +144,7 @@ public class ApplicationState {
 			try{
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 					Date bdate = formatter.parse(datestring);
-					if(ApplicationState.VipStartDateTime.before(bdate) && ApplicationState.VipEndDateTime.after(bdate)){
+					if(!ApplicationState.VipStartDateTime.after(bdate) && !ApplicationState.VipEndDateTime.before(bdate)){
 						//正常不配打印
 					}else{
 						Toast.makeText(context, "无法选择不是本周期内的日期。", Toast.LENGTH_SHORT).show();

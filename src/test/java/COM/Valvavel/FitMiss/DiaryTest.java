@@ -356,6 +356,8 @@ public class DiaryTest {
 		pickDate(diary, R.id.dateBtn, TODAY.minusDays(20));
 		assertEquals("无法选择不是本周期内的日期。", toast());
 		assertEquals(day(TODAY), text(diary, R.id.dateBtn));
+		pickDate(diary, R.id.dateBtn, TODAY.minusDays(10)); // the cycle's first day is inside it
+		assertEquals(day(TODAY.minusDays(10)), text(diary, R.id.dateBtn));
 		pickDate(diary, R.id.dateBtn, TODAY.minusDays(1));
 		waitRows(diary, 1);
 		assertEquals("17.4步点", text(row(diary, 0), R.id.foodheat));

@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -188,6 +189,22 @@ public class QuestionTest {
 		assertEquals(1, board.getListView().getFooterViewsCount()); // one loading footer, not one more a refresh
 	}
 
+	@Test
+	public void theBoardOpensFromMySharesToo() {
+		String me = login();
+		ask(me, "立贴减肥", "从我的食谱来" + me);
+		FitMissMain home = StartTest.startToHome();
+		home.findViewById(R.id.food).performClick();
+		FoodShowHome feed = next(home, FoodShowHome.class);
+		click(feed, R.id.myFoodShowButton);
+		FoodShowMy shares = next(feed, FoodShowMy.class);
+		click(shares, R.id.questionButton);
+		QuestionHome board = next(shares, QuestionHome.class);
+		loaded(board);
+		assertEquals("全部贴子", text(board, R.id.sortTextView));
+		assertEquals("从我的食谱来" + me, text(row(board, 0), R.id.titleTextView));
+	}
+
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -226,6 +243,8 @@ public class QuestionTest {
 		scrollToEnd(thread);
 		assertEquals(13, count(thread));
 		assertEquals("第12楼", text(row(thread, 12), R.id.messageTextView));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(0, thread.getListView().getFooterViewsCount()); // a short page ends the paging
 	}
 
 	@Test
@@ -341,11 +360,13 @@ public class QuestionTest {
 	}
 
 	@Test
-	public void searchFindsTitleOrTextAndElseShowsNoneText() {
+	public void searchFindsTitleOrTextAndElseShowsNoneText() throws Exception {
 		String other = otherUser();
 		ask(other, "减肥心得", "游泳" + other, "蛙泳" + other + "最消耗热量");
 		QuestionHome board = board();
-		menu(board, "搜索贴子"); // the system's search box then starts QuestionSearch with the words
+		menu(board, "搜索贴子"); // the system's search box, which then starts the screen named here with the words
+		assertEquals(".QuestionSearch", board.getPackageManager().getActivityInfo(board.getComponentName(), PackageManager.GET_META_DATA)
+				.metaData.getString("android.app.default_searchable"));
 		for (String words : new String[] { "游泳" + other, "蛙泳" + other + " 热量" }) {
 			QuestionSearch found = Robolectric.buildActivity(QuestionSearch.class, search(words)).setup().get();
 			loaded(found);
@@ -369,7 +390,7 @@ public class QuestionTest {
 		reply(other, tid, "我来回答");
 		assertEquals("1", http(Q + "questionnotice.ashx?" + auth(me) + "&count=1"));
 
-		FitMissMain home = StartTest.startToHome(); // its TimerCheck asks for the count 10 s later
+		StartTest.startToHome(); // its TimerCheck asks for the count 10 s later
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		long end = System.currentTimeMillis() + 30000;
 		while (shadowOf(nm).getNotification(10001) == null && System.currentTimeMillis() < end)
