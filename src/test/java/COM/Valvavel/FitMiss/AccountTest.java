@@ -1,5 +1,6 @@
 package COM.Valvavel.FitMiss;
 
+import static COM.Valvavel.FitMiss.TestSupport.follow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,13 +63,6 @@ public class AccountTest {
 
 	private static <T extends Activity> T open(Class<T> c, Intent intent) {
 		return Robolectric.buildActivity(c, intent).setup().get();
-	}
-
-	/** Builds the activity the given one started last, checking its class. */
-	private static <T extends Activity> T follow(Activity from, Class<T> c) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(c.getName(), next.getComponent().getClassName());
-		return open(c, next);
 	}
 
 	private static void type(Activity a, int id, String text) {

@@ -1,5 +1,6 @@
 package COM.Valvavel.FitMiss;
 
+import static COM.Valvavel.FitMiss.TestSupport.follow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,14 +82,6 @@ public class DiaryTest {
 		FitMissMain home = StartTest.startToHome();
 		home.findViewById(button).performClick();
 		return follow(home, cls);
-	}
-
-	/** Starts the screen that `from` opened last, after checking which one it is. */
-	static <T extends Activity> T follow(Activity from, Class<T> cls) {
-		TestSupport.waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, next).setup().get();
 	}
 
 	private static void waitRows(ListActivity a, int n) {

@@ -1,5 +1,6 @@
 package COM.Valvavel.FitMiss;
 
+import static COM.Valvavel.FitMiss.TestSupport.next;
 import static COM.Valvavel.FitMiss.TestSupport.enc;
 import static COM.Valvavel.FitMiss.TestSupport.http;
 import static COM.Valvavel.FitMiss.TestSupport.waitUntil;
@@ -131,17 +132,6 @@ public class FeedTest {
 		String file = new String(c.getInputStream().readAllBytes()).trim();
 		assertEquals("success", http(API + "uploadimagehandler.ashx?" + cred(name) + "&type=foodshow&filename=" + file));
 		return file;
-	}
-
-	/** Builds the screen that the activity just started. */
-	static Activity next(Activity from) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		try {
-			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-					.setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	static ListView list(Activity a, int id) {

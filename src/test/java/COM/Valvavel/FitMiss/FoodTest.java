@@ -1,5 +1,6 @@
 package COM.Valvavel.FitMiss;
 
+import static COM.Valvavel.FitMiss.TestSupport.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -51,17 +52,6 @@ public class FoodTest {
 	@After
 	public void tearDown() {
 		ApplicationState.VipEndDateTime = new Date(11, 1, 1);
-	}
-
-	/** Builds the screen that the activity just started. */
-	private static Activity next(Activity from) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		try {
-			Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			return Robolectric.buildActivity(c, intent).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	private static Activity home(int button) {

@@ -1,5 +1,6 @@
 package COM.Valvavel.FitMiss;
 
+import static COM.Valvavel.FitMiss.TestSupport.follow;
 import static COM.Valvavel.FitMiss.TestSupport.enc;
 import static COM.Valvavel.FitMiss.TestSupport.http;
 import static COM.Valvavel.FitMiss.TestSupport.waitUntil;
@@ -89,13 +90,6 @@ public class QuestionTest {
 		return other;
 	}
 
-	/** Builds the screen the activity started last, after checking which it is. */
-	static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
 	static void loaded(Activity a) {
 		waitUntil(() -> a.findViewById(R.id.Loading).getVisibility() == View.GONE);
 	}
@@ -161,9 +155,9 @@ public class QuestionTest {
 	static QuestionHome board() {
 		FitMissMain home = StartTest.startToHome();
 		home.findViewById(R.id.food).performClick();
-		FoodShowHome feed = next(home, FoodShowHome.class);
+		FoodShowHome feed = follow(home, FoodShowHome.class);
 		click(feed, R.id.questionButton);
-		QuestionHome board = next(feed, QuestionHome.class);
+		QuestionHome board = follow(feed, QuestionHome.class);
 		loaded(board);
 		return board;
 	}
@@ -195,11 +189,11 @@ public class QuestionTest {
 		ask(me, "立贴减肥", "从我的食谱来" + me);
 		FitMissMain home = StartTest.startToHome();
 		home.findViewById(R.id.food).performClick();
-		FoodShowHome feed = next(home, FoodShowHome.class);
+		FoodShowHome feed = follow(home, FoodShowHome.class);
 		click(feed, R.id.myFoodShowButton);
-		FoodShowMy shares = next(feed, FoodShowMy.class);
+		FoodShowMy shares = follow(feed, FoodShowMy.class);
 		click(shares, R.id.questionButton);
-		QuestionHome board = next(shares, QuestionHome.class);
+		QuestionHome board = follow(shares, QuestionHome.class);
 		loaded(board);
 		assertEquals("全部贴子", text(board, R.id.sortTextView));
 		assertEquals("从我的食谱来" + me, text(row(board, 0), R.id.titleTextView));
@@ -218,7 +212,7 @@ public class QuestionTest {
 		assertTrue(column(board, R.id.titleTextView).contains("立贴" + other));
 
 		menu(board, "减肥心得");
-		QuestionHome sorted = next(board, QuestionHome.class);
+		QuestionHome sorted = follow(board, QuestionHome.class);
 		loaded(sorted);
 		assertEquals("减肥心得", text(sorted, R.id.sortTextView));
 		List<String> titles = column(sorted, R.id.titleTextView);
@@ -235,7 +229,7 @@ public class QuestionTest {
 		QuestionHome board = board();
 		assertEquals("长贴" + other, text(row(board, 0), R.id.titleTextView));
 		tap(board, 0);
-		QuestionContent thread = next(board, QuestionContent.class);
+		QuestionContent thread = follow(board, QuestionContent.class);
 		loaded(thread);
 		assertEquals(10, count(thread));
 		assertEquals("长贴" + other + "的内容", text(row(thread, 0), R.id.messageTextView));
@@ -256,7 +250,7 @@ public class QuestionTest {
 
 		String me = login();
 		click(board, R.id.addQuestionButton);
-		QuestionAdd add = next(board, QuestionAdd.class);
+		QuestionAdd add = follow(board, QuestionAdd.class);
 		type(add, R.id.titleTextView, "怎样瘦肚子" + me);
 		click(add, R.id.saveBtn);
 		assertEquals("提问内容不能为空。", ShadowToast.getTextOfLatestToast());
@@ -273,14 +267,14 @@ public class QuestionTest {
 		click(add, R.id.saveBtn);
 		waitUntil(() -> shadowOf(add).peekNextStartedActivity() != null);
 		assertEquals("提问成功。(魅力值 +1 贡献值+1)", ShadowToast.getTextOfLatestToast());
-		QuestionContent thread = next(add, QuestionContent.class);
+		QuestionContent thread = follow(add, QuestionContent.class);
 		loaded(thread);
 		assertEquals(1, count(thread));
 		assertEquals(me, text(row(thread, 0), R.id.usernameTextView));
 		assertEquals("每天坐着，肚子越来越大。", text(row(thread, 0), R.id.messageTextView));
 
 		menu(thread, "减肥问答");
-		QuestionHome sorted = next(thread, QuestionHome.class);
+		QuestionHome sorted = follow(thread, QuestionHome.class);
 		loaded(sorted);
 		assertEquals("怎样瘦肚子" + me, text(row(sorted, 0), R.id.titleTextView));
 	}
@@ -292,15 +286,15 @@ public class QuestionTest {
 		ask(other, "减肥问答", "求助" + other, "吃什么早餐好？");
 		QuestionHome board = board();
 		tap(board, 0);
-		QuestionContent thread = next(board, QuestionContent.class);
+		QuestionContent thread = follow(board, QuestionContent.class);
 		loaded(thread);
 		click(thread, R.id.addQuestionButton);
-		QuestionReply reply = next(thread, QuestionReply.class);
+		QuestionReply reply = follow(thread, QuestionReply.class);
 		type(reply, R.id.messageTextView, "燕麦加牛奶");
 		click(reply, R.id.saveBtn);
 		waitUntil(() -> shadowOf(reply).peekNextStartedActivity() != null);
 		assertEquals("回复成功。(贡献值+1)", ShadowToast.getTextOfLatestToast());
-		thread = next(reply, QuestionContent.class);
+		thread = follow(reply, QuestionContent.class);
 		loaded(thread);
 		assertEquals(2, count(thread));
 		assertEquals(me, text(row(thread, 1), R.id.usernameTextView));
@@ -308,11 +302,11 @@ public class QuestionTest {
 
 		tap(thread, 0); // quote the opening post
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		QuestionReply quote = next(thread, QuestionReply.class);
+		QuestionReply quote = follow(thread, QuestionReply.class);
 		type(quote, R.id.messageTextView, "再加一个鸡蛋");
 		click(quote, R.id.saveBtn);
 		waitUntil(() -> shadowOf(quote).peekNextStartedActivity() != null);
-		thread = next(quote, QuestionContent.class);
+		thread = follow(quote, QuestionContent.class);
 		loaded(thread);
 		assertEquals(3, count(thread));
 		assertEquals("回复 " + other + "：\n再加一个鸡蛋", text(row(thread, 2), R.id.messageTextView));
@@ -326,7 +320,7 @@ public class QuestionTest {
 		ask(other, "立贴减肥", "别人的立贴" + other);
 		QuestionHome board = board();
 		click(board, R.id.myQuestionButton);
-		QuestionMy my = next(board, QuestionMy.class);
+		QuestionMy my = follow(board, QuestionMy.class);
 		loaded(my);
 		assertEquals(List.of("我的立贴" + me), column(my, R.id.titleTextView));
 	}
@@ -338,7 +332,7 @@ public class QuestionTest {
 			ask(me, "减肥心得", "第" + i + "贴");
 		QuestionHome board = board();
 		click(board, R.id.myQuestionButton);
-		QuestionMy my = next(board, QuestionMy.class);
+		QuestionMy my = follow(board, QuestionMy.class);
 		loaded(my);
 		assertEquals(10, count(my));
 		scrollToEnd(my);
@@ -404,7 +398,7 @@ public class QuestionTest {
 		assertEquals(List.of(other), column(notice, R.id.usernameTextView));
 		assertEquals("0", http(Q + "questionnotice.ashx?" + auth(me) + "&count=1"));
 		tap(notice, 0);
-		QuestionContent thread = next(notice, QuestionContent.class);
+		QuestionContent thread = follow(notice, QuestionContent.class);
 		loaded(thread);
 		assertEquals("我来回答", text(row(thread, 1), R.id.messageTextView));
 	}

@@ -44,6 +44,8 @@ public class StartTest {
 	static FitMissMain startToHome() {
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		screen(splash, "splash");
+		while (shadowOf(splash).getNextStartedActivity() != null)
+			; // screens an earlier step started
 		TestSupport.waitUntil(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 			return shadowOf(splash).peekNextStartedActivity() != null;

@@ -1,10 +1,13 @@
 package COM.Valvavel.FitMiss;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import COM.Valvavel.FunctionUtility.SharedUtility;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.io.InputStream;
@@ -13,6 +16,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 import standin.FoodAppServer;
 import standin.Store;
@@ -60,6 +65,25 @@ public class TestSupport {
 
 	public static String enc(String s) {
 		return URLEncoder.encode(s, StandardCharsets.UTF_8);
+	}
+
+	/** Builds whatever screen the activity started last. */
+	public static Activity next(Activity from) {
+		waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		try {
+			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Builds the screen that the activity starts next, after checking which one it is. */
+	public static <T extends Activity> T follow(Activity from, Class<T> cls) {
+		waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, next).setup().get();
 	}
 
 	/** Registers a user at the stand-in and stores the login in the app's preferences, as LoginActivity does. */

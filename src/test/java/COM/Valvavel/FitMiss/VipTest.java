@@ -1,5 +1,6 @@
 package COM.Valvavel.FitMiss;
 
+import static COM.Valvavel.FitMiss.TestSupport.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -74,26 +75,11 @@ public class VipTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Splash (VIP state from the stand-in) to home. */
-	private static FitMissMain start() {
-		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		TestSupport.waitUntil(() -> {
-			idle(500);
-			return shadowOf(splash).peekNextStartedActivity() != null;
-		});
-		return Robolectric.buildActivity(FitMissMain.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-	}
 
 	/** Clicks the view and builds the screen that it starts. */
 	private static Activity click(Activity from, int id) {
 		from.findViewById(id).performClick();
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		try {
-			Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			return Robolectric.buildActivity(c, intent).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
+		return next(from);
 	}
 
 	private static String text(Activity a, int id) {
@@ -129,13 +115,13 @@ public class VipTest {
 	@Test
 	public void vipTabShowsSalesPageToUnpaidUserAndStatusToMember() {
 		String name = login();
-		Activity show = click(start(), R.id.record);
+		Activity show = click(StartTest.startToHome(), R.id.record);
 		assertEquals(VipShowActivity.class, show.getClass());
 		assertEquals("VIP专区", text(show, R.id.topMenuTitle));
 		assertNotNull(show.findViewById(R.id.buyBtn));
 
 		setVip(name, day(60), day(-3), day(4), "2", "0");
-		Activity vip = click(start(), R.id.record);
+		Activity vip = click(StartTest.startToHome(), R.id.record);
 		assertEquals(VipActivity.class, vip.getClass());
 		assertEquals(name, text(vip, R.id.usernameTextView));
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
@@ -158,7 +144,7 @@ public class VipTest {
 		assertEquals("您尚未登录无法购买VIP服务。", ShadowToast.getTextOfLatestToast());
 
 		String name = login();
-		AlipayActivity pay = (AlipayActivity) click(click(start(), R.id.record), R.id.buyBtn);
+		AlipayActivity pay = (AlipayActivity) click(click(StartTest.startToHome(), R.id.record), R.id.buyBtn);
 		ListView list = pay.getListView();
 		TestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 		View row = list.getAdapter().getView(1, null, list);
@@ -184,7 +170,7 @@ public class VipTest {
 	public void preSaleChatShowsEachAdviserMessageOnce() {
 		String name = login();
 		TestSupport.http("/standin/sendmessage?sendname=salesadvisor&receivename=" + name + "&content=hello1");
-		Activity show = click(start(), R.id.record);
+		Activity show = click(StartTest.startToHome(), R.id.record);
 		show.findViewById(R.id.sellBtn).performClick();
 		ActivityController<TalkActivity> screen = Robolectric.buildActivity(TalkActivity.class, shadowOf(show).getNextStartedActivity()).setup();
 		TalkActivity talk = screen.get();
@@ -211,12 +197,12 @@ public class VipTest {
 		String name = login();
 		String adviser = "gw" + TestSupport.uniqueName();
 		setVip(name, day(30), day(-1), day(6), "3", "0");
-		Activity vip = click(start(), R.id.record);
+		Activity vip = click(StartTest.startToHome(), R.id.record);
 		vip.findViewById(R.id.guwenBtn).performClick();
 		assertTrue(Robolectric.buildActivity(GuwenActivity.class, shadowOf(vip).getNextStartedActivity()).create().get().isFinishing());
 
 		setVip(name, day(30), day(-1), day(6), "3", adviser);
-		Activity guwen = click(click(start(), R.id.record), R.id.guwenBtn);
+		Activity guwen = click(click(StartTest.startToHome(), R.id.record), R.id.guwenBtn);
 		assertFalse(guwen.isFinishing());
 		TestSupport.waitUntil(() -> text(guwen, R.id.onlineStateTextView).equals("离线"));
 		TestSupport.http("/standin/sendmessage?sendname=" + adviser + "&receivename=" + name + "&content=plan");
@@ -233,7 +219,7 @@ public class VipTest {
 	public void homeTimerPostsTheChatNoticeThatOpensTheChat() {
 		String name = login();
 		TestSupport.http("/standin/sendmessage?sendname=salesadvisor&receivename=" + name + "&content=notice1");
-		FitMissMain home = start();
+		FitMissMain home = StartTest.startToHome();
 		NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
 		TestSupport.waitUntil(() -> shadowOf(nm).getNotification(10003) != null); // first poll after 10 s
 		Intent open = shadowOf(shadowOf(nm).getNotification(10003).contentIntent).getSavedIntent();
