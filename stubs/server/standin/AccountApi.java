@@ -51,7 +51,7 @@ public class AccountApi {
 			if (u == null)
 				return AUTH_FAILED;
 			return Store.json(java.util.Collections.singletonList(new Object[] { "Username", u.username, "Height", u.height,
-					"Weight", u.sweight, "Email", u.email, "Sex", u.sex, "Age", age(u.birthday), "Area1", u.area1, "Area2", u.area2,
+					"Weight", DiaryApi.weightToday(u), "Email", u.email, "Sex", u.sex, "Age", age(u.birthday), "Area1", u.area1, "Area2", u.area2,
 					"Qishitizhong", u.sweight, "Mubiaotizhong", u.dweight, "Birthday", u.birthday }));
 		});
 

@@ -177,6 +177,11 @@ public class DiaryApi {
 		}
 	}
 
+	/** Today's weight for the profile (readuserinfo): the last one recorded, else the starting weight. */
+	static synchronized String weightToday(Store.User u) {
+		return new DecimalFormat("0.##").format(weightOn(u, diary(u), LocalDate.now().toString()));
+	}
+
 	/** BMR with the app's own formula: profile sex, age on that day and height, and the day's weight. */
 	private static double bmr(Store.User u, Diary d, String date) {
 		int age = 30;

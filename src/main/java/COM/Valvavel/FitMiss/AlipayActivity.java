@@ -102,8 +102,8 @@ public class AlipayActivity extends BaseListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		try{
-			// The flag is cleared before any work, so repeated taps are ignored; in the code
-			// shown, only onCreate sets it back.
+			// The flag is cleared before any work, so repeated taps are ignored until onCreate or
+			// the payer's result (Pay.mHandler) sets it back.
 			if(Pay.clickEnable)
 			{
 				Pay.clickEnable = false;

@@ -335,6 +335,7 @@ public class FoodShowHome extends BaseActivity {
 					((TextView)findViewById(R.id.noneText)).setVisibility(View.GONE);					
 				// On older Android versions addFooterView must come before setAdapter for the
 				// footer to appear.
+				listView.removeFooterView(loadingLayout); // a refresh must not add a second one
 				listView.addFooterView(loadingLayout);
 				mMyAdapter = new MyAdapter(FoodShowHome.this,fmList);
 				listView.setAdapter(mMyAdapter);

@@ -362,6 +362,7 @@ public class FoodShowMy extends BaseListActivity {
 	public class scrollTask extends AsyncTask<Object, Void, Void> {
 		@Override
 		protected Void doInBackground(Object... arg0) {
+			appendedCount = 0; // count only the items appended by this load
 			try {
 				JsonParam.removeParam(httpParams, "page");
 				httpParams.add(new JsonParam("page", String.valueOf(page + 1)));
@@ -414,6 +415,7 @@ public class FoodShowMy extends BaseListActivity {
 					TextView noneTextView = ((TextView) findViewById(R.id.noneText));
 					noneTextView.setVisibility(View.VISIBLE);
 				}
+				listView.removeFooterView(loadingLayout); // a reload must not add a second one
 				listView.addFooterView(loadingLayout);
 				mMyAdapter = new MyAdapter(FoodShowMy.this, fmList);
 				listView.setAdapter(mMyAdapter);

@@ -99,8 +99,13 @@ public class BaseHandler {
 							}
 
 							protected void onPostExecute(Void result) {
+								File apk = new File(IOFile.createSDCardPath(Download.PIC_CACHE) + name);
+								if (!apk.exists()) {
+									Toast.makeText(activity, "下载失败，请稍后再试。", Toast.LENGTH_SHORT).show();
+									return;
+								}
 								Intent intent = new Intent(Intent.ACTION_VIEW);
-								intent.setDataAndType(Uri.fromFile(new File(IOFile.createSDCardPath(Download.PIC_CACHE) + name)), "application/vnd.android.package-archive");
+								intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
 								activity.startActivity(intent);
 							}
 						}.execute((Object[]) null);

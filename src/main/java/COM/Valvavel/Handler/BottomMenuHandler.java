@@ -14,7 +14,7 @@ import android.app.Activity;
 import android.view.View;
 
 /**
- * 底部五个标签：主页、VIP、分享食谱、工具、账号；index 为当前标签，-1 为无
+ * 底部五个标签：主页、VIP、分享食谱、工具、账号；index 为标出的标签，-1 为无
  */
 public class BottomMenuHandler {
 	private static final int[] TABS = { R.id.home, R.id.record, R.id.food, R.id.sports, R.id.account };
@@ -33,7 +33,7 @@ public class BottomMenuHandler {
 			if (mark != null)
 				mark.setVisibility(i == index ? View.VISIBLE : View.INVISIBLE);
 			View tab = activity.findViewById(TABS[i]);
-			if (tab == null || i == index)
+			if (tab == null)
 				continue;
 			final int target = i;
 			tab.setOnClickListener(new View.OnClickListener() {
@@ -56,6 +56,8 @@ public class BottomMenuHandler {
 			next = new ToolHome();
 		else
 			next = new AccountActivity();
+		if (next.getClass() == activity.getClass())
+			return; //已在该标签的界面
 		OpenActivity.open(activity, next);
 		if (!(activity instanceof FitMissMain))
 			activity.finish();

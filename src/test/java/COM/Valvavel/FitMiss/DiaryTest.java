@@ -247,6 +247,9 @@ public class DiaryTest {
 		assertEquals("65.5公斤", text(row(history, 0), R.id.foodRecordWeight));
 		history.findViewById(R.id.weightBtn).performClick();
 		assertEquals("65.5", text(follow(history, WeightRecord.class), R.id.weightEdit));
+		history.findViewById(R.id.account).performClick(); // the profile shows the latest weight
+		AccountActivity profile = follow(history, AccountActivity.class);
+		TestSupport.waitUntil(() -> text(profile, R.id.weightTextView).equals("65.5kg"));
 	}
 
 	@Test

@@ -169,7 +169,7 @@ public class FeedTest {
 	}
 
 	static Activity feed() {
-		Activity home = Robolectric.buildActivity(FitMissMain.class).setup().get();
+		Activity home = StartTest.startToHome();
 		home.findViewById(R.id.food).performClick(); // bottom-bar tab 2
 		return next(home);
 	}

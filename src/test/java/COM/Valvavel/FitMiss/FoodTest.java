@@ -103,7 +103,9 @@ public class FoodTest {
 		return text(a.getWindow().getDecorView(), R.id.topMenuTitle);
 	}
 
+	/** What the system's search box sends the searchable screen; the app's home has started first, as always. */
 	private static ListActivity search(Class<? extends Activity> screen, String query) {
+		Robolectric.buildActivity(FitMissMain.class).setup();
 		Intent i = new Intent(Intent.ACTION_SEARCH).setClass(RuntimeEnvironment.getApplication(), screen)
 				.putExtra(SearchManager.QUERY, query);
 		return loaded(Robolectric.buildActivity(screen, i).setup().get());
@@ -169,9 +171,11 @@ public class FoodTest {
 
 	@Test
 	public void searchFindsFoodsByNameAliasOrPinyin() {
-		ListActivity classes = (ListActivity) home(R.id.foodBtn);
-		assertTrue(shadowOf(classes).clickMenuItem(1)); // 搜索食物 opens the search box
-		ListActivity found = search(FoodList.class, "西红柿");
+		login();
+		Activity diary = home(R.id.addfoodBtn); // the food diary's search box
+		((TextView) diary.findViewById(R.id.searchEdit)).setText("西红柿");
+		diary.findViewById(R.id.searchBtns).performClick();
+		ListActivity found = loaded(next(diary));
 		assertEquals("食物库搜索", title(found));
 		assertEquals(2, count(found)); // 番茄 (alias 西红柿) and 番茄炒蛋 (alias 西红柿炒鸡蛋)
 		assertEquals("番茄", text(row(found, 0), R.id.foodListTitle));

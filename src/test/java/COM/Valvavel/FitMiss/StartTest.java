@@ -75,7 +75,7 @@ public class StartTest {
 	@Test
 	public void guestStartsToHomeWithItsButtonsAndBottomBar() {
 		FitMissMain home = startToHome();
-		assertTrue(ApplicationState.VipEndDateTime.getYear() + 1900 < 2001); // guest: unpaid dates from the stand-in
+		assertEquals(2000, ApplicationState.VipEndDateTime.getYear() + 1900); // guest: unpaid dates from the stand-in
 		int[] buttons = { R.id.healthBtn, R.id.addfoodBtn, R.id.addsportsBtn, R.id.foodBtn, R.id.sportsBtn, R.id.toolBtn,
 				R.id.profileBtn, R.id.adBtn, R.id.aboutBtn, R.id.searchBtn };
 		for (int id : buttons)
