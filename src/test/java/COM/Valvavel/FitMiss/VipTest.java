@@ -216,7 +216,7 @@ public class VipTest {
 	}
 
 	@Test
-	public void homeTimerPostsTheChatNoticeThatOpensTheChat() {
+	public void homeTimerPostsTheChatNoticesThatOpenTheChats() {
 		String name = login();
 		TestSupport.http("/standin/sendmessage?sendname=salesadvisor&receivename=" + name + "&content=notice1");
 		FitMissMain home = StartTest.startToHome();
@@ -227,6 +227,16 @@ public class VipTest {
 		assertEquals(null, shadowOf(nm).getNotification(10003));
 		TestSupport.waitUntil(() -> chat(talk).contains("VIP售前客服:notice1"));
 		shadowOf(home).clickMenuItem(4); // quit: stops the timer
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+		String adviser = "gw" + TestSupport.uniqueName(); // a member polls the adviser's chat instead
+		setVip(name, day(30), day(-1), day(6), "3", adviser);
+		TestSupport.http("/standin/sendmessage?sendname=" + adviser + "&receivename=" + name + "&content=notice2");
+		FitMissMain vipHome = StartTest.startToHome();
+		TestSupport.waitUntil(() -> shadowOf(nm).getNotification(10002) != null);
+		Intent openGuwen = shadowOf(shadowOf(nm).getNotification(10002).contentIntent).getSavedIntent();
+		assertEquals(GuwenActivity.class.getName(), openGuwen.getComponent().getClassName());
+		shadowOf(vipHome).clickMenuItem(4);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
