@@ -4,20 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import COM.Valvavel.FunctionUtility.SharedUtility;
+import COM.Valvavel.Handler.TimerCheck;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Timer;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.FoodAppServer;
 import standin.Store;
@@ -26,8 +34,54 @@ import standin.Store;
 public class TestSupport {
 	private static int count;
 
+	/** Starts the stand-in once, and stops the notice timers that earlier tests' home screens left running. */
 	public static void server() {
 		FoodAppServer.ensureRunning();
+		stopEarlierHomeTimers();
+	}
+
+	/**
+	 * Home starts a TimerCheck that only the exit dialog stops; left running, those of earlier tests would
+	 * clear this test's notifications. The timers are kept where every Robolectric sandbox sees them.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void stopEarlierHomeTimers() {
+		List<Timer> timers = (List<Timer>) System.getProperties().computeIfAbsent("fitmiss.homeTimers", k -> new Vector<Timer>());
+		for (Timer t : timers)
+			t.cancel();
+		timers.clear();
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityStarted(Activity a) {
+				if (a instanceof FitMissMain)
+					try {
+						Field home = FitMissMain.class.getDeclaredField("timerCheck");
+						home.setAccessible(true);
+						Field timer = TimerCheck.class.getDeclaredField("mTimer");
+						timer.setAccessible(true);
+						timers.add((Timer) timer.get(home.get(a)));
+					} catch (ReflectiveOperationException e) {
+						throw new RuntimeException(e);
+					}
+			}
+
+			public void onActivityCreated(Activity a, Bundle b) {
+			}
+
+			public void onActivityResumed(Activity a) {
+			}
+
+			public void onActivityPaused(Activity a) {
+			}
+
+			public void onActivityStopped(Activity a) {
+			}
+
+			public void onActivitySaveInstanceState(Activity a, Bundle b) {
+			}
+
+			public void onActivityDestroyed(Activity a) {
+			}
+		});
 	}
 
 	/** Idles the main looper until the condition holds (the app's tasks and requests run on real threads). */
