@@ -165,7 +165,9 @@ public class AccountTest {
 
 	@Test
 	public void registerFromLoginLogsInAndOpensProfile() {
-		LoginActivity login = open(LoginActivity.class, null);
+		FitMissMain home = StartTest.startToHome();
+		home.findViewById(R.id.account).performClick(); // a guest's profile tab leads to login
+		LoginActivity login = follow(follow(home, AccountActivity.class), LoginActivity.class);
 		login.findViewById(R.id.regbtn).performClick();
 		RegisterActivity reg = follow(login, RegisterActivity.class);
 		String name = TestSupport.uniqueName();
@@ -285,8 +287,14 @@ public class AccountTest {
 		confirm(dialog(), "old1", "new1", "new1");
 		waitToast("密码修改成功。");
 		assertTrue(ApplicationState.checkLogin(a));
-		assertTrue(serverLogin(name, "new1").startsWith("success|"));
-		assertEquals("用户名或密码错误。", serverLogin(name, "old1"));
+		LoginActivity login = open(LoginActivity.class, null);
+		type(login, R.id.username, name);
+		type(login, R.id.password, "old1");
+		login.findViewById(R.id.loginbtn).performClick();
+		waitToast("用户名或密码错误。");
+		type(login, R.id.password, "new1");
+		login.findViewById(R.id.loginbtn).performClick();
+		waitToast("登录成功");
 	}
 
 	@Test
