@@ -1,7 +1,7 @@
 /*
  * Stand-in for the FitMiss backend (www.foodapp.example) and the 活动 site
- * (www.fitness-site.example), which we do not have. Plain JDK HTTP server on 127.0.0.1,
- * data in memory, seeded from stubs/seed.txt. stubs/hosts points both names here.
+ * (www.fitness-site.example), which we do not have. Plain JDK HTTP server on port 80 of the
+ * loopback address that stubs/hosts gives both names, data in memory, seeded from stubs/seed.txt.
  * Each area's endpoints are in its own class (AccountApi, FoodApi, ...).
  */
 package standin;
@@ -162,7 +162,7 @@ public class FoodAppServer {
 			for (int i = 0; i < 200 && !answers(address); i++)
 				Thread.sleep(100);
 			if (!answers(address))
-				throw new IllegalStateException("the stand-in server did not start: see target/stand-in.log");
+				throw new IllegalStateException("the stand-in server did not start: see " + System.getProperty("standin.log", "target/stand-in.log"));
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

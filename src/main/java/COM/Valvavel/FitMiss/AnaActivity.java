@@ -40,7 +40,6 @@ public class AnaActivity extends BaseActivity {
 	private Button weightBtn = null;
 	private LinearLayout chartsView = null;
 	private String errorText = "";
-	private String type = "heat";
 	private ProgressDialog pd = null;
 
 	@Override
@@ -89,7 +88,6 @@ public class AnaActivity extends BaseActivity {
 
 	//切换图表并读取数据
 	private void setData(String t) {
-		type = t;
 		heatBtn.setBackgroundResource(t.equals("heat") ? R.drawable.chartheat_ : R.xml.chart_heat);
 		sportsBtn.setBackgroundResource(t.equals("sports") ? R.drawable.chartsports_ : R.xml.chart_sports);
 		weightBtn.setBackgroundResource(t.equals("weight") ? R.drawable.chartweight_ : R.xml.chart_weight);
@@ -100,8 +98,6 @@ public class AnaActivity extends BaseActivity {
 	public class readTask extends AsyncTask<String, Void, LinkedList<Object>> {
 
 		private String t;
-		//每次读取关掉自己的进度框
-		private final ProgressDialog dlg = pd;
 
 		@Override
 		protected LinkedList<Object> doInBackground(String... params) {
@@ -123,9 +119,7 @@ public class AnaActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(LinkedList<Object> result) {
-			dlg.dismiss();
-			// 只显示最后一次选择的图表
-			if (!t.equals(type)) return;
+			pd.dismiss();
 			chartsView.removeAllViews();
 			if (result == null) {
 				Toast.makeText(getApplicationContext(), errorText, Toast.LENGTH_SHORT).show();
@@ -149,24 +143,27 @@ public class AnaActivity extends BaseActivity {
 	/** 用Canvas画出的折线图：横轴日期，纵轴数值 */
 	public static class ChartView extends View {
 
-		private final LinkedList<Object> data;
-		private final String title;
-		private final boolean fromZero;
+		final LinkedList<Object> data;
+		final String title;
+		private final float[] values;
+		private float max = 0, min = Float.MAX_VALUE;
 		private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 		public ChartView(Context context, LinkedList<Object> data, String title, boolean fromZero) {
 			super(context);
 			this.data = data;
 			this.title = title;
-			this.fromZero = fromZero;
 			setMinimumHeight(300);
-			//读屏用的图表说明：标题和每天的数值
-			StringBuilder sb = new StringBuilder(title + "：");
-			for (int i = 0; i < data.size(); i++) {
-				Charts_Module c = (Charts_Module) data.get(i);
-				sb.append(i > 0 ? "，" : "").append(c.Datetime).append(" ").append(c.Value);
+			values = new float[data.size()];
+			for (int i = 0; i < values.length; i++) {
+				values[i] = Float.parseFloat(((Charts_Module) data.get(i)).Value);
+				max = Math.max(max, values[i]);
+				min = Math.min(min, values[i]);
 			}
-			setContentDescription(sb.toString());
+			//热量从0画起，体重只画变化的范围
+			if (fromZero) min = Math.min(0, min);
+			else if (max - min < 2) min = min - 1;
+			if (max <= min) max = min + 1;
 		}
 
 		@Override
@@ -178,21 +175,6 @@ public class AnaActivity extends BaseActivity {
 			paint.setTextSize(18);
 			paint.setColor(Color.BLACK);
 			canvas.drawText(title, left, 35, paint);
-			float max = 0, min = Float.MAX_VALUE;
-			float[] values = new float[data.size()];
-			for (int i = 0; i < values.length; i++) {
-				try {
-					values[i] = Float.parseFloat(((Charts_Module) data.get(i)).Value);
-				} catch (Exception e) {
-					values[i] = 0;
-				}
-				max = Math.max(max, values[i]);
-				min = Math.min(min, values[i]);
-			}
-			//热量从0画起，体重只画变化的范围
-			if (fromZero) min = Math.min(0, min);
-			else if (max - min < 2) min = min - 1;
-			if (max <= min) max = min + 1;
 			//坐标轴
 			paint.setStrokeWidth(2);
 			canvas.drawLine(left, top, left, bottom, paint);

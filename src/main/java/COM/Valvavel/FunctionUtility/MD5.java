@@ -12,7 +12,7 @@ public class MD5 {
 			StringBuilder sb = new StringBuilder();
 			for (byte b : digest)
 				sb.append(String.format("%02x", b & 0xff));
-			return len == 16 ? sb.substring(8, 24) : sb.toString();
+			return sb.toString();
 		} catch (Exception e) {
 			return "";
 		}

@@ -6,7 +6,6 @@ import COM.Valvavel.FitMiss.FoodShowHome;
 import COM.Valvavel.FitMiss.FoodShowMy;
 import COM.Valvavel.FitMiss.FoodShowNotice;
 import COM.Valvavel.FitMiss.HelpActivity;
-import COM.Valvavel.FitMiss.LoginActivity;
 import COM.Valvavel.FitMiss.QuestionAdd;
 import COM.Valvavel.FitMiss.QuestionHome;
 import COM.Valvavel.FitMiss.QuestionMy;
@@ -187,9 +186,6 @@ public class BaseHandler {
 				activity.finish();
 		} else if (id == 1) {
 			activity.onSearchRequested();
-		} else if (!ApplicationState.checkLogin(activity)) {
-			Toast.makeText(activity, "您尚未登录，请先登录。", Toast.LENGTH_SHORT).show();
-			OpenActivity.open(activity, new LoginActivity());
 		} else if (id == 2) {
 			OpenActivity.open(activity, new QuestionAdd());
 		} else if (id == 3) {
@@ -213,9 +209,6 @@ public class BaseHandler {
 			OpenActivity.open(activity, new FoodShowHome());
 		} else if (id == 4) {
 			OpenActivity.open(activity, new QuestionHome());
-		} else if (!ApplicationState.checkLogin(activity)) {
-			Toast.makeText(activity, "您尚未登录，请先登录。", Toast.LENGTH_SHORT).show();
-			OpenActivity.open(activity, new LoginActivity());
 		} else if (id == 2) {
 			Intent intent = new Intent(activity, FoodShowMy.class);
 			intent.putExtra("username", ApplicationState.getUsername(activity));

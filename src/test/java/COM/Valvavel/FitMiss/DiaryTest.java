@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import COM.Valvavel.Module.Charts_Module;
 import COM.Valvavel.FunctionUtility.Health;
 import COM.Valvavel.Module.User;
 
@@ -287,14 +288,22 @@ public class DiaryTest {
 		AnaActivity charts = home(R.id.aboutBtn, AnaActivity.class);
 		ViewGroup view = charts.findViewById(R.id.chartsView);
 		TestSupport.waitUntil(() -> view.getChildCount() == 1);
-		assertTrue(view.getChildAt(0) instanceof AnaActivity.ChartView);
-		assertEquals("每日摄入（千卡）：" + day(TODAY.minusDays(1)) + " 174，" + day(TODAY) + " 116", view.getChildAt(0).getContentDescription().toString());
+		assertEquals("每日摄入（千卡）：" + day(TODAY.minusDays(1)) + " 174，" + day(TODAY) + " 116", chart(view));
 		charts.findViewById(R.id.sportsBtn).performClick();
 		TestSupport.waitUntil(() -> view.getChildCount() == 1 && view.getChildAt(0) instanceof TextView);
 		assertEquals("目前没有记录，请先记录饮食、运动或体重。", ((TextView) view.getChildAt(0)).getText().toString());
 		charts.findViewById(R.id.weightBtn).performClick();
 		TestSupport.waitUntil(() -> view.getChildCount() == 1 && view.getChildAt(0) instanceof AnaActivity.ChartView);
-		assertEquals("体重（公斤）：" + day(TODAY) + " 70", view.getChildAt(0).getContentDescription().toString());
+		assertEquals("体重（公斤）：" + day(TODAY) + " 70", chart(view));
+	}
+
+	/** The chart's title and each day's value. */
+	private static String chart(ViewGroup view) {
+		AnaActivity.ChartView chart = (AnaActivity.ChartView) view.getChildAt(0);
+		StringBuilder sb = new StringBuilder(chart.title + "：");
+		for (Object o : chart.data)
+			sb.append(sb.length() > chart.title.length() + 1 ? "，" : "").append(((Charts_Module) o).Datetime).append(" ").append(((Charts_Module) o).Value);
+		return sb.toString();
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +41,9 @@ public class StartTest {
 		TestSupport.server();
 	}
 
-	/** Starts the launcher activity and follows it to home, as a person does; writes each screen to target/screens/. */
+	static boolean screens;
+
+	/** Starts the launcher activity and follows it to home, as a person does; the start writes each screen to target/screens/. */
 	static FitMissMain startToHome() {
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		screen(splash, "splash");
@@ -59,6 +62,8 @@ public class StartTest {
 
 	/** Draws the activity's window into target/screens/NAME.png. */
 	static void screen(Activity activity, String name) {
+		if (!screens)
+			return;
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
@@ -74,7 +79,9 @@ public class StartTest {
 
 	@Test
 	public void guestStartsToHomeWithItsButtonsAndBottomBar() {
+		screens = true;
 		FitMissMain home = startToHome();
+		screens = false;
 		assertEquals(2000, ApplicationState.VipEndDateTime.getYear() + 1900); // guest: unpaid dates from the stand-in
 		int[] buttons = { R.id.healthBtn, R.id.addfoodBtn, R.id.addsportsBtn, R.id.foodBtn, R.id.sportsBtn, R.id.toolBtn,
 				R.id.profileBtn, R.id.adBtn, R.id.aboutBtn, R.id.searchBtn };
@@ -115,14 +122,13 @@ public class StartTest {
 	public void homeMenuOpensAboutAndHelpChecksVersionAndAsksBeforeQuitting() {
 		FitMissMain home = startToHome();
 		shadowOf(home).clickMenuItem(3);
-		assertEquals(AboutActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		AboutActivity about = TestSupport.follow(home, AboutActivity.class);
+		assertEquals("版本：v3.45", ((TextView) about.findViewById(R.id.verTextView)).getText().toString());
 		shadowOf(home).clickMenuItem(2);
-		assertEquals(HelpActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		TestSupport.follow(home, HelpActivity.class);
 		shadowOf(home).clickMenuItem(1);
 		TestSupport.waitUntil(() -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
 		shadowOf(home).clickMenuItem(4);
 		assertEquals("确定要退出吗?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		screen(Robolectric.buildActivity(AboutActivity.class).setup().get(), "about");
-		screen(Robolectric.buildActivity(HelpActivity.class).setup().get(), "help");
 	}
 }
