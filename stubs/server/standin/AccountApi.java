@@ -146,8 +146,7 @@ public class AccountApi {
 
 	private static void setProfile(Store.User u, FoodAppServer.Req r) {
 		u.sex = r.p("sex");
-		LocalDate d = date(r.p("birthday"));
-		u.birthday = d.getYear() + "-" + d.getMonthValue() + "-" + d.getDayOfMonth();
+		u.birthday = DiaryApi.day(r.p("birthday"));
 		u.height = r.p("height");
 		u.sweight = r.p("sweight");
 		u.dweight = r.p("dweight");

@@ -5,9 +5,7 @@
  */
 package standin;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class QuestionApi {
@@ -83,7 +81,7 @@ public class QuestionApi {
 			if (r.p("title").isEmpty() || r.p("message").isEmpty())
 				return "标题和内容不能为空。";
 			synchronized (threads) {
-				Thread t = addThread(u.username, r.p("sort"), r.p("title"), r.p("message"), now(), r.p("from"));
+				Thread t = addThread(u.username, r.p("sort"), r.p("title"), r.p("message"), FeedApi.now(), r.p("from"));
 				u.meili++;
 				u.gongxian++;
 				return "success|" + t.tid;
@@ -113,7 +111,7 @@ public class QuestionApi {
 				Thread t = find(r.p("tid"));
 				if (t == null)
 					return "该贴子不存在或已被删除。";
-				Post p = post(u.username, r.p("message"), now(), r.p("from"));
+				Post p = post(u.username, r.p("message"), FeedApi.now(), r.p("from"));
 				p.quotemessage = r.p("quotemessage");
 				t.replies.add(p);
 				u.gongxian++;
@@ -188,9 +186,5 @@ public class QuestionApi {
 		for (Thread t : Store.page(found, r.p("page")))
 			rows.add(row(t, t.first));
 		return Store.json(rows);
-	}
-
-	static String now() {
-		return new SimpleDateFormat("yyyy-M-d H:mm").format(new Date());
 	}
 }
