@@ -97,7 +97,7 @@ public class FeedApi {
 		return u == null ? new ArrayList<DiaryApi.Rec>() : DiaryApi.records(u, sh.recordDate);
 	}
 
-	static Object[] row(FoodAppServer s, Share sh) {
+	static Object[] row(FoodAppServer s, Share sh, String dpcountLabel) {
 		Store.User u = s.store.users.get(sh.owner);
 		double food = 0, sports = 0;
 		for (DiaryApi.Rec rec : records(s, sh))
@@ -106,7 +106,7 @@ public class FeedApi {
 			else
 				food += rec.kcal;
 		return new Object[] { "Username", sh.owner, "Datetime", sh.datetime, "Gongxian", u == null ? 0 : u.gongxian,
-				"Meili", u == null ? 0 : u.meili, "Rating", sh.star, "Dpcount", sh.comments, "Food", DiaryApi.heat(food, false),
+				"Meili", u == null ? 0 : u.meili, "Rating", sh.star, "Dpcount", dpcountLabel + sh.comments, "Food", DiaryApi.heat(food, false),
 				"Sports", DiaryApi.heat(sports, false), "Message", sh.message, "Pic", sh.pic, "From", sh.from, "Id", sh.id,
 				"Infoid", sh.recordId, "Infodatetime", sh.recordDate };
 	}
@@ -116,7 +116,7 @@ public class FeedApi {
 		List<Object[]> rows = new ArrayList<Object[]>();
 		for (int i = shares.size() - 1; i >= 0; i--)
 			if (r.p("username").isEmpty() || shares.get(i).owner.equals(r.p("username")))
-				rows.add(row(s, shares.get(i)));
+				rows.add(row(s, shares.get(i), "点评数："));
 		return Store.json(Store.page(rows, r.p("page")));
 	}
 
@@ -125,7 +125,7 @@ public class FeedApi {
 		Share sh = r.p("belongid").isEmpty() ? byId(r.p("id")) : byRecord(r.p("belongid"));
 		List<Object[]> rows = new ArrayList<Object[]>();
 		if (sh != null)
-			rows.add(row(s, sh));
+			rows.add(row(s, sh, "")); // the detail labels the count itself
 		return Store.json(rows);
 	}
 

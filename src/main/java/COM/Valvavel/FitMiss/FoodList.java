@@ -165,6 +165,9 @@ public class FoodList extends BaseListActivity {
 	    			HttpPostGet myhttpclient = new HttpPostGet(urlString);
 	    			String result = myhttpclient.Get(this);
 	            	
+	            	page = 1; // the reload reads the list again from its first page
+	            	JsonParam.removeParam(httpParams, "page");
+	            	httpParams.add(new JsonParam("page",String.valueOf(page)));
 	            	new readTask().execute((Object[]) null);
 	    			String showText = "";
 					if(result.equals("success")) {

@@ -149,6 +149,9 @@ public class SportsFav extends BaseListActivity{
 		+"&favid="+URLEncoder.encode(this.idString);
 		try { 
 			String result = new HttpPostGet(urlString).Get(this);
+			page=1; // the reload reads the list again from its first page
+			JsonParam.removeParam(httpParams, "page");
+			httpParams.add(new JsonParam("page",String.valueOf(page)));
 			new readTask().execute((Object[]) null);
 			if(result.equals("success")){				
 				result="删除成功";

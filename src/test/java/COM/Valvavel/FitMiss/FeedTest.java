@@ -199,6 +199,7 @@ public class FeedTest {
 		assertEquals("饮食：232千卡", text(first, R.id.foodTextView));
 		assertEquals("运动：105千卡", text(first, R.id.sportsTextView));
 		assertEquals("魅力：1", text(first, R.id.meiliTextView));
+		assertEquals("点评数：0", text(first, R.id.dpCountTextView));
 		assertEquals(4f, ((RatingBar) first.findViewById(R.id.ratingBar)).getRating(), 0);
 		assertTrue(first.findViewById(R.id.faceImageView).getTag().toString().endsWith(Store.md5(owner) + ".jpg"));
 		assertEquals(View.GONE, first.findViewById(R.id.picImageView).getVisibility());
@@ -220,6 +221,7 @@ public class FeedTest {
 		ListView lv = list(feed(), R.id.listView);
 		Activity detail = click(lv, row(lv, "有照片"));
 		assertEquals(FoodShowContent.class, detail.getClass());
+		assertEquals("点评数：0", ((TextView) detail.findViewById(R.id.dpCountTextView)).getText().toString());
 		waitUntil(() -> detail.findViewById(R.id.yundongLayout).getVisibility() == View.VISIBLE);
 		View breakfast = detail.findViewById(R.id.zaocanLayout);
 		assertEquals(View.VISIBLE, breakfast.getVisibility());

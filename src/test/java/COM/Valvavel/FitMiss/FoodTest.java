@@ -213,25 +213,30 @@ public class FoodTest {
 	}
 
 	@Test
-	public void favouritesAddListAndDelete() {
-		login();
+	public void favouritesAddListAndDeleteAfterAScroll() {
+		String name = login();
 		ListActivity foods = search(FoodList.class, "香蕉");
 		click(foods, 0);
 		Activity detail = next(foods);
 		TestSupport.waitUntil(() -> detail.findViewById(R.id.foodButtonLayout).getVisibility() == View.VISIBLE);
 		detail.findViewById(R.id.favBtn).performClick();
 		waitToast("收藏成功");
+		for (int id = 1001; id <= 1010; id++) // ten more, as the detail's button adds them: a second page
+			TestSupport.http(FoodAppServer.API + "foodfavadd.ashx?username=" + name + "&password=secret&loginmd5="
+					+ standin.Store.loginMd5(name, "secret") + "&belongid=" + id);
 
 		ListActivity classes = (ListActivity) home(R.id.foodBtn);
 		classes.findViewById(R.id.button3).performClick();
 		ListActivity favs = loaded(next(classes));
 		assertEquals("我的收藏", title(favs));
-		assertEquals(1, count(favs));
-		assertEquals("香蕉", text(row(favs, 0), R.id.foodListTitle));
-		longPress(favs, 0, 10); // 删除本条
+		assertEquals(10, count(favs));
+		scrollToEnd(favs);
+		TestSupport.waitUntil(() -> count(favs) == 11);
+		assertEquals("香蕉", text(row(favs, 10), R.id.foodListTitle));
+		longPress(favs, 10, 10); // 删除本条
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
-		TestSupport.waitUntil(() -> favs.findViewById(R.id.noneText).getVisibility() == View.VISIBLE);
-		assertEquals(0, count(favs));
+		TestSupport.waitUntil(() -> count(favs) == 10); // the reload reads from the first page
+		assertEquals("面条", text(row(favs, 7), R.id.foodListTitle));
 	}
 
 	@Test
@@ -316,10 +321,17 @@ public class FoodTest {
 		assertEquals(2, count(day)); // the day's 慢跑 and its copy
 		assertEquals("慢跑", text(row(day, 1), R.id.foodtitle));
 
+		for (int i = 2; i <= 11; i++) // ten more, saved as the diary's menu saves them: a second page
+			TestSupport.http(FoodAppServer.API + "foodsportsfavadd.ashx?username=" + name + "&password=secret&loginmd5="
+					+ standin.Store.loginMd5(name, "secret") + "&title=" + TestSupport.enc("晨练" + i) + "&datetime=" + today);
 		assertTrue(shadowOf(day).clickMenuItem(1));
 		ListActivity again = loaded(next(day));
-		longPress(again, 0, 0); // 删除本条
+		assertEquals(10, count(again));
+		scrollToEnd(again);
+		TestSupport.waitUntil(() -> count(again) == 11);
+		longPress(again, 10, 0); // 删除本条: the first 晨练
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
-		TestSupport.waitUntil(() -> again.findViewById(R.id.noneText).getVisibility() == View.VISIBLE);
+		TestSupport.waitUntil(() -> count(again) == 10); // the reload reads from the first page
+		assertEquals("晨练11", text(row(again, 0), R.id.sportsfavtitle));
 	}
 }

@@ -2,6 +2,7 @@ package COM.Valvavel.FitMiss;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,7 +127,9 @@ public class StartTest {
 		AboutActivity about = TestSupport.follow(home, AboutActivity.class);
 		assertEquals("版本：v3.45", ((TextView) about.findViewById(R.id.verTextView)).getText().toString());
 		shadowOf(home).clickMenuItem(2);
-		TestSupport.follow(home, HelpActivity.class);
+		HelpActivity help = TestSupport.follow(home, HelpActivity.class);
+		assertEquals("　每亏空7700千卡等于减肥1公斤。", ((TextView) help.findViewById(R.id.helpCalTextView)).getText().toString());
+		assertNull(help.findViewById(R.id.topMenuTitle)); // no bar that it does not bind
 		shadowOf(home).clickMenuItem(1);
 		TestSupport.waitUntil(() -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
 		shadowOf(home).clickMenuItem(4);
