@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.FoodAppServer;
-import standin.Store;
 
 /** The diaries: record food and exercise, the meal and sports diaries, weight, history, charts, VIP submit and the 步点 view. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,8 +63,7 @@ public class DiaryTest {
 
 	/** Stores an entry or a weight for the user at the stand-in, as the record screens do. */
 	private void put(String endpointAndQuery) {
-		assertEquals("success", TestSupport.http(FoodAppServer.API + endpointAndQuery + "&username=" + user + "&password=" + PASS
-				+ "&loginmd5=" + Store.loginMd5(user, PASS)));
+		assertEquals("success", TestSupport.http(FoodAppServer.API + endpointAndQuery + "&" + TestSupport.auth(user, PASS)));
 	}
 
 	private void entry(String types, String id, String amount, LocalDate d) {

@@ -1,5 +1,6 @@
 package COM.Valvavel.FitMiss;
 
+import static COM.Valvavel.FitMiss.TestSupport.auth;
 import static COM.Valvavel.FitMiss.TestSupport.next;
 import static COM.Valvavel.FitMiss.TestSupport.enc;
 import static COM.Valvavel.FitMiss.TestSupport.http;
@@ -73,10 +74,6 @@ public class FeedTest {
 		return name;
 	}
 
-	static String cred(String name) {
-		return "username=" + enc(name) + "&password=pw&loginmd5=" + Store.loginMd5(name, "pw");
-	}
-
 	static List<JsonElement> json(String reply) {
 		List<JsonElement> rows = new ArrayList<JsonElement>();
 		JsonParser.parseString(reply).getAsJsonArray().forEach(rows::add);
@@ -89,9 +86,9 @@ public class FeedTest {
 
 	/** 200 g of rice and a 30-minute walk on a day of the user's diary; returns the day's Id. */
 	static String day(String name, String date) {
-		http(API + "foodrecord.ashx?" + cred(name) + "&types=1&weight=200&datetime=" + date + "&belongid=1001&addoredit=add");
-		http(API + "foodrecord.ashx?" + cred(name) + "&types=5&weight=30&datetime=" + date + "&belongid=2001&addoredit=add");
-		for (JsonElement row : json(http(API + "recordlist.ashx?page=1&" + cred(name))))
+		http(API + "foodrecord.ashx?" + auth(name, "pw") + "&types=1&weight=200&datetime=" + date + "&belongid=1001&addoredit=add");
+		http(API + "foodrecord.ashx?" + auth(name, "pw") + "&types=5&weight=30&datetime=" + date + "&belongid=2001&addoredit=add");
+		for (JsonElement row : json(http(API + "recordlist.ashx?page=1&" + auth(name, "pw"))))
 			if (field(row, "Datetime").equals(date))
 				return field(row, "Id");
 		throw new AssertionError("no day " + date);
@@ -100,7 +97,7 @@ public class FeedTest {
 	/** Shares a day as another client would; returns the day's Id. */
 	static String share(String name, String date, String message, String pic) {
 		String id = day(name, date);
-		assertTrue(http(API + "foodshow/foodshowadd.ashx?" + cred(name) + "&star=4.0&message=" + enc(message) + "&pic=" + pic
+		assertTrue(http(API + "foodshow/foodshowadd.ashx?" + auth(name, "pw") + "&star=4.0&message=" + enc(message) + "&pic=" + pic
 				+ "&belongid=" + id + "&recorddatetime=" + date + "&foodshowid=0&from=android").startsWith("success|"));
 		return id;
 	}
@@ -130,7 +127,7 @@ public class FeedTest {
 			out.write("\r\n--XX--\r\n".getBytes());
 		}
 		String file = new String(c.getInputStream().readAllBytes()).trim();
-		assertEquals("success", http(API + "uploadimagehandler.ashx?" + cred(name) + "&type=foodshow&filename=" + file));
+		assertEquals("success", http(API + "uploadimagehandler.ashx?" + auth(name, "pw") + "&type=foodshow&filename=" + file));
 		return file;
 	}
 
@@ -354,9 +351,9 @@ public class FeedTest {
 		String dayId = share(owner, "2013-6-5", "等评论", "");
 		String shareId = field(json(content(dayId)).get(0), "Id");
 		for (String[] c : new String[][] { { other, "一" }, { other, "二" }, { owner, "自己的" } })
-			assertEquals("success", http(API + "foodshow/foodshowcommentadd.ashx?" + cred(c[0]) + "&star=0.0&message=" + enc(c[1])
+			assertEquals("success", http(API + "foodshow/foodshowcommentadd.ashx?" + auth(c[0], "pw") + "&star=0.0&message=" + enc(c[1])
 					+ "&foodshowid=" + shareId + "&infoid=" + dayId + "&messagebelongid=0&blogusername=" + owner));
-		String count = API + "foodshow/foodshownotice.ashx?" + cred(owner) + "&count=1";
+		String count = API + "foodshow/foodshownotice.ashx?" + auth(owner, "pw") + "&count=1";
 		assertEquals("2", http(count));
 
 		Activity home = Robolectric.buildActivity(FitMissMain.class).setup().get(); // starts TimerCheck (first check after 10 s)

@@ -222,8 +222,7 @@ public class FoodTest {
 		detail.findViewById(R.id.favBtn).performClick();
 		waitToast("收藏成功");
 		for (int id = 1001; id <= 1010; id++) // ten more, as the detail's button adds them: a second page
-			TestSupport.http(FoodAppServer.API + "foodfavadd.ashx?username=" + name + "&password=secret&loginmd5="
-					+ standin.Store.loginMd5(name, "secret") + "&belongid=" + id);
+			TestSupport.http(FoodAppServer.API + "foodfavadd.ashx?" + TestSupport.auth(name, "secret") + "&belongid=" + id);
 
 		ListActivity classes = (ListActivity) home(R.id.foodBtn);
 		classes.findViewById(R.id.button3).performClick();
@@ -299,8 +298,7 @@ public class FoodTest {
 		String today = Calendar.getInstance().get(Calendar.YEAR) + "-" + (Calendar.getInstance().get(Calendar.MONTH) + 1) + "-"
 				+ Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 		// The day's exercise, recorded as FoodRecord does: 30 minutes of 慢跑 (2005).
-		TestSupport.http(FoodAppServer.API + "foodrecord.ashx?username=" + name + "&password=secret&loginmd5="
-				+ standin.Store.loginMd5(name, "secret") + "&types=5&weight=30&datetime=" + today
+		TestSupport.http(FoodAppServer.API + "foodrecord.ashx?" + TestSupport.auth(name, "secret") + "&types=5&weight=30&datetime=" + today
 				+ "&belongid=2005&unitname=" + TestSupport.enc("分钟") + "&addoredit=add&isvip=false");
 
 		ListActivity diary = loaded(home(R.id.addsportsBtn));
@@ -322,8 +320,7 @@ public class FoodTest {
 		assertEquals("慢跑", text(row(day, 1), R.id.foodtitle));
 
 		for (int i = 2; i <= 11; i++) // ten more, saved as the diary's menu saves them: a second page
-			TestSupport.http(FoodAppServer.API + "foodsportsfavadd.ashx?username=" + name + "&password=secret&loginmd5="
-					+ standin.Store.loginMd5(name, "secret") + "&title=" + TestSupport.enc("晨练" + i) + "&datetime=" + today);
+			TestSupport.http(FoodAppServer.API + "foodsportsfavadd.ashx?" + TestSupport.auth(name, "secret") + "&title=" + TestSupport.enc("晨练" + i) + "&datetime=" + today);
 		assertTrue(shadowOf(day).clickMenuItem(1));
 		ListActivity again = loaded(next(day));
 		assertEquals(10, count(again));

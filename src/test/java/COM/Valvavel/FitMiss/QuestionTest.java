@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.FoodAppServer;
-import standin.Store;
 
 /** The question board (issue 8): browse, categories, read, ask, reply and quote, my questions, search, reply notices. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,23 +61,19 @@ public class QuestionTest {
 		return name;
 	}
 
-	static String auth(String user) {
-		return "username=" + enc(user) + "&password=" + PW + "&loginmd5=" + Store.loginMd5(user, PW);
-	}
-
 	/** A thread posted by a user from another phone; returns its tid. */
 	static String ask(String user, String sort, String title) {
 		return ask(user, sort, title, title + "的内容");
 	}
 
 	static String ask(String user, String sort, String title, String message) {
-		String reply = http(Q + "questionadd.ashx?" + auth(user) + "&sort=" + enc(sort) + "&title=" + enc(title) + "&message=" + enc(message));
+		String reply = http(Q + "questionadd.ashx?" + TestSupport.auth(user, PW) + "&sort=" + enc(sort) + "&title=" + enc(title) + "&message=" + enc(message));
 		assertTrue(reply, reply.startsWith("success|"));
 		return reply.substring(8);
 	}
 
 	static void reply(String user, String tid, String message) {
-		assertTrue(http(Q + "questionreply.ashx?" + auth(user) + "&tid=" + tid + "&message=" + enc(message)).startsWith("success|"));
+		assertTrue(http(Q + "questionreply.ashx?" + TestSupport.auth(user, PW) + "&tid=" + tid + "&message=" + enc(message)).startsWith("success|"));
 	}
 
 	/** Another user, registered from another phone (this phone keeps its login). */
@@ -382,7 +377,7 @@ public class QuestionTest {
 		String other = otherUser();
 		String tid = ask(me, "减肥问答", "通知" + me);
 		reply(other, tid, "我来回答");
-		assertEquals("1", http(Q + "questionnotice.ashx?" + auth(me) + "&count=1"));
+		assertEquals("1", http(Q + "questionnotice.ashx?" + TestSupport.auth(me, PW) + "&count=1"));
 
 		StartTest.startToHome(); // its TimerCheck asks for the count 10 s later
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -396,7 +391,7 @@ public class QuestionTest {
 		QuestionNotice notice = Robolectric.buildActivity(QuestionNotice.class, open).setup().get();
 		loaded(notice);
 		assertEquals(List.of(other), column(notice, R.id.usernameTextView));
-		assertEquals("0", http(Q + "questionnotice.ashx?" + auth(me) + "&count=1"));
+		assertEquals("0", http(Q + "questionnotice.ashx?" + TestSupport.auth(me, PW) + "&count=1"));
 		tap(notice, 0);
 		QuestionContent thread = follow(notice, QuestionContent.class);
 		loaded(thread);

@@ -117,6 +117,11 @@ public class TestSupport {
 		}
 	}
 
+	/** The query part that the app's own calls sign in with. */
+	public static String auth(String username, String password) {
+		return "username=" + enc(username) + "&password=" + enc(password) + "&loginmd5=" + Store.loginMd5(username, password);
+	}
+
 	public static String enc(String s) {
 		return URLEncoder.encode(s, StandardCharsets.UTF_8);
 	}

@@ -161,8 +161,7 @@ public class VipTest {
 		assertTrue(orders[0].endsWith("|zhong6|unpaid") && orders[1].endsWith("|gao12|unpaid"));
 		assertNotEquals(orders[0].split("\\|")[0], orders[1].split("\\|")[0]);
 		assertFalse(ApplicationState.IsVipDateTime());
-		String vip = TestSupport.http(FoodAppServer.API + "vipdatetime.ashx?username=" + name + "&password=pw" + name + "&loginmd5="
-				+ standin.Store.loginMd5(name, "pw" + name));
+		String vip = TestSupport.http(FoodAppServer.API + "vipdatetime.ashx?" + TestSupport.auth(name, "pw" + name));
 		assertEquals("2000-1-1|2000-1-1|2000-1-1|0|0", vip);
 	}
 
