@@ -28,7 +28,7 @@ public class FoodAppServer {
 		Object handle(Req r) throws Exception;
 	}
 
-	/** One request: query and form parameters merged, and the raw body. */
+	/** One request: query and form parameters merged (passwords from the form alone), and the raw body. */
 	public static class Req {
 		public final String path;
 		public final String contentType;
@@ -40,6 +40,7 @@ public class FoodAppServer {
 			this.contentType = contentType == null ? "" : contentType;
 			this.body = body;
 			parse(query);
+			params.keySet().removeIf(k -> k.contains("password")); // passwords come from a form body only, never from a URL
 			if (this.contentType.startsWith("application/x-www-form-urlencoded"))
 				parse(new String(body, StandardCharsets.UTF_8));
 		}

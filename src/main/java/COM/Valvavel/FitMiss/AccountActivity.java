@@ -44,6 +44,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedList;
+import java.util.List;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 //用户个人档案页面，包括查看饮食记录、运动记录、个人测算值等
 
@@ -430,10 +433,9 @@ public class AccountActivity extends BaseActivity{
 			try{
 				//结合HttpPostGet函数库，请求头像上传处理地址，并加入参数：用户名、密码、校验字符串、用户头像的上传类型“face”、用户头像上传的文件名（新头像）
 				Url=ApplicationState.getUploadImageHandlerUrl()+"?username="+URLEncoder.encode(ApplicationState.getUsername(AccountActivity.this))
-				+"&password="+URLEncoder.encode(new SharedUtility(getApplicationContext()).read("password"))
 				+"&loginmd5="+URLEncoder.encode(new SharedUtility(getApplicationContext()).read("loginmd5"))+"&type=face"+"&filename="+URLEncoder.encode(faceFilename);
 				//接收传回结果
-				result=new HttpPostGet(Url).Get(AccountActivity.this);
+				result=new HttpPostGet(Url).Post(ApplicationState.getPasswordParams(AccountActivity.this), AccountActivity.this);
 			}catch(Exception e)
 			{
 				errorText=e.getMessage();
@@ -466,11 +468,13 @@ public class AccountActivity extends BaseActivity{
 				try{
 					//编辑地址
 					Url=ApplicationState.getEditPasswordUrl()+"?username="+URLEncoder.encode(new SharedUtility(getApplicationContext()).read("username"))
-							+"&oldpassword="+URLEncoder.encode(old_pwd.getText().toString())+
-					         "&newpassword="+URLEncoder.encode(new_pwd.getText().toString())+
-					         "&loginmd5="+URLEncoder.encode(new SharedUtility(getApplicationContext()).read("loginmd5"));
+							+"&loginmd5="+URLEncoder.encode(new SharedUtility(getApplicationContext()).read("loginmd5"));
+					//新旧密码放在POST正文里
+					List<NameValuePair> httpParams = new ArrayList<NameValuePair>();
+					httpParams.add(new BasicNameValuePair("oldpassword", old_pwd.getText().toString()));
+					httpParams.add(new BasicNameValuePair("newpassword", new_pwd.getText().toString()));
 					//接收data，返回的结果
-					result=new HttpPostGet(Url).Get(AccountActivity.this);
+					result=new HttpPostGet(Url).Post(httpParams, AccountActivity.this);
 				}catch(Exception e)
 				{
 					errorText=e.getMessage();

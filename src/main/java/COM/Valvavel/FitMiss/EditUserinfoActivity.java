@@ -208,8 +208,7 @@ public class EditUserinfoActivity extends BaseActivity {
 				}
 				SharedUtility su = new SharedUtility(EditUserinfoActivity.this);
 				Url = ApplicationState.getEditUserinfoUrl() + "?username="
-						+ URLEncoder.encode(su.read("username")) + "&password="
-						+ URLEncoder.encode(su.read("password")) + "&loginmd5="
+						+ URLEncoder.encode(su.read("username")) + "&loginmd5="
 						+ URLEncoder.encode(su.read("loginmd5")) + "&sex="
 						+ URLEncoder.encode(sex) + "&birthday="
 						+ URLEncoder.encode(birthday.getText().toString())
@@ -220,7 +219,7 @@ public class EditUserinfoActivity extends BaseActivity {
 						+ "&dweight="
 						+ URLEncoder.encode(dweight.getText().toString())
 						+ "&area1=" + area1String + "&area2=" + area2String;
-				result = new HttpPostGet(Url).Get(EditUserinfoActivity.this);
+				result = new HttpPostGet(Url).Post(ApplicationState.getPasswordParams(EditUserinfoActivity.this), EditUserinfoActivity.this);
 			} catch (Exception ex) {
 				errorText = ex.getMessage();
 			}

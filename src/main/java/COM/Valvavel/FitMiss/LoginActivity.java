@@ -76,9 +76,9 @@ public class LoginActivity extends BaseActivity {
         			String _username=username.getText().toString().replace(" ", "");
         			_username=BaseHelper.replaceEnter(_username);
         			_username=URLEncoder.encode(_username);
-        			String _password=URLEncoder.encode(BaseHelper.replaceEnter(password.getText().toString()));
-        			String Url=ApplicationState.getLoginUrl()+"?username="+_username+"&password="+_password;
-                    result =new HttpPostGet(Url).Get(LoginActivity.this);
+        			String _password=BaseHelper.replaceEnter(password.getText().toString());
+        			String Url=ApplicationState.getLoginUrl()+"?username="+_username;
+                    result =new HttpPostGet(Url).Post(ApplicationState.getPasswordParams(_password), LoginActivity.this);
                 }catch (Exception e) { errorText=e.getMessage(); }
             return null;
         }

@@ -169,7 +169,6 @@ public class RegisterActivity extends BaseActivity {
      			}
      			Url = ApplicationState.getRegisterUrl()+
 				  "?username="+URLEncoder.encode(BaseHelper.replaceEnter(username.getText().toString().replace(" ", "")))+
-				  "&password="+URLEncoder.encode(BaseHelper.replaceEnter(password.getText().toString()))+
 				  "&email="+URLEncoder.encode(BaseHelper.replaceEnter(email.getText().toString().replace(" ", "")))+
 				  "&sex="+URLEncoder.encode(sex.replace(" ", ""))+
 				  "&birthday="+URLEncoder.encode(BaseHelper.replaceEnter(birthday.getText().toString().replace(" ", "")))+
@@ -178,7 +177,7 @@ public class RegisterActivity extends BaseActivity {
 				  "&dweight="+URLEncoder.encode(BaseHelper.replaceEnter(dweight.getText().toString().replace(" ", "")))+
 				  "&area1="+area1String+
 				  "&area2="+area2String;
-				result = new HttpPostGet(Url).Get(RegisterActivity.this);
+				result = new HttpPostGet(Url).Post(ApplicationState.getPasswordParams(BaseHelper.replaceEnter(password.getText().toString())), RegisterActivity.this);
 			}catch(Exception e){
 				errorText = e.getMessage();
 			}

@@ -139,9 +139,8 @@ public class SplashActivity extends BaseActivity {
 			try {	
 				String urlString = ApplicationState.getVipDateTime()+
 						"?username="+URLEncoder.encode(new SharedUtility(getApplicationContext()).read("username"))+
-						"&password="+URLEncoder.encode(new SharedUtility(getApplicationContext()).read("password"))+
 						"&loginmd5="+URLEncoder.encode(new SharedUtility(getApplicationContext()).read("loginmd5"));
-				jsonString = new HttpPostGet(urlString).Get(SplashActivity.this);				
+				jsonString = new HttpPostGet(urlString).Post(ApplicationState.getPasswordParams(getApplicationContext()), SplashActivity.this);				
 			} catch (Exception e) {
 				errorText = e.getMessage();
 			}

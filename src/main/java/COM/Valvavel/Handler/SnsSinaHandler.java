@@ -19,6 +19,9 @@ import weibo4android.Weibo;
 import weibo4android.WeiboException;
 import weibo4android.http.AccessToken;
 import weibo4android.http.RequestToken;
+import java.util.List;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 public class SnsSinaHandler extends SnsHandler{
 	private Activity activity = null;
@@ -117,13 +120,14 @@ public class SnsSinaHandler extends SnsHandler{
 			try {
 				String Url = ApplicationState.getEditSnsUrl()+
 				"?username="+ URLEncoder.encode(new SharedUtility(activity.getApplicationContext()).read("username")) +
-				"&password="+ URLEncoder.encode(new SharedUtility(activity.getApplicationContext()).read("password"))+
 				"&loginmd5="+ URLEncoder.encode(new SharedUtility(activity.getApplicationContext()).read("loginmd5"))+
 				"&type="+"sina"+
-				"&sina_key"+"="+URLEncoder.encode(su.read("sina_key"))+
-				"&sina_secret"+"="+URLEncoder.encode(su.read("sina_secret"))+
 				"&sinausername"+"="+URLEncoder.encode(su.read("sina_userid"));
-				result = new HttpPostGet(Url).Get(activity);
+				// 密码和新浪授权密钥放在POST正文里
+				List<NameValuePair> httpParams = ApplicationState.getPasswordParams(activity.getApplicationContext());
+				httpParams.add(new BasicNameValuePair("sina_key", su.read("sina_key")));
+				httpParams.add(new BasicNameValuePair("sina_secret", su.read("sina_secret")));
+				result = new HttpPostGet(Url).Post(httpParams, activity);
 			} catch (Exception e) {
 				errorText = e.getMessage();
 				

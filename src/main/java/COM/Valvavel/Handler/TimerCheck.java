@@ -44,13 +44,11 @@ public class TimerCheck {
 	        		Url = ApplicationState.getFoodShowNoticeUrl() +
 			    			"?username=" + 
 			        		URLEncoder.encode(new SharedUtility(activity.getApplicationContext()).read("username"))
-			        		+ "&password=" +
-			        		URLEncoder.encode(new SharedUtility(activity.getApplicationContext()).read("password"))
 			        		+ "&loginmd5=" +
 			        		URLEncoder.encode(new SharedUtility(activity.getApplicationContext()).read("loginmd5")) +
 			        		"&count=1";
 	        		try {  
-	    				status = Integer.parseInt(new HttpPostGet(Url).Get(activity));
+	    				status = Integer.parseInt(new HttpPostGet(Url).Post(ApplicationState.getPasswordParams(activity.getApplicationContext()), activity));
 	    				if(status > 0) {
 	    					Intent intent = new Intent(activity, FoodShowNotice.class);
 	    				    PendingIntent pIntent = PendingIntent.getActivity(activity, 0, intent, 0);
@@ -71,8 +69,6 @@ public class TimerCheck {
 	        		Url = ApplicationState.getQuestionNoticeUrl() +
 			    			"?username=" + 
 			        		URLEncoder.encode(new SharedUtility(activity.getApplicationContext()).read("username"))
-			        		+ "&password=" +
-			        		URLEncoder.encode(new SharedUtility(activity.getApplicationContext()).read("password"))
 			        		+ "&loginmd5=" +
 			        		URLEncoder.encode(new SharedUtility(activity.getApplicationContext()).read("loginmd5"))
 			        		+ "&jindu=" +
@@ -81,7 +77,7 @@ public class TimerCheck {
 			        		URLEncoder.encode(new SharedUtility(activity.getApplicationContext()).read("weidu")) +
 			        		"&count=1";
 	        		try {  
-		    			status = Integer.parseInt(new HttpPostGet(Url).Get(activity));
+		    			status = Integer.parseInt(new HttpPostGet(Url).Post(ApplicationState.getPasswordParams(activity.getApplicationContext()), activity));
 		    			if(status > 0) {
 		    				Intent intent = new Intent(activity, QuestionNotice.class);
 		    				PendingIntent pIntent = PendingIntent.getActivity(activity, 0, intent, 0);

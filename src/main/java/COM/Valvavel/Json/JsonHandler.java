@@ -7,8 +7,10 @@ import android.app.Activity;
 
 import com.google.gson.Gson;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
 import java.lang.reflect.Type;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
@@ -47,11 +49,11 @@ public class JsonHandler {
 		String UrlhttpPostGetParam = urlJson + "?" + "1=1&" + "from=android"
 				+ "&ver=" + 3.45;
 
-		// Only values are URL-encoded, with the platform default charset; keys go in as given.
+		// 附加参数（含密码）放在POST正文里，不进URL
+		ArrayList<NameValuePair> httpParams = new ArrayList<NameValuePair>();
 		if (param != null) {
 			for (int i = 0; i < param.size(); i++) {
-				UrlhttpPostGetParam += "&" + param.get(i).Key + "="
-						+ URLEncoder.encode(param.get(i).Value);
+				httpParams.add(new BasicNameValuePair(param.get(i).Key, param.get(i).Value));
 			}
 		}
 
@@ -59,8 +61,8 @@ public class JsonHandler {
 		String jsonData = null;
 		Gson gson = new Gson();
 		try {
-			// GET取得JSON内容
-			jsonData = new HttpPostGet(UrlhttpPostGetParam).Get(activity);
+			// POST取得JSON内容
+			jsonData = new HttpPostGet(UrlhttpPostGetParam).Post(httpParams, activity);
 
 			// listType must yield a LinkedList, or this cast fails; Gson returns null for empty
 			// input, making the loop throw. Both end as the timeout message.
@@ -75,9 +77,9 @@ public class JsonHandler {
 			return result;
 		} catch (Exception e) {
 			// The original exception is not chained; only messages containing 网络 pass the response
-			// text on.
+			// text on, or the exception's own message when the request itself threw.
 			if (e.getMessage() != null && e.getMessage().indexOf("网络") > -1) {
-				throw new Exception(jsonData);
+				throw new Exception(jsonData != null ? jsonData : e.getMessage());
 			} else {
 				throw new Exception("网络超时，请重试。");
 			}

@@ -9,7 +9,12 @@ import android.widget.Toast;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 public class ApplicationState {
 	public static final double VERSOIN = 3.45;
@@ -280,6 +285,15 @@ public class ApplicationState {
 		String result = shared.read("password");
 		if(result==null) result = "";
 		return result;
+	}
+	/** 密码作为POST正文的参数，不放进URL */
+	public static List<NameValuePair> getPasswordParams(Context context){
+		return getPasswordParams(getPassword(context));
+	}
+	public static List<NameValuePair> getPasswordParams(String password){
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("password", password));
+		return params;
 	}
 	public static String getLoginMD5(Context context){
 		SharedUtility shared = new SharedUtility(context);

@@ -105,10 +105,16 @@ public class TestSupport {
 		return "u" + System.currentTimeMillis() % 100000000 + (count++);
 	}
 
-	/** A GET to the stand-in, path and query as given (values already encoded). */
+	/** A request to the stand-in, path and query as given (values already encoded); a query goes as a form body. */
 	public static String http(String pathAndQuery) {
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://www.foodapp.example" + pathAndQuery).openConnection();
+			String[] parts = pathAndQuery.split("\\?", 2);
+			HttpURLConnection c = (HttpURLConnection) new URL("http://www.foodapp.example" + parts[0]).openConnection();
+			if (parts.length > 1) {
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				c.getOutputStream().write(parts[1].getBytes(StandardCharsets.UTF_8));
+			}
 			try (InputStream in = c.getInputStream()) {
 				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			}
