@@ -22,6 +22,7 @@ import COM.Valvavel.Module.Userinfo_Module;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -45,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.List;
+
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -346,7 +348,7 @@ public class AccountActivity extends BaseActivity{
 			if (new NetworkState(AccountActivity.this).wifiState()== true) {
 				Intent it = new Intent("android.intent.action.VIEW", Uri.parse(loginUrlString)); 
 				it.setClassName("com.android.browser","com.android.browser.BrowserActivity");
-				startActivity(it);
+				startBrowser(it);
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(AccountActivity.this);
 				builder.setMessage("访问Web空间会产生较大的流量，一定要访问吗？");
@@ -357,7 +359,7 @@ public class AccountActivity extends BaseActivity{
 								Uri.parse(loginUrlString));
 						it.setClassName("com.android.browser",
 								"com.android.browser.BrowserActivity");
-						startActivity(it);
+						startBrowser(it);
 						dialog.dismiss();
 					}
 				});
@@ -370,6 +372,14 @@ public class AccountActivity extends BaseActivity{
 				builder.create().show();
 			}
 
+		}
+	}
+	//没有系统自带浏览器时，交给其他浏览器打开
+	private void startBrowser(Intent it){
+		try {
+			startActivity(it);
+		} catch (ActivityNotFoundException e) {
+			startActivity(new Intent(Intent.ACTION_VIEW, it.getData()));
 		}
 	}
 	//用户信息读取的异步类
@@ -430,6 +440,7 @@ public class AccountActivity extends BaseActivity{
 	public class readTask_editFace extends AsyncTask< Object, Void, Void> {	
 		@Override
 		protected Void doInBackground(Object... arg0) {
+			errorText="";
 			try{
 				//结合HttpPostGet函数库，请求头像上传处理地址，并加入参数：用户名、密码、校验字符串、用户头像的上传类型“face”、用户头像上传的文件名（新头像）
 				Url=ApplicationState.getUploadImageHandlerUrl()+"?username="+URLEncoder.encode(ApplicationState.getUsername(AccountActivity.this))
@@ -465,6 +476,7 @@ public class AccountActivity extends BaseActivity{
 		public class readTask_editPassword extends AsyncTask< Object, Void, Void> {	
 			@Override
 			protected Void doInBackground(Object... arg0) {
+				errorText="";
 				try{
 					//编辑地址
 					Url=ApplicationState.getEditPasswordUrl()+"?username="+URLEncoder.encode(new SharedUtility(getApplicationContext()).read("username"))
@@ -505,6 +517,7 @@ public class AccountActivity extends BaseActivity{
 		public class readTask_uploadfile extends AsyncTask< Object, Void, Void> {	
 			@Override
 			protected Void doInBackground(Object... arg0) {
+				errorText="";
 				try{
 					//实现文件上传功能
 					result=new UploadFile(tempUploadFile,AccountActivity.this).doup();

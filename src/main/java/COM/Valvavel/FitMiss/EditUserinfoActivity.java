@@ -184,6 +184,7 @@ public class EditUserinfoActivity extends BaseActivity {
 
 		@Override
 		protected Void doInBackground(Object... arg0) {
+			errorText = "";
 			try {
 				String area1String = "";
 				String area2String = "";

@@ -60,7 +60,7 @@ public class FitMissMain extends BaseActivity {
 		// over the screen that is still starting up.
 		openGPSSettings();
 		NetworkState nState = new NetworkState(this);
-		if(nState.CheckNetwork()&&new SharedUtility(this).read("Gprspic")=="")
+		if(nState.CheckNetwork()&&"".equals(new SharedUtility(this).read("Gprspic")))
 		{
 			nState.showGprsTips();
 		}
@@ -249,6 +249,15 @@ public class FitMissMain extends BaseActivity {
 			});
 			builder.create().show();
 		}
+	}
+	@Override
+	public void onDestroy()
+	{
+		// 定位未完成时也不再接收更新
+		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		locationManager.removeUpdates(GPSLocationListener);
+		locationManager.removeUpdates(NetworkLocationListener);
+		super.onDestroy();
 	}
 	@Override
 	public void onResume()

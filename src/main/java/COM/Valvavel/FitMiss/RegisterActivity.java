@@ -151,6 +151,7 @@ public class RegisterActivity extends BaseActivity {
 
 		@Override
 		protected Void doInBackground(Object... args) {
+			errorText = "";
 			try{
 				String[] area_sb = new CityHandler(RegisterActivity.this).getCityName(area1.getSelectedItemPosition(), area2.getSelectedItemPosition());
 				URLEncoder.encode("上海市");

@@ -72,7 +72,8 @@ public class Download {
 			bitmap = BitmapFactory.decodeStream(bis);
 			bis.close();
 
-			if (IOFile.sdcardExist()) {
+			// A reply that does not decode as a picture is not cached.
+			if (bitmap != null && IOFile.sdcardExist()) {
 				IOFile.createFolder(new File(IOFile.createSDCardPath(PIC_CACHE)
 						+ savePath));
 				String fileName = IOFile.createSDCardPath(PIC_CACHE) + savePath

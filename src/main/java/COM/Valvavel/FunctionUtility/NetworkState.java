@@ -2,12 +2,14 @@ package COM.Valvavel.FunctionUtility;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.widget.Toast;
 
 /**
@@ -99,7 +101,12 @@ public class NetworkState {
 									"com.android.settings.WirelessSettings");
 							mIntent.setComponent(comp);
 							mIntent.setAction("android.intent.action.VIEW");
-							activity.startActivity(mIntent);
+							try {
+								activity.startActivity(mIntent);
+							} catch (ActivityNotFoundException e) {
+								// no such screen on this system: the standard settings action
+								activity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+							}
 						}
 					})
 					.setNeutralButton("取消",
@@ -155,8 +162,9 @@ public class NetworkState {
 	 * @return the current network condition
 	 */
 	public Boolean wifiState() {
-		return con.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-				.isConnectedOrConnecting();
+		// null when the device has no Wi-Fi radio
+		NetworkInfo info = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		return info != null && info.isConnectedOrConnecting();
 	}
 
 	/**
@@ -165,8 +173,9 @@ public class NetworkState {
 	 * @return the current network condition
 	 */
 	public Boolean gprsState() {
-		return con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-				.isConnectedOrConnecting();
+		// null when the device has no mobile radio
+		NetworkInfo info = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		return info != null && info.isConnectedOrConnecting();
 	}
 
 	/**

@@ -14,14 +14,15 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import java.net.URLEncoder;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import weibo4android.Weibo;
 import weibo4android.WeiboException;
 import weibo4android.http.AccessToken;
 import weibo4android.http.RequestToken;
-import java.util.List;
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 
 public class SnsSinaHandler extends SnsHandler{
 	private Activity activity = null;
@@ -74,6 +75,9 @@ public class SnsSinaHandler extends SnsHandler{
 				pd.dismiss();
 		} catch (WeiboException e) {
 			e.printStackTrace();
+			if(pd!=null)
+				pd.dismiss();
+			Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
 		}
 	}
 	public void loginOut(){

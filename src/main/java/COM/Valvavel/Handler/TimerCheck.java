@@ -63,7 +63,7 @@ public class TimerCheck {
 	    				    notificationManager.notify(10000, myNotification);
 	    				}
 	    			} catch (Exception e) {
-	    				mTimer.cancel();
+	    				e.printStackTrace(); // 本次查询失败，下一次照常查询
 	    			}
 	        		
 	        		Url = ApplicationState.getQuestionNoticeUrl() +
@@ -92,7 +92,7 @@ public class TimerCheck {
 		    				notificationManager.notify(10001, myNotification);
 		    			}
 		    		} catch (Exception e) {
-		    			mTimer.cancel();
+		    			e.printStackTrace(); // 本次查询失败，下一次照常查询
 		    		}
 	        	}
 	        	
@@ -128,7 +128,7 @@ public class TimerCheck {
 		        			}
 		        		}
 		    		} catch (Exception e) {
-		    			mTimer.cancel();
+		    			e.printStackTrace(); // 本次查询失败，下一次照常查询
 		    		}
 	        	} else {
 	        		Url = ApplicationState.getSaleTalkStateUrl() + 
@@ -156,7 +156,7 @@ public class TimerCheck {
 		        			}
 		    			}
 		    		} catch (Exception e) {
-		    			mTimer.cancel();
+		    			e.printStackTrace(); // 本次查询失败，下一次照常查询
 		    		}
 	        	}
 			}     

@@ -3,6 +3,7 @@ package COM.Valvavel.FitMiss;
 import static COM.Valvavel.FitMiss.TestSupport.follow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +17,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -51,6 +55,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.FoodAppServer;
+
 
 /** Accounts: register, login, profile and its edits, password, face, logout, settings, boot password, Sina, web link. */
 @RunWith(RobolectricTestRunner.class)
@@ -298,6 +303,23 @@ public class AccountTest {
 	}
 
 	@Test
+	public void changePasswordAfterAFailedProfileLoadSavesTheNewOne() {
+		String name = TestSupport.uniqueName();
+		Activity any = Robolectric.setupActivity(Activity.class);
+		TestSupport.loginAs(any, name, "old1");
+		ConnectivityManager cm = (ConnectivityManager) any.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo up = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		AccountActivity a = open(AccountActivity.class, null);
+		waitToast("网络超时，请重试。");
+		shadowOf(cm).setActiveNetworkInfo(up);
+		a.findViewById(R.id.pwdBtn).performClick();
+		confirm(dialog(), "old1", "new1", "new1");
+		waitToast("密码修改成功。");
+		assertEquals("new1", new SharedUtility(a).read("password"));
+	}
+
+	@Test
 	public void passwordDialogChecksItsFieldsAndTheServerTheOldPassword() {
 		AccountActivity a = profile(TestSupport.uniqueName(), "old1");
 		a.findViewById(R.id.pwdBtn).performClick();
@@ -448,6 +470,7 @@ public class AccountTest {
 	public void webManagementOpensTheSiteLoggedInAfterTheNoWifiWarning() {
 		String name = TestSupport.uniqueName();
 		AccountActivity a = profile(name, "p w");
+		TestSupport.onlyOtherAppFor(a, Intent.ACTION_VIEW, "http"); // no stock browser
 		a.findViewById(R.id.webManageTextView).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您目前不在Wifi网络下", shadowOf(d).getTitle().toString());
@@ -455,6 +478,7 @@ public class AccountTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent web = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertNull(web.getComponent());
 		assertTrue(web.getDataString().startsWith("http://www.fitportal.example/ub/login.aspx?username=" + name + "&password=p+w&url="));
 	}
 

@@ -1,21 +1,31 @@
 package COM.Valvavel.FitMiss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import COM.Valvavel.FunctionUtility.Download;
+import COM.Valvavel.FunctionUtility.IOFile;
+import COM.Valvavel.FunctionUtility.NetworkState;
 import COM.Valvavel.FunctionUtility.SharedUtility;
 import COM.Valvavel.Module.ApplicationState;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,9 +39,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
 
 /** The start: splash, VIP state from the stand-in, home with its buttons, menus and bottom bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +112,39 @@ public class StartTest {
 		}
 		home.findViewById(R.id.foodBtn).performClick();
 		assertEquals(FoodClassList.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void homeStopsLocationUpdatesWhenItCloses() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		ActivityController<FitMissMain> home = Robolectric.buildActivity(FitMissMain.class).setup();
+		assertEquals(2, shadowOf(lm).getLocationUpdateListeners().size());
+		home.destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void networkChecksCopeWithoutAMobileRadioOrTheOldSettingsScreen() {
+		Activity a = Robolectric.setupActivity(Activity.class);
+		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		assertEquals(NetworkState.WIFI_CONNECT, new NetworkState(a).checkConnect());
+		shadowOf(cm).setActiveNetworkInfo(null);
+		assertFalse(new NetworkState(a).CheckNetwork());
+		TestSupport.onlyOtherAppFor(a, Settings.ACTION_WIRELESS_SETTINGS, null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void aReplyThatIsNoPictureIsNotCached() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertNull(Download.getBitmapFromUrl(ApplicationState.getVipDateTime(), Robolectric.setupActivity(Activity.class)));
+		assertFalse(new File(IOFile.createSDCardPath(Download.PIC_CACHE) + "vipdatetime.ashx").exists());
 	}
 
 	@Test

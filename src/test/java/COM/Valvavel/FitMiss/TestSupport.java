@@ -8,8 +8,10 @@ import COM.Valvavel.Handler.TimerCheck;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -149,6 +151,18 @@ public class TestSupport {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	/** Starting a screen the device lacks now fails, as on a device; one other app takes the action (and scheme). */
+	public static void onlyOtherAppFor(Activity a, String action, String scheme) {
+		shadowOf(a.getApplication()).checkActivities(true);
+		ComponentName app = new ComponentName("org.example.other", "org.example.other.Main");
+		shadowOf(a.getPackageManager()).addActivityIfNotPresent(app);
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		if (scheme != null)
+			filter.addDataScheme(scheme);
+		shadowOf(a.getPackageManager()).addIntentFilterForActivity(app, filter);
 	}
 
 	/** Registers a user at the stand-in and stores the login in the app's preferences, as LoginActivity does. */
