@@ -303,7 +303,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void changePasswordAfterAFailedProfileLoadSavesTheNewOne() {
+	public void profileAndEditSaveAfterTheirLoadFailed() {
 		String name = TestSupport.uniqueName();
 		Activity any = Robolectric.setupActivity(Activity.class);
 		TestSupport.loginAs(any, name, "old1");
@@ -312,11 +312,21 @@ public class AccountTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		AccountActivity a = open(AccountActivity.class, null);
 		waitToast("网络超时，请重试。");
+		ShadowToast.reset();
+		EditUserinfoActivity edit = open(EditUserinfoActivity.class, null);
+		waitToast("网络超时，请重试。");
 		shadowOf(cm).setActiveNetworkInfo(up);
 		a.findViewById(R.id.pwdBtn).performClick();
 		confirm(dialog(), "old1", "new1", "new1");
 		waitToast("密码修改成功。");
 		assertEquals("new1", new SharedUtility(a).read("password"));
+		type(edit, R.id.height, "165");
+		type(edit, R.id.sweight, "60");
+		type(edit, R.id.dweight, "55");
+		select(edit, R.id.area1Spinner, 18);
+		select(edit, R.id.area2Spinner, 6);
+		edit.findViewById(R.id.regbtn).performClick();
+		waitToast("修改成功");
 	}
 
 	@Test
