@@ -123,8 +123,9 @@ public class HealthActivity extends BaseActivity {
 				    imm.hideSoftInputFromWindow(age.getWindowToken(),0);
 			    }
 				catch (Exception e){
-					// A missing sex ends here too. Its message goes to the log only, with no
-					// toast, and the results stay unchanged.
+					// A missing sex ends here too. Its message is shown like the other prompts,
+					// and the results stay unchanged.
+					Toast.makeText(HealthActivity.this, e.getMessage(), 0).show();
 					Log.e("ValvavelError", e.getMessage());
 				}
 			}

@@ -41,11 +41,12 @@ public class MeSizeActivity  extends BaseActivity{
             } 
         });
         webView.getSettings().setJavaScriptEnabled(true);
-        String url="http://www.fitness-site.example/mesizeqian/default.aspx?device=android&ver=3.45&ios=0&username="
+        String url="http://www.fitness-site.example/mesizeqian/default.aspx?device=android&ver=3.45&ios=0";
+        String login="username="
         		+URLEncoder.encode(new SharedUtility(getApplicationContext()).read("username"))+"&password="
         		+URLEncoder.encode(new SharedUtility(getApplicationContext()).read("password"))+"&loginmd5="
         		+URLEncoder.encode(new SharedUtility(getApplicationContext()).read("loginmd5"));
-        webView.loadUrl(url);
+        webView.postUrl(url, login.getBytes());
         BottomMenuHandler bbh=new BottomMenuHandler(this,1);
         bbh.BindEvent(); 
 	}

@@ -162,6 +162,7 @@ public class ToolBMRActivity extends BaseActivity {
 				
 			}
 			catch ( Exception ex ) {
+				Toast.makeText(ToolBMRActivity.this, ex.getMessage(), Toast.LENGTH_SHORT).show();
 				Log.e("ValvavelError", ex.getMessage());
 			}
 		}

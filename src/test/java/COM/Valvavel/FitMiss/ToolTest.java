@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -25,8 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The calculators (ToolHome, bottom-bar tab 3) and the 活动 page (home toolBtn → MeSizeActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -178,7 +183,7 @@ public class ToolTest {
 		assertTrue(shown(a, R.id.resultList));
 	}
 
-	/** Each field is checked in turn (age, height, weight); a missing sex only stops the calculation. */
+	/** Each field is checked in turn (age, height, weight), then the sex. */
 	@Test
 	public void refusedInputShowsNoResult() {
 		Activity a = tool(R.id.toolBtn);
@@ -197,11 +202,13 @@ public class ToolTest {
 		assertEquals("体重必须为数字。", ShadowToast.getTextOfLatestToast());
 		type(a, R.id.HealthActivity_weight, "70");
 		calc(a); // no sex chosen
-		assertEquals(3, ShadowToast.shownToastCount());
+		assertEquals("请选择性别。", ShadowToast.getTextOfLatestToast());
+		assertEquals(4, ShadowToast.shownToastCount());
 		assertTrue(!shown(a, R.id.resultText) && !shown(a, R.id.resultList));
 	}
 
 	@Test
+	@Config(shadows = ToolTest.PostingWebView.class)
 	public void activityPageNeedsALoginAndLoadsWithIt() throws Exception {
 		Activity home = Robolectric.buildActivity(FitMissMain.class).setup().get();
 		home.findViewById(R.id.toolBtn).performClick();
@@ -214,12 +221,28 @@ public class ToolTest {
 		String name = TestSupport.uniqueName();
 		TestSupport.loginAs(RuntimeEnvironment.getApplication(), name, "pw1");
 		home.findViewById(R.id.toolBtn).performClick();
-		page = next(home);
-		String url = shadowOf((WebView) page.findViewById(R.id.mesizeWebView)).getLastLoadedUrl();
-		assertEquals("http://www.fitness-site.example/mesizeqian/default.aspx?device=android&ver=3.45&ios=0&username=" + name
-				+ "&password=pw1&loginmd5=" + standin.Store.loginMd5(name, "pw1"), url);
-		try (InputStream in = new URL(url).openStream()) {
+		next(home);
+		assertEquals("http://www.fitness-site.example/mesizeqian/default.aspx?device=android&ver=3.45&ios=0", PostingWebView.url); // no login in the URL
+		assertEquals("username=" + name + "&password=pw1&loginmd5=" + standin.Store.loginMd5(name, "pw1"), new String(PostingWebView.body, StandardCharsets.UTF_8));
+		HttpURLConnection post = (HttpURLConnection) new URL(PostingWebView.url).openConnection();
+		post.setDoOutput(true);
+		post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); // as a WebView posts a form
+		post.getOutputStream().write(PostingWebView.body);
+		try (InputStream in = post.getInputStream()) {
 			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains(name + "，欢迎参加活动！"));
+		}
+	}
+
+	/** Robolectric's WebView keeps no record of postUrl: this one keeps the address and form body of the last. */
+	@Implements(WebView.class)
+	public static class PostingWebView extends ShadowWebView {
+		static String url;
+		static byte[] body;
+
+		@Implementation
+		protected void postUrl(String url, byte[] postData) {
+			PostingWebView.url = url;
+			PostingWebView.body = postData;
 		}
 	}
 }
