@@ -45,8 +45,6 @@ public class TalkHandler {
 	private String stateUrlString = "";
 	private String usernameString = "";
 	private String Guwenusername = "";
-	String result = "";
-	String errorText = "";
 	String messageString = "";
 	
 	public TalkHandler(Activity _activity, LinearLayout _listBody, ScrollView _listScrollView, 
@@ -78,7 +76,7 @@ public class TalkHandler {
 		 setText("我", sdf.format(new Date()), messageString);
 		 messageEditText.setText("");
 		 scrollToBottom(listScrollView, listBody);
-		 new sendMessageTask().execute();
+		 new sendMessageTask().execute(messageString);
 	}
 
 	private void setText(String username, String datetime, String content) {
@@ -170,6 +168,7 @@ public class TalkHandler {
     } 
 
     private class readMessageTask extends AsyncTask<Object, Void, Void> {
+    	String errorText = "";
     	@Override
         protected Void doInBackground(Object... args) {
     		try {  
@@ -215,16 +214,18 @@ public class TalkHandler {
             		}
                 	scrollToBottom(listScrollView, listBody);
                 	fmList = null;
-                	run(3000);
                 } else {
                 	Toast.makeText(activity.getApplicationContext(), errorText, Toast.LENGTH_SHORT).show();
                 }
             }
             errorText = "";
+            run(3000);
         }
     }
     
     private class readStateTask extends AsyncTask<Object, Void, Void> {
+    	String result = "";
+    	String errorText = "";
     	@Override
         protected Void doInBackground(Object... args) {
     		try {  
@@ -266,6 +267,8 @@ public class TalkHandler {
     }
     
     private class sendMessageTask extends AsyncTask<Object, Void, Void> {
+    	String result = "";
+    	String errorText = "";
     	@Override
         protected Void doInBackground(Object... args) {
     		try {  
@@ -273,7 +276,7 @@ public class TalkHandler {
 				List<NameValuePair> httpParams = new ArrayList<NameValuePair>();
 				httpParams.add(new BasicNameValuePair ("sendname", usernameString));
 				httpParams.add(new BasicNameValuePair ("receivename", Guwenusername));
-				httpParams.add(new BasicNameValuePair ("content", messageString));
+				httpParams.add(new BasicNameValuePair ("content", (String) args[0]));
             	httpParams.add(new BasicNameValuePair ("username", ApplicationState.getUsername(activity.getApplicationContext())));
             	httpParams.add(new BasicNameValuePair ("password", ApplicationState.getPassword(activity.getApplicationContext())));
             	httpParams.add(new BasicNameValuePair ("loginmd5", ApplicationState.getLoginMD5(activity.getApplicationContext())));

@@ -15,6 +15,8 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -189,6 +191,20 @@ public class VipTest {
 		idle(7000);
 		assertEquals(1, count(chat(talk), "hello1"));
 		assertEquals(1, count(chat(talk), "hello2"));
+
+		ConnectivityManager cm = (ConnectivityManager) talk.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null); // a poll fails; the next ones go on
+		TestSupport.waitUntil(() -> {
+			idle(1000);
+			return "网络超时，请重试。".equals(ShadowToast.getTextOfLatestToast());
+		});
+		shadowOf(cm).setActiveNetworkInfo(net);
+		TestSupport.http("/standin/sendmessage?sendname=salesadvisor&receivename=" + name + "&content=hello3");
+		TestSupport.waitUntil(() -> {
+			idle(1000);
+			return chat(talk).contains("VIP售前客服:hello3");
+		});
 	}
 
 	@Test
