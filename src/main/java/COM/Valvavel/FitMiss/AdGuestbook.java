@@ -265,10 +265,12 @@ public class AdGuestbook extends BaseListActivity
 	int j = 0;
 	public class scrollTask extends AsyncTask<Object, Void, Void> 
 	{
+		LinkedList<Object> tempList = new LinkedList<Object>();
 
 		@Override
 		protected Void doInBackground(Object... arg0) 
 		{
+			errorText = "";
 			try {
 				JsonParam.removeParam(httpParams, "page");
 				// Requests page + 1, but page itself advances only after a successful fetch, so a
@@ -276,15 +278,8 @@ public class AdGuestbook extends BaseListActivity
 				httpParams.add(new JsonParam("page",String.valueOf(page + 1)));
 				// j counts the items of this page only
 				j=0;
-				LinkedList<Object> tempList = new JsonHandler(AdGuestbook.this).getJsonFromUrl(httpParams,
+				tempList = new JsonHandler(AdGuestbook.this).getJsonFromUrl(httpParams,
 						new TypeToken<LinkedList<AdGuestbook_Module>>(){}.getType(),jsonString);
-				for(Object data : tempList)
-				{
-					// Items are appended in the background, and the adapter is notified in
-					// onPostExecute.
-					fmList.add((AdGuestbook_Module) data);
-					j++;
-				}
 				page = page + 1;
 			} catch (Exception e) {
 				errorText = e.getMessage();
@@ -296,8 +291,19 @@ public class AdGuestbook extends BaseListActivity
 		protected void onPostExecute(Void result)
 		{
 			startRead = 0;
-			// Zero new items, which includes a failed request, ends paging by removing the footer.
-			if(j==0)
+			for(Object data : tempList)
+			{
+				// Items are appended here on the UI thread, right before the adapter is notified.
+				fmList.add((AdGuestbook_Module) data);
+				j++;
+			}
+			// A failed request shows its error and keeps the footer for the next scroll; zero new
+			// items ends paging by removing the footer.
+			if(errorText != "")
+			{
+				Toast.makeText(AdGuestbook.this.getApplicationContext(),errorText, Toast.LENGTH_SHORT).show();
+			}
+			else if(j==0)
 			{
 				listView.removeFooterView(loadingLayout);
 			}

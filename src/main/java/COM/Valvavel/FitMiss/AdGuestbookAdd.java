@@ -125,6 +125,7 @@ public class AdGuestbookAdd extends BaseActivity
 
 		@Override
 		protected Void doInBackground(Object... params) {
+			errorText = "";
 			try {
 				List<NameValuePair> httpParams = new ArrayList<NameValuePair>();
 				httpParams.add(new BasicNameValuePair("name",nameTextView.getText().toString()));

@@ -76,6 +76,7 @@ public class AdYuyueAdd extends BaseActivity {
     	
 		@Override
 		protected Void doInBackground(Object... arg0) {
+			errorText = "";
 			try {
 				List<NameValuePair> httpParams = new ArrayList<NameValuePair>();
 				httpParams.add(new BasicNameValuePair("name", nameTextView.getText().toString()));

@@ -140,24 +140,22 @@ public class QuestionContent extends BaseListActivity {
 	}
 
 	public class scrollTask extends AsyncTask<Object, Void, Void> {
+		LinkedList<Object> fmList_add = new LinkedList<Object>();
 
 		@Override
 		protected Void doInBackground(Object... arg0) {
 			// count only the rows added by this load
 			j = 0;
+			errorText = "";
 			try {
 				// The old page parameter is removed first so only one "page" value is sent.
 				JsonParam.removeParam(httpParams, "page");
 				httpParams.add(new JsonParam("page", String.valueOf(page + 1))); 
-				for (Object o : new JsonHandler(QuestionContent.this)
+				fmList_add = new JsonHandler(QuestionContent.this)
 						.getJsonFromUrl(
 								httpParams,
 								new TypeToken<LinkedList<Question_Module>>() {
-								}.getType(), jsonString)) {
-					Question_Module fm = (Question_Module) o;
-					fmList.add(fm);
-					j++;
-				}
+								}.getType(), jsonString);
 				// page advances only after a successful fetch, so a failed load requests the same
 				// page again on the next scroll.
 				page += 1;
@@ -171,9 +169,17 @@ public class QuestionContent extends BaseListActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			startRead = 0;
-			// A load that added no rows means there is nothing more to fetch, so the loading
-			// footer is dropped.
-			if (j == 0) {
+			for (Object o : fmList_add) {
+				Question_Module fm = (Question_Module) o;
+				fmList.add(fm);
+				j++;
+			}
+			// A failed load shows its error and keeps the footer for the next scroll; a load that
+			// added no rows means there is nothing more to fetch, so the loading footer is dropped.
+			if (errorText != "") {
+				Toast.makeText(getApplicationContext(), errorText,
+						Toast.LENGTH_SHORT).show();
+			} else if (j == 0) {
 				listView.removeFooterView(loadingLayout);
 			}
 			mMyAdapter.notifyDataSetChanged();

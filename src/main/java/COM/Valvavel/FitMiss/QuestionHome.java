@@ -116,7 +116,8 @@ public class QuestionHome extends BaseListActivity
 						// page value is sent. readTask then rebinds a fresh adapter and scroll
 						// listener.
 						pd = new BaseHandler(QuestionHome.this).progressDlg("加载中，请稍后。");
-						fmList.clear();
+						if (fmList != null) // null while no load has succeeded
+							fmList.clear();
 						page = 1;
 						httpParams = JsonParam.removeParam(httpParams,
 								"page");
@@ -338,28 +339,25 @@ public class QuestionHome extends BaseListActivity
 	/* Async Task Inner Class - For scroll down */
 	public class scrollTask extends AsyncTask<Object, Void, Void>
 	{
+		Iterator iterator = new LinkedList<Object>().iterator();
+
 		protected Void doInBackground(Object... params)
 		{
 			try
 			{
 				appendedCount = 0;
+				errorText = "";
 				// Cook Params
 				JsonParam.removeParam(httpParams, "page");
 				httpParams.add(new JsonParam("page", String.valueOf(page + 1)));
 				
 				JsonHandler jh = new JsonHandler(QuestionHome.this);
-				Iterator iterator = jh.getJsonFromUrl(httpParams,
+				iterator = jh.getJsonFromUrl(httpParams,
 						new TypeToken<LinkedList<Question_Module>>()
 						{
 
 						}.getType(), jsonString)
 						.iterator();
-				while (iterator.hasNext())
-				{
-					Question_Module fm = (Question_Module) iterator.next();
-					fmList.add(fm);
-					appendedCount++;
-				}
 				// The page advances only after the fetch succeeds. On an exception it stays put,
 				// so the next scroll asks for the same page again.
 				page = page + 1;
@@ -375,8 +373,18 @@ public class QuestionHome extends BaseListActivity
 			// Lets onScrollStateChanged start the next page load.
 			startRead = 0;
 			
+			while (iterator.hasNext())
+			{
+				Question_Module fm = (Question_Module) iterator.next();
+				fmList.add(fm);
+				appendedCount++;
+			}
 			// remove footer view
-			if (appendedCount == 0)
+			if (errorText != "")
+			{
+				Toast.makeText(getApplicationContext(), errorText,
+						Toast.LENGTH_SHORT).show();
+			} else if (appendedCount == 0)
 			{
 				listView.removeFooterView(loadingLayout);
 			}

@@ -378,6 +378,8 @@ public class QuestionMy extends BaseListActivity
 	// 滚动读取页数的asyncTask
 	public class scrollTask extends AsyncTask<Object, Void, Void>
 	{
+		LinkedList<Object> moreList = new LinkedList<Object>();
+
 		@SuppressWarnings("unchecked")
 		@Override
 		protected Void doInBackground(Object... arg0)
@@ -385,21 +387,15 @@ public class QuestionMy extends BaseListActivity
 			try
 			{
 				QuestionMy.this.j = 0;
+				QuestionMy.this.errorText = "";
 				// 移除原page参数，并加入新的
 				JsonParam.removeParam(QuestionMy.this.httpParams, "page");
 				QuestionMy.this.httpParams.add(new JsonParam("page", String.valueOf(QuestionMy.this.page + 1)));
 
 				// 下载并解析字符串
-				LinkedList<Object> moreList = (LinkedList<Object>) (new JsonHandler(QuestionMy.this))
+				moreList = (LinkedList<Object>) (new JsonHandler(QuestionMy.this))
 						.getJsonFromUrl(QuestionMy.this.httpParams, new TypeToken<LinkedList<Question_Module>>()
 						{}.getType(), QuestionMy.this.jsonString);
-
-				for (Object objectModule : moreList)
-				{
-					Question_Module fmModule = (Question_Module) objectModule;
-					QuestionMy.this.fmList.add(fmModule);
-					QuestionMy.this.j++;
-				}
 
 				QuestionMy.this.page++;
 			}
@@ -415,7 +411,18 @@ public class QuestionMy extends BaseListActivity
 		{
 			QuestionMy.this.startRead = 0;
 
-			if (QuestionMy.this.j == 0)
+			for (Object objectModule : moreList)
+			{
+				Question_Module fmModule = (Question_Module) objectModule;
+				QuestionMy.this.fmList.add(fmModule);
+				QuestionMy.this.j++;
+			}
+
+			if (QuestionMy.this.errorText != "")
+			{
+				Toast.makeText(getApplicationContext(), QuestionMy.this.errorText, Toast.LENGTH_SHORT).show();
+			}
+			else if (QuestionMy.this.j == 0)
 			{
 				QuestionMy.this.listView.removeFooterView(QuestionMy.this.loadingLayout);
 			}

@@ -100,6 +100,7 @@ public class QuestionReply extends BaseActivity {
 
 	public class saveTask extends AsyncTask<Object, Void, Void> {
 		protected Void doInBackground(Object... params) {
+			errorText = "";
 			try {
 				String message = "";
 				// An empty "username" extra sends the text unchanged. Otherwise the text is

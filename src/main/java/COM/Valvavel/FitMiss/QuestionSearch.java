@@ -340,9 +340,12 @@ public class QuestionSearch extends BaseListActivity {
 	}
 
 	public class scrollTask extends AsyncTask<Object, Void, Void> {
+		LinkedList<Object> tempList = new LinkedList<Object>();
+
 		protected Void doInBackground(Object... params) {
 			try {
 				j = 0;
+				errorText = "";
 				// 修改Page参数
 				JsonParam.removeParam(httpParams, "page");
 				httpParams
@@ -350,20 +353,9 @@ public class QuestionSearch extends BaseListActivity {
 
 				// POST获取资料
 				JsonHandler loader = new JsonHandler(QuestionSearch.this);
-				LinkedList<Object> tempList = loader.getJsonFromUrl(httpParams,
+				tempList = loader.getJsonFromUrl(httpParams,
 						new TypeToken<LinkedList<Question_Module>>() {
 						}.getType(), jsonString);
-
-				// 加入fmList
-				Iterator<Object> iter = tempList.iterator();
-				Question_Module fans;
-				while (iter.hasNext()) {
-					fans = (Question_Module) iter.next();
-					// This appends to the list backing the adapter. The adapter is told of the
-					// change only in onPostExecute.
-					fmList.add(fans);
-					j++;
-				}
 				page++;
 			} catch (Exception e) {
 				errorText = e.getMessage();
@@ -374,8 +366,21 @@ public class QuestionSearch extends BaseListActivity {
 		protected void onPostExecute(Void result) {
 			// 已经读取过
 			startRead = 0;
+			// 加入fmList
+			Iterator<Object> iter = tempList.iterator();
+			Question_Module fans;
+			while (iter.hasNext()) {
+				fans = (Question_Module) iter.next();
+				// This appends to the list backing the adapter on the UI thread, right before
+				// the adapter is told of the change.
+				fmList.add(fans);
+				j++;
+			}
 			// 判断是否全部加入
-			if (j == 0) {
+			if (errorText != "") {
+				Toast.makeText(getApplicationContext(), errorText,
+						Toast.LENGTH_SHORT).show();
+			} else if (j == 0) {
 				listView.removeFooterView(loadingLayout);
 			}
 			mMyAdapter.notifyDataSetChanged();

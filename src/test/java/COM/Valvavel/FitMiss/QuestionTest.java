@@ -17,6 +17,8 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -234,6 +236,54 @@ public class QuestionTest {
 		assertEquals("第12楼", text(row(thread, 12), R.id.messageTextView));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(0, thread.getListView().getFooterViewsCount()); // a short page ends the paging
+	}
+
+	/** Turns the phone's network off (null) or back on. */
+	void network(NetworkInfo net) {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(net);
+	}
+
+	static void toast(String text) {
+		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aFailedPageShowsItsErrorAndTheNextScrollLoadsIt() {
+		String other = otherUser();
+		String tid = ask(other, "减肥问答", "断网" + other);
+		for (int i = 1; i <= 12; i++)
+			reply(other, tid, "第" + i + "楼");
+		QuestionHome board = board();
+		tap(board, 0);
+		QuestionContent thread = follow(board, QuestionContent.class);
+		loaded(thread);
+		ListView lv = thread.getListView();
+		NetworkInfo net = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		network(null);
+		lv.setSelection(10);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		lv.fling(2000);
+		toast("网络超时，请重试。");
+		assertEquals(1, lv.getFooterViewsCount());
+		network(net);
+		scrollToEnd(thread);
+		assertEquals(13, count(thread));
+	}
+
+	@Test
+	public void refreshAfterAFailedFirstLoadShowsTheBoard() {
+		String other = otherUser();
+		ask(other, "减肥心得", "重新加载" + other);
+		QuestionHome board = board();
+		NetworkInfo net = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		menu(board, "减肥心得");
+		network(null);
+		QuestionHome sorted = follow(board, QuestionHome.class);
+		toast("网络超时，请重试。");
+		network(net);
+		click(sorted, R.id.refreshButton);
+		loaded(sorted);
+		assertEquals("重新加载" + other, text(row(sorted, 0), R.id.titleTextView));
 	}
 
 	@Test
