@@ -244,12 +244,11 @@ public class FoodContent extends BaseActivity {
 			try
 			{
 				String favURL = jsonFoodFavAdd + "?username=" + URLEncoder.encode(ApplicationState.getUsername(FoodContent.this.getApplicationContext()));
-				favURL += "&password=" + URLEncoder.encode(ApplicationState.getPassword(FoodContent.this.getApplicationContext()));
 				favURL += "&loginmd5=" + URLEncoder.encode(ApplicationState.getLoginMD5(FoodContent.this.getApplicationContext()));
 				favURL += "&belongid=" + URLEncoder.encode(String.valueOf(params[0]));
 				
 				HttpPostGet hp = new HttpPostGet(favURL);
-				response = hp.Get(FoodContent.this);
+				response = hp.Post(ApplicationState.getPasswordParams(getApplicationContext()), FoodContent.this);
 			}
 			catch (Exception e)
 			{

@@ -158,12 +158,11 @@ public class FoodList extends BaseListActivity {
     	    default:
     	    	String urlString = ApplicationState.getFoodFavDelUrl() 
 					+ "?username=" + URLEncoder.encode(ApplicationState.getUsername(getApplicationContext()))
-					+ "&password=" + URLEncoder.encode(ApplicationState.getPassword(getApplicationContext()))
 					+ "&loginmd5=" + URLEncoder.encode(ApplicationState.getLoginMD5(getApplicationContext()))
 					+ "&belongid=" + URLEncoder.encode(idString);
 	    		try {
 	    			HttpPostGet myhttpclient = new HttpPostGet(urlString);
-	    			String result = myhttpclient.Get(this);
+	    			String result = myhttpclient.Post(ApplicationState.getPasswordParams(getApplicationContext()), this);
 	            	
 	            	page = 1; // the reload reads the list again from its first page
 	            	JsonParam.removeParam(httpParams, "page");

@@ -259,9 +259,6 @@ public class FoodRecord extends BaseActivity {
 				+ "?username="
 				+ URLEncoder
 				.encode(ApplicationState.getUsername(FoodRecord.this.getApplicationContext()))
-				+ "&password="
-				+ URLEncoder
-				.encode(ApplicationState.getPassword(FoodRecord.this.getApplicationContext()))
 				+ "&loginmd5="
 				+ URLEncoder
 				.encode(ApplicationState.getLoginMD5(FoodRecord.this.getApplicationContext()))
@@ -286,7 +283,7 @@ public class FoodRecord extends BaseActivity {
 				+ "&isvip="
 				+ URLEncoder
 				.encode(ApplicationState.IsVipEndDateTime().toString());
-				s = (new HttpPostGet(urlString)).Get(FoodRecord.this);
+				s = (new HttpPostGet(urlString)).Post(ApplicationState.getPasswordParams(getApplicationContext()), FoodRecord.this);
 			} catch (Exception e) {
 				errorText = e.getMessage();
 				s = null;

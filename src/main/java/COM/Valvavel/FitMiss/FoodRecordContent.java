@@ -333,13 +333,11 @@ public class FoodRecordContent extends BaseListActivity {
 		String showText = "", urlString = "";
 		urlString = ApplicationState.getRecordContentDel() + "?username="
 				+ URLEncoder.encode(ApplicationState.getUsername(getApplicationContext()))
-				+ "&password="
-				+ URLEncoder.encode(ApplicationState.getPassword(getApplicationContext()))
 				+ "&loginmd5=" + URLEncoder.encode(ApplicationState.getLoginMD5(getApplicationContext())) + "&belongid="
 				+ URLEncoder.encode(idString) + "&datetime=" + URLEncoder.encode(datetimeString) + "&isvip=" + URLEncoder.encode(ApplicationState.IsVipEndDateTime().toString());
 		
 		try {
-			String result = new HttpPostGet(urlString).Get(FoodRecordContent.this);
+			String result = new HttpPostGet(urlString).Post(ApplicationState.getPasswordParams(getApplicationContext()), FoodRecordContent.this);
 			setData();
 			if (result.equals("success")) {
 				showText = "删除成功";
@@ -475,12 +473,10 @@ public class FoodRecordContent extends BaseListActivity {
 				String title = String.valueOf(params[0]);
 				urlString = ApplicationState.getFoodSportsFavAddUrl() + "?username="
 						+ URLEncoder.encode(ApplicationState.getUsername(getApplicationContext()))
-						+ "&password="
-						+ URLEncoder.encode(ApplicationState.getPassword(getApplicationContext()))
 						+ "&loginmd5=" + URLEncoder.encode(ApplicationState.getLoginMD5(getApplicationContext())) + "&title="
 						+ URLEncoder.encode(title) + "&datetime=" + URLEncoder.encode(datetimeString) + "&isvip=" + URLEncoder.encode(ApplicationState.IsVipEndDateTime().toString());
 
-				result = new HttpPostGet(urlString).Get(FoodRecordContent.this);
+				result = new HttpPostGet(urlString).Post(ApplicationState.getPasswordParams(getApplicationContext()), FoodRecordContent.this);
 			} catch (Exception e) {
 				errorText = e.getMessage();
 			}

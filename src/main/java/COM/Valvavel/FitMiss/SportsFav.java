@@ -109,7 +109,6 @@ public class SportsFav extends BaseListActivity{
 			this.idString= hvHolder.id;
 			
 		    urlString= ApplicationState.getFoodSportsFavAddToFoodmy()+"?username="+ URLEncoder.encode(ApplicationState.getUsername(this.getApplicationContext()))
-			+"&password="+ URLEncoder.encode(ApplicationState.getPassword(this.getApplicationContext()))
 			+"&loginmd5="+ URLEncoder.encode(ApplicationState.getLoginMD5(this.getApplicationContext()))
 			+"&favid="+URLEncoder.encode(this.idString)
 			+"&datetime="+URLEncoder.encode(ApplicationState.RecordDatetime);			
@@ -117,7 +116,7 @@ public class SportsFav extends BaseListActivity{
 			return;
 		}
 		try{
-			String result = new HttpPostGet(urlString).Get(this);
+			String result = new HttpPostGet(urlString).Post(ApplicationState.getPasswordParams(getApplicationContext()), this);
 			if(result.equals("success")){
 				result="设置成功。";
 			}else if(result.indexOf("|back")>=0){				
@@ -144,11 +143,10 @@ public class SportsFav extends BaseListActivity{
 	@Override
     public boolean onContextItemSelected(MenuItem item) {
 		String urlString= ApplicationState.getFoodSportsFavDel()+"?username="+ URLEncoder.encode(ApplicationState.getUsername(this.getApplicationContext()))
-		+"&password="+ URLEncoder.encode(ApplicationState.getPassword(this.getApplicationContext()))
 		+"&loginmd5="+ URLEncoder.encode(ApplicationState.getLoginMD5(this.getApplicationContext()))
 		+"&favid="+URLEncoder.encode(this.idString);
 		try { 
-			String result = new HttpPostGet(urlString).Get(this);
+			String result = new HttpPostGet(urlString).Post(ApplicationState.getPasswordParams(getApplicationContext()), this);
 			page=1; // the reload reads the list again from its first page
 			JsonParam.removeParam(httpParams, "page");
 			httpParams.add(new JsonParam("page",String.valueOf(page)));

@@ -82,11 +82,11 @@ public class WeightRecord extends BaseActivity {
 		tmh.BindEvent();
 	}
 	private void setData(){
-		String urlString=ApplicationState.getWeightRecordList()+"?username="+URLEncoder.encode(ApplicationState.getUsername(this.getApplicationContext()))+"&password="+URLEncoder.encode(ApplicationState.getPassword(this.getApplicationContext()))+"&loginmd5="+URLEncoder.encode(ApplicationState.getLoginMD5(this.getApplicationContext()))+"&datetime="+URLEncoder.encode(ApplicationState.RecordDatetime)+"&isvip="+URLEncoder.encode(ApplicationState.IsVipEndDateTime().toString());
+		String urlString=ApplicationState.getWeightRecordList()+"?username="+URLEncoder.encode(ApplicationState.getUsername(this.getApplicationContext()))+"&loginmd5="+URLEncoder.encode(ApplicationState.getLoginMD5(this.getApplicationContext()))+"&datetime="+URLEncoder.encode(ApplicationState.RecordDatetime)+"&isvip="+URLEncoder.encode(ApplicationState.IsVipEndDateTime().toString());
 		try {
 			HttpPostGet httppostget = new HttpPostGet(urlString);
 
-			String w=httppostget.Get(this).trim();
+			String w=httppostget.Post(ApplicationState.getPasswordParams(getApplicationContext()), this).trim();
 			if (!w.equals("0")) {
 				weight.setText(w);
 			}else{
@@ -190,9 +190,9 @@ public class WeightRecord extends BaseActivity {
 		protected String doInBackground(Object... params) {
 			String result=null;
 			try {
-				String urlStr=jsonUrl+"?username="+URLEncoder.encode(ApplicationState.getUsername(WeightRecord.this.getApplicationContext()))+"&password="+URLEncoder.encode(ApplicationState.getPassword(WeightRecord.this.getApplicationContext()))+"&loginmd5="+URLEncoder.encode(ApplicationState.getLoginMD5(WeightRecord.this.getApplicationContext()))+"&datetime="+URLEncoder.encode(datetime.getText().toString())+"&weight="+URLEncoder.encode(weight.getText().toString())+"&isvip="+URLEncoder.encode(ApplicationState.IsVipEndDateTime().toString());
+				String urlStr=jsonUrl+"?username="+URLEncoder.encode(ApplicationState.getUsername(WeightRecord.this.getApplicationContext()))+"&loginmd5="+URLEncoder.encode(ApplicationState.getLoginMD5(WeightRecord.this.getApplicationContext()))+"&datetime="+URLEncoder.encode(datetime.getText().toString())+"&weight="+URLEncoder.encode(weight.getText().toString())+"&isvip="+URLEncoder.encode(ApplicationState.IsVipEndDateTime().toString());
 				HttpPostGet httppostget = new HttpPostGet(urlStr);
-				result=httppostget.Get(WeightRecord.this);
+				result=httppostget.Post(ApplicationState.getPasswordParams(getApplicationContext()), WeightRecord.this);
 			} catch (Exception e) {
 				errorText=e.getMessage();
 			}
