@@ -306,15 +306,17 @@ public class FoodRecord extends BaseActivity {
 				} else {
 					showText = result;
 				}
-				ApplicationState.RecordDatetime = datetime.getText().toString();
-				Bundle mybundle;
-				mybundle = new Bundle();
-				mybundle.putString("types", typesString.equals("5") ? typesString : String.valueOf(types.getSelectedItemId()+1));
-				Intent myintent = new Intent(FoodRecord.this,
-				FoodRecordContent.class);
-				myintent.putExtras(mybundle);
-				FoodRecord.this.startActivity(myintent);
-				FoodRecord.this.finish();
+				if (result.equals("success")) {
+					ApplicationState.RecordDatetime = datetime.getText().toString();
+					Bundle mybundle;
+					mybundle = new Bundle();
+					mybundle.putString("types", typesString.equals("5") ? typesString : String.valueOf(types.getSelectedItemId()+1));
+					Intent myintent = new Intent(FoodRecord.this,
+					FoodRecordContent.class);
+					myintent.putExtras(mybundle);
+					FoodRecord.this.startActivity(myintent);
+					FoodRecord.this.finish();
+				}
 				Toast.makeText(getApplicationContext(), showText,Toast.LENGTH_SHORT).show();;
 				
 			}

@@ -511,6 +511,7 @@ public class FoodRecordContent extends BaseListActivity {
 						new TypeToken<LinkedList<RecordContent_Module>>() {}.getType(),
 						jsonString);
 			} catch (Exception e) {
+				fmList = null; // 重新读取失败时不再显示已清空的旧列表
 				errorText = e.getMessage();
 			}
 			return null;

@@ -465,6 +465,7 @@ public class FoodRecordList extends BaseListActivity{
 	public class readTiJiaoTask extends AsyncTask<Object, Void, Void> {
 		@Override
 		protected Void doInBackground(Object... params) {
+		errorText = "";
 		try{
 			String Url = ApplicationState.getVipRecordTiJiaoUrl();
 			List<NameValuePair> httpParams = new ArrayList<NameValuePair>();
@@ -534,6 +535,8 @@ public class FoodRecordList extends BaseListActivity{
     
 	
 	public class scrollTask extends AsyncTask<Object, Void, Void> {
+		// The page read in the background; its rows join the list on the UI thread.
+		private LinkedList<Object> fmList_add = new LinkedList<Object>();
 
 		@Override
 		protected Void doInBackground(Object... params) {
@@ -544,15 +547,8 @@ public class FoodRecordList extends BaseListActivity{
 				JsonParam.removeParam(httpParams,"page");
 				httpParams.add(new JsonParam("page",String.valueOf(page + 1)));
 				JsonHandler jh = new JsonHandler(FoodRecordList.this);
-				LinkedList<Object> result = jh.getJsonFromUrl(httpParams,new TypeToken<LinkedList<RecordList_Module>>(){}.getType(),jsonString);
+				fmList_add = jh.getJsonFromUrl(httpParams,new TypeToken<LinkedList<RecordList_Module>>(){}.getType(),jsonString);
 				
-				for(Object o : result){
-					RecordList_Module fm = (RecordList_Module)o;
-					fmList.add(fm);
-					// j counts rows added by all scroll loads together and is never reset, so it
-					// stays 0 only while no scroll load has added a row.
-					j++;
-				}
 				page++;
 			}catch(Exception e){
 				errorText = e.getMessage();
@@ -563,6 +559,13 @@ public class FoodRecordList extends BaseListActivity{
 		@Override
 		protected void onPostExecute(Void result) {
 			startRead = 0;
+			for(Object o : fmList_add){
+				RecordList_Module fm = (RecordList_Module)o;
+				fmList.add(fm);
+				// j counts rows added by all scroll loads together and is never reset, so it
+				// stays 0 only while no scroll load has added a row.
+				j++;
+			}
 			if (j == 0) {
 				listView.removeFooterView(loadingLayout);
 			}

@@ -214,13 +214,15 @@ public class WeightRecord extends BaseActivity {
 				
 					
 				
-				ApplicationState.RecordDatetime=datetime.getText().toString();
+				if(result.equals("success")){
+					ApplicationState.RecordDatetime=datetime.getText().toString();
 
-				Intent myintent=new Intent(WeightRecord.this,FoodRecordList.class);
+					Intent myintent=new Intent(WeightRecord.this,FoodRecordList.class);
 
 				
-				startActivity(myintent);	
-				WeightRecord.this.finish();
+					startActivity(myintent);	
+					WeightRecord.this.finish();
+				}
 					
 				
 				Toast.makeText(WeightRecord.this.getApplicationContext(), showText,Toast.LENGTH_SHORT).show();

@@ -2,6 +2,8 @@ package COM.Valvavel.FitMiss;
 
 import static COM.Valvavel.FitMiss.TestSupport.follow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -68,6 +71,12 @@ public class DiaryTest {
 
 	private void entry(String types, String id, String amount, LocalDate d) {
 		put("foodrecord.ashx?addoredit=add&types=" + types + "&belongid=" + id + "&weight=" + amount + "&datetime=" + day(d));
+	}
+
+	/** The password is changed on another device: the app's stored login no longer holds. */
+	private void passwordChangedElsewhere() {
+		assertEquals("success", TestSupport.http(FoodAppServer.API + "editpassword.ashx?" + TestSupport.auth(user, PASS) + "&oldpassword=" + PASS
+				+ "&newpassword=other"));
 	}
 
 	/** A VIP cycle from 10 days ago to 30 days ahead, set by the test's own call. */
@@ -384,5 +393,61 @@ public class DiaryTest {
 		FoodRecordList after = home(R.id.healthBtn, FoodRecordList.class);
 		waitRows(after, 1);
 		assertEquals("210千卡", text(row(after, 0), R.id.foodRecordSports));
+	}
+
+	@Test
+	public void aRecordTheServerRefusesStaysOnItsScreen() {
+		login();
+		entry("1", "1001", "150", TODAY);
+		FoodRecordContent diary = home(R.id.addfoodBtn, FoodRecordContent.class);
+		waitRows(diary, 1);
+		clickRow(diary, 0);
+		FoodRecord edit = follow(diary, FoodRecord.class);
+		put("recorddel.ashx?belongid=" + ((FoodRecordContent.ViewHolder) row(diary, 0).getTag()).id); // deleted on another device
+		type(edit, R.id.Weight, "100");
+		edit.findViewById(R.id.submitBtn).performClick();
+		TestSupport.waitUntil(() -> "该记录不存在。".equals(toast()));
+		assertFalse(edit.isFinishing());
+		assertNull(shadowOf(edit).getNextStartedActivity());
+
+		WeightRecord weight = home(R.id.profileBtn, WeightRecord.class);
+		passwordChangedElsewhere();
+		type(weight, R.id.weightEdit, "65.5");
+		weight.findViewById(R.id.submitBtn).performClick();
+		TestSupport.waitUntil(() -> "您的登录信息已失效，请重新登录。".equals(toast()));
+		assertFalse(weight.isFinishing());
+		follow(weight, LoginActivity.class);
+		assertNull(shadowOf(weight).getNextStartedActivity());
+	}
+
+	@Test
+	public void aDiaryReloadThatFailsSaysSo() {
+		login();
+		entry("1", "1001", "150", TODAY);
+		FoodRecordContent diary = home(R.id.addfoodBtn, FoodRecordContent.class);
+		waitRows(diary, 1);
+		passwordChangedElsewhere();
+		diary.findViewById(R.id.wucanBtn).performClick();
+		TestSupport.waitUntil(() -> "网络超时，请重试。".equals(toast()));
+		assertEquals(View.GONE, diary.findViewById(R.id.noneText).getVisibility());
+	}
+
+	@Test
+	public void aSubmitAfterAFailedPageLoadShowsNoOldError() {
+		login();
+		vip();
+		for (int i = 0; i < 10; i++)
+			entry("1", "1001", "100", TODAY.minusDays(i));
+		FoodRecordList history = home(R.id.healthBtn, FoodRecordList.class);
+		waitRows(history, 10);
+		passwordChangedElsewhere();
+		ListView lv = history.getListView();
+		AbsListView.OnScrollListener l = shadowOf(lv).getOnScrollListener();
+		l.onScroll(lv, 0, 10, 10);
+		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // page 2 fails
+		clickRow(history, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3); // 提交给顾问, which needs no login
+		TestSupport.waitUntil(() -> "提交成功。".equals(toast()));
+		assertEquals(FoodRecordList.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
 	}
 }
