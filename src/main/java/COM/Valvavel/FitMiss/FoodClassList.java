@@ -198,9 +198,8 @@ public class FoodClassList extends BaseListActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View rowView =viewMap.get(position);
 			if(rowView==null){
-				// This reads the activity's fcList field, which is the same list the adapter was
-				// built with.
-				FoodClassList_Module fc = (FoodClassList_Module)fcList.get(position);
+				// This reads the adapter's own list, so a later tab's list does not change its rows.
+				FoodClassList_Module fc = (FoodClassList_Module)getItem(position);
 				final Activity activity = (Activity) getContext();
 				LayoutInflater inflater = activity.getLayoutInflater();
 				ViewHolder holder = new ViewHolder();

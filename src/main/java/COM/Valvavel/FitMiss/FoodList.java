@@ -16,6 +16,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -76,11 +77,11 @@ public class FoodList extends BaseListActivity {
         
         Bundle mydatas = this.getIntent().getExtras();  
         String searchQueryString = this.getIntent().getStringExtra(SearchManager.QUERY);
-        if(mydatas.getString("keyword") != "" && mydatas.getString("keyword") != null) {
+        if(!TextUtils.isEmpty(mydatas.getString("keyword"))) {
         	searchQueryString = mydatas.getString("keyword");
         }
         
-        if(searchQueryString != "" && searchQueryString != null) {
+        if(!TextUtils.isEmpty(searchQueryString)) {
     		/* 食品库搜索 */
         	jsonString = ApplicationState.getFoodSearchUrl();
         	httpParams.add(new JsonParam("keyword",searchQueryString.trim()));
@@ -156,32 +157,43 @@ public class FoodList extends BaseListActivity {
     			openRecordActivity("4");
     		break;
     	    default:
-    	    	String urlString = ApplicationState.getFoodFavDelUrl() 
+    	    	final String urlString = ApplicationState.getFoodFavDelUrl() 
 					+ "?username=" + URLEncoder.encode(ApplicationState.getUsername(getApplicationContext()))
 					+ "&loginmd5=" + URLEncoder.encode(ApplicationState.getLoginMD5(getApplicationContext()))
 					+ "&belongid=" + URLEncoder.encode(idString);
-	    		try {
-	    			HttpPostGet myhttpclient = new HttpPostGet(urlString);
-	    			String result = myhttpclient.Post(ApplicationState.getPasswordParams(getApplicationContext()), this);
-	            	
-	            	page = 1; // the reload reads the list again from its first page
-	            	JsonParam.removeParam(httpParams, "page");
-	            	httpParams.add(new JsonParam("page",String.valueOf(page)));
-	            	new readTask().execute((Object[]) null);
-	    			String showText = "";
-					if(result.equals("success")) {
-						showText = "删除成功";
-					} else if(result.indexOf("|back") >= 0) {
-						showText = result.replace("|back", "");
-						OpenActivity.open(this,new LoginActivity());
-					} else {
-						showText = result;
-					}
-					Toast toast = Toast.makeText(getApplicationContext(), showText, Toast.LENGTH_SHORT);
-					toast.show();
-	    		} catch (Exception e) {
-						e.printStackTrace();
-				}
+	    		/* 删除请求放在后台线程 */
+	    		new AsyncTask<Object, Void, String>() {
+	    			@Override
+	    			protected String doInBackground(Object... arg0) {
+	    				try {
+	    					HttpPostGet myhttpclient = new HttpPostGet(urlString);
+	    					return myhttpclient.Post(ApplicationState.getPasswordParams(getApplicationContext()), FoodList.this);
+	    				} catch (Exception e) {
+	    					e.printStackTrace();
+	    					return null;
+	    				}
+	    			}
+	    			
+	    			@Override
+	    			protected void onPostExecute(String result) {
+	    				if(result == null) return;
+	            		page = 1; // the reload reads the list again from its first page
+	            		JsonParam.removeParam(httpParams, "page");
+	            		httpParams.add(new JsonParam("page",String.valueOf(page)));
+	            		new readTask().execute((Object[]) null);
+	    				String showText = "";
+						if(result.equals("success")) {
+							showText = "删除成功";
+						} else if(result.indexOf("|back") >= 0) {
+							showText = result.replace("|back", "");
+							OpenActivity.open(FoodList.this,new LoginActivity());
+						} else {
+							showText = result;
+						}
+						Toast toast = Toast.makeText(getApplicationContext(), showText, Toast.LENGTH_SHORT);
+						toast.show();
+	    			}
+	    		}.execute((Object[]) null);
     	    	
     	}
 		return false;
@@ -389,6 +401,9 @@ public class FoodList extends BaseListActivity {
 	}
   	 
   	public class scrollTask extends AsyncTask<Object, Void, Void> {
+		/* 本次读取到的一页，在UI线程加入列表 */
+		private LinkedList<Object> fmList_add = new LinkedList<Object>();
+		
 		@Override
 		protected Void doInBackground(Object... arg0) {	
 			j = 0;
@@ -398,13 +413,8 @@ public class FoodList extends BaseListActivity {
 				httpParams.add(new JsonParam("page",String.valueOf(page + 1)));
 				
 				JsonHandler myjson = new JsonHandler(FoodList.this);
-				LinkedList<Object> fmList_add = myjson.getJsonFromUrl(
+				fmList_add = myjson.getJsonFromUrl(
 						httpParams, new TypeToken<LinkedList<FoodList_Module>>(){}.getType(), jsonString);
-				for(Object fmList_Module : fmList_add) {
-					FoodList_Module fm = (FoodList_Module) fmList_Module;
-					fmList.add(fm);
-					j++;
-				}
 				
 				page++;
 			} catch (Exception e) {
@@ -417,6 +427,11 @@ public class FoodList extends BaseListActivity {
 		@Override
         protected void onPostExecute(Void unused) {
 			startRead = 0;
+			for(Object fmList_Module : fmList_add) {
+				FoodList_Module fm = (FoodList_Module) fmList_Module;
+				fmList.add(fm);
+				j++;
+			}
 			
 			/* 已经读取完毕去掉进度条 */
 			if(j == 0) {
@@ -431,6 +446,7 @@ public class FoodList extends BaseListActivity {
   	private class onListItemLongClick implements AdapterView.OnItemLongClickListener {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {	    	
+			if(v.getTag() == null) return true; // 加载中的footer行没有tag
 			hvHolder = (ViewHolder)v.getTag();
 			idString = hvHolder.idString;
 			return false;

@@ -142,25 +142,37 @@ public class SportsFav extends BaseListActivity{
 	
 	@Override
     public boolean onContextItemSelected(MenuItem item) {
-		String urlString= ApplicationState.getFoodSportsFavDel()+"?username="+ URLEncoder.encode(ApplicationState.getUsername(this.getApplicationContext()))
+		final String urlString= ApplicationState.getFoodSportsFavDel()+"?username="+ URLEncoder.encode(ApplicationState.getUsername(this.getApplicationContext()))
 		+"&loginmd5="+ URLEncoder.encode(ApplicationState.getLoginMD5(this.getApplicationContext()))
 		+"&favid="+URLEncoder.encode(this.idString);
-		try { 
-			String result = new HttpPostGet(urlString).Post(ApplicationState.getPasswordParams(getApplicationContext()), this);
-			page=1; // the reload reads the list again from its first page
-			JsonParam.removeParam(httpParams, "page");
-			httpParams.add(new JsonParam("page",String.valueOf(page)));
-			new readTask().execute((Object[]) null);
-			if(result.equals("success")){				
-				result="删除成功";
-			}else if(result.indexOf("|back")>=0){				
-				result=result.replace("|back","");
-				OpenActivity.open(this,new LoginActivity());
-			}			
-			Toast.makeText(this.getApplicationContext(),result, Toast.LENGTH_SHORT).show(); 
-		} catch (Exception e){
-			e.printStackTrace();
-		}
+		//删除请求放在后台线程
+		new AsyncTask<Object, Void, String>() {
+			@Override
+			protected String doInBackground(Object... params) {
+				try { 
+					return new HttpPostGet(urlString).Post(ApplicationState.getPasswordParams(getApplicationContext()), SportsFav.this);
+				} catch (Exception e){
+					e.printStackTrace();
+					return null;
+				}
+			}
+			
+			@Override
+			protected void onPostExecute(String result) {
+				if(result==null) return;
+				page=1; // the reload reads the list again from its first page
+				JsonParam.removeParam(httpParams, "page");
+				httpParams.add(new JsonParam("page",String.valueOf(page)));
+				new readTask().execute((Object[]) null);
+				if(result.equals("success")){				
+					result="删除成功";
+				}else if(result.indexOf("|back")>=0){				
+					result=result.replace("|back","");
+					OpenActivity.open(SportsFav.this,new LoginActivity());
+				}			
+				Toast.makeText(SportsFav.this.getApplicationContext(),result, Toast.LENGTH_SHORT).show(); 
+			}
+		}.execute((Object[]) null);
 		return false;
 	}
 	
@@ -212,6 +224,7 @@ public class SportsFav extends BaseListActivity{
 	private class onListItemLongClick implements AdapterView.OnItemLongClickListener{
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+			if(v.getTag()==null) return true; //加载中的footer行没有tag
 			ViewHolder hvHolder = (ViewHolder)v.getTag();
 			SportsFav.this.idString= hvHolder.id;
 			return false;
@@ -276,19 +289,17 @@ public class SportsFav extends BaseListActivity{
 	
 
 	public class scrollTask extends AsyncTask<Object, Void, Void> {
+		//本次读取到的一页，在UI线程加入列表
+		private LinkedList<Object> lastNewsList=new LinkedList<Object>();
+		
 		@Override
 		protected Void doInBackground(Object... params) {
 			try {				
 				JsonParam.removeParam(httpParams, "page");
 				httpParams.add(new JsonParam("page",String.valueOf(page+1)));
-				LinkedList<Object> lastNewsList=(LinkedList<Object>)new JsonHandler(SportsFav.this).
+				lastNewsList=(LinkedList<Object>)new JsonHandler(SportsFav.this).
 				getJsonFromUrl(httpParams,
 				new TypeToken<LinkedList<FoodClassList_Module>>(){}.getType(),jsonString);
-				for(Object item:lastNewsList){				
-					FoodClassList_Module fm=(FoodClassList_Module)item;
-					fcList.add(fm);
-					appendedCount++;
-				}	
 				page++;				
 			}catch(Exception e){
 				errorText=e.getMessage();
@@ -299,6 +310,11 @@ public class SportsFav extends BaseListActivity{
 		@Override
 		protected void onPostExecute(Void result) {
 			startRead=0;
+			for(Object item:lastNewsList){				
+				FoodClassList_Module fm=(FoodClassList_Module)item;
+				fcList.add(fm);
+				appendedCount++;
+			}	
 			if(appendedCount==0){
 				listView.removeFooterView(loadingLayout);
 			}

@@ -259,19 +259,17 @@ public class SportsList extends BaseListActivity {
 	
 
 	public class scrollTask extends AsyncTask<Object, Void, Void> {
+		//本次读取到的一页，在UI线程加入列表
+		private LinkedList<Object> lastNewsList=new LinkedList<Object>();
+		
 		@Override
 		protected Void doInBackground(Object... params) {			
 			try {
 				JsonParam.removeParam(httpParams, "page");
 				httpParams.add(new JsonParam("page",String.valueOf(page+1)));
-				LinkedList<Object> lastNewsList=(LinkedList<Object>)new JsonHandler(SportsList.this).
+				lastNewsList=(LinkedList<Object>)new JsonHandler(SportsList.this).
 				getJsonFromUrl(httpParams,
 				new TypeToken<LinkedList<SportsList_Module>>(){}.getType(),jsonString);
-				for(Object item:lastNewsList){				
-					SportsList_Module fm=(SportsList_Module)item;
-					fmList.add(fm);
-					appendedCount++;
-				}	
 				page++;				
 			}catch(Exception e){
 				errorText=e.getMessage();
@@ -281,6 +279,11 @@ public class SportsList extends BaseListActivity {
 		
 		@Override
 		protected void onPostExecute(Void result) {
+			for(Object item:lastNewsList){				
+				SportsList_Module fm=(SportsList_Module)item;
+				fmList.add(fm);
+				appendedCount++;
+			}	
 			if(appendedCount==0){
 				listView.removeFooterView(loadingLayout);
 			}		

@@ -161,6 +161,7 @@ public class FoodTest {
 		ListActivity foods = loaded(next(classes));
 		assertEquals(10, count(foods));
 		assertEquals(1, foods.getListView().getFooterViewsCount());
+		assertTrue(foods.getListView().getOnItemLongClickListener().onItemLongClick(foods.getListView(), row(foods, 10), 10, 10)); // the loading row: no menu
 		scrollToEnd(foods);
 		TestSupport.waitUntil(() -> count(foods) == 12);
 		assertEquals("油条", text(row(foods, 11), R.id.foodListTitle));
@@ -233,7 +234,7 @@ public class FoodTest {
 		TestSupport.waitUntil(() -> count(favs) == 11);
 		assertEquals("香蕉", text(row(favs, 10), R.id.foodListTitle));
 		longPress(favs, 10, 10); // 删除本条
-		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		waitToast("删除成功");
 		TestSupport.waitUntil(() -> count(favs) == 10); // the reload reads from the first page
 		assertEquals("面条", text(row(favs, 7), R.id.foodListTitle));
 	}
@@ -324,10 +325,11 @@ public class FoodTest {
 		assertTrue(shadowOf(day).clickMenuItem(1));
 		ListActivity again = loaded(next(day));
 		assertEquals(10, count(again));
+		assertTrue(again.getListView().getOnItemLongClickListener().onItemLongClick(again.getListView(), row(again, 10), 10, 10)); // the loading row: no menu
 		scrollToEnd(again);
 		TestSupport.waitUntil(() -> count(again) == 11);
 		longPress(again, 10, 0); // 删除本条: the first 晨练
-		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		waitToast("删除成功");
 		TestSupport.waitUntil(() -> count(again) == 10); // the reload reads from the first page
 		assertEquals("晨练11", text(row(again, 0), R.id.sportsfavtitle));
 	}
