@@ -296,6 +296,7 @@ public class FoodList extends BaseListActivity {
     				TextView noneTextView = ((TextView)findViewById(R.id.noneText));
     				noneTextView.setVisibility(View.VISIBLE);
     			}
+            	listView.removeFooterView(loadingLayout); // a reload after a delete must not add a second one
             	listView.addFooterView(loadingLayout);
             	mMyAdapter = new MyAdapter(FoodList.this, fmList);
             	setListAdapter(mMyAdapter);

@@ -117,13 +117,15 @@ public class SportsFav extends BaseListActivity{
 		}
 		try{
 			String result = new HttpPostGet(urlString).Post(ApplicationState.getPasswordParams(getApplicationContext()), this);
-			if(result.equals("success")){
+			boolean ok=result.equals("success");
+			if(ok){
 				result="设置成功。";
 			}else if(result.indexOf("|back")>=0){				
 				result=result.replace("|back","");
 				OpenActivity.open(this,new LoginActivity());
 			}						
 			Toast.makeText(this.getApplicationContext(),result, Toast.LENGTH_SHORT).show();
+			if(!ok) return; //失败时留在本页
 			this.finish();
 			
 			Bundle mybundle=new Bundle();
@@ -253,6 +255,7 @@ public class SportsFav extends BaseListActivity{
 					TextView noneText=(TextView)findViewById(R.id.noneText);
 					noneText.setVisibility(View.VISIBLE);
 				}	
+				listView.removeFooterView(loadingLayout); //删除后重读时不重复加入
 				listView.addFooterView(loadingLayout);//一开始就加入footer,不能在doInBackground加入
 				mMyAdapter = new MyAdapter(SportsFav.this,fcList);
 				setListAdapter(mMyAdapter);
