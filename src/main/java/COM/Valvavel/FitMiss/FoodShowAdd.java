@@ -234,6 +234,7 @@ public class FoodShowAdd   extends Activity{
 	extends AsyncTask<Object,Void,Void>{
 		@Override
 		protected  Void   doInBackground(Object... arg0) {
+			errorText = "";
 			try{
 				List<NameValuePair> httpParams = new ArrayList<NameValuePair>();
 		        httpParams.add(new BasicNameValuePair("username",ApplicationState.getUsername(FoodShowAdd.this)));
@@ -289,14 +290,14 @@ public class FoodShowAdd   extends Activity{
 	extends AsyncTask<Object,Void,Void>{
 		@Override
 		protected  Void   doInBackground(Object... arg0) {
+			errorText = "";
 			try{
 				String Url = ApplicationState.getUploadImageHandlerUrl() //提交已上传的图片
 						+ "?username="+URLEncoder.encode(new SharedUtility(getApplicationContext()).read("username"))
-						+ "&password="+URLEncoder.encode(new SharedUtility(getApplicationContext()).read("password"))
 						+ "&loginmd5="+URLEncoder.encode(new SharedUtility(getApplicationContext()).read("loginmd5"))
 						+ "&type=foodshow&filename="+URLEncoder.encode(picFilename);
 				HttpPostGet hpg = new HttpPostGet(Url);
-				result = hpg.Get(FoodShowAdd.this);
+				result = hpg.Post(ApplicationState.getPasswordParams(getApplicationContext()), FoodShowAdd.this);
 			}catch(Exception e){
 				errorText = e.getMessage();
 			}
@@ -306,9 +307,11 @@ public class FoodShowAdd   extends Activity{
 		protected  void onPostExecute(Void results){
 			pd.dismiss();
 			if (errorText != ""){
+				submitButton.setEnabled(true);
 				Toast.makeText(getApplicationContext(),errorText, Toast.LENGTH_SHORT).show();
 			}else{
 				if(result.indexOf("success") == -1){
+					submitButton.setEnabled(true);
 					Toast.makeText(getApplicationContext(),result, Toast.LENGTH_SHORT).show();
 				}else{
 					pd = new BaseHandler(FoodShowAdd.this).progressDlg("加载中，请稍后。");
@@ -323,6 +326,7 @@ public class FoodShowAdd   extends Activity{
 	extends AsyncTask<Object,Void,Void>{
 		@Override
 		protected  Void   doInBackground(Object... arg0) {
+			errorText = "";
 			try{
 				UploadFile udf = new UploadFile(tempUploadFile,FoodShowAdd.this);
 				result = udf.doup();

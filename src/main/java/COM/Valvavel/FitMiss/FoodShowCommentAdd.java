@@ -89,6 +89,7 @@ public class FoodShowCommentAdd extends Activity{
 	public class readTask extends AsyncTask<Object, Void, Void> {
 		@Override
 		protected Void doInBackground(Object... arg0) {
+			errorText = "";
 			try {
 		        String Url = ApplicationState.getFoodShowCommentAddUrl();
 		        List<NameValuePair>  httpParams = new ArrayList<NameValuePair>();

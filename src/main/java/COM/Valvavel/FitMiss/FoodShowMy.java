@@ -157,26 +157,37 @@ public class FoodShowMy extends BaseListActivity {
 		case 1:
 			String urlString = ApplicationState.getFoodShowDelUrl();
 			urlString += "?username=" + URLEncoder.encode(username);
-			urlString += "&password=" + URLEncoder.encode(ApplicationState.getPassword(getApplicationContext()));
 			urlString += "&loginmd5=" + URLEncoder.encode(ApplicationState.getLoginMD5(getApplicationContext()));
 			urlString += "&foodshowid=" + URLEncoder.encode(foodshowid);
-			try {
-				String result = new HttpPostGet(urlString).Get(this);
-				String showText = "";
-				fmList = null;
-				new readTask().execute((Object[]) null);
-				if (result.equals("success")) {
-					showText = "删除成功";
-				} else if (result.indexOf("|back") >= 0) {
-					showText = result.replace("|back", "");
-					OpenActivity.open(this, new LoginActivity());
-				} else {
-					showText = result;
+			new AsyncTask<String, Void, String>() {
+				@Override
+				protected String doInBackground(String... url) {
+					try {
+						return new HttpPostGet(url[0]).Post(ApplicationState.getPasswordParams(getApplicationContext()), FoodShowMy.this);
+					} catch (Exception e) {
+						return e.toString(); // 删除失败时提示出错信息
+					}
 				}
-				Toast.makeText(getApplicationContext(), showText, Toast.LENGTH_SHORT).show();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+
+				@Override
+				protected void onPostExecute(String result) {
+					String showText = "";
+					page = 1; // the reload reads the list again from its first page
+					JsonParam.removeParam(httpParams, "page");
+					httpParams.add(new JsonParam("page", String.valueOf(page)));
+					fmList = null;
+					new readTask().execute((Object[]) null);
+					if (result.equals("success")) {
+						showText = "删除成功";
+					} else if (result.indexOf("|back") >= 0) {
+						showText = result.replace("|back", "");
+						OpenActivity.open(FoodShowMy.this, new LoginActivity());
+					} else {
+						showText = result;
+					}
+					Toast.makeText(getApplicationContext(), showText, Toast.LENGTH_SHORT).show();
+				}
+			}.execute(urlString);
 			break;
 		}
 		return false;
@@ -185,6 +196,7 @@ public class FoodShowMy extends BaseListActivity {
 	private class onListItemLongClick implements AdapterView.OnItemLongClickListener {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+			if (v.getTag() == null) return true; // 加载中的底部行没有数据
 			hvHolder = (ViewHolder) v.getTag();
 			foodshowid = hvHolder.id;
 			infoid = hvHolder.infoid;
@@ -236,7 +248,7 @@ public class FoodShowMy extends BaseListActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View rowView = viewMap.get(position);
 			if (rowView == null) {
-				FoodShow_Module fm = (FoodShow_Module) fmList.get(position);
+				FoodShow_Module fm = (FoodShow_Module) getItem(position);
 				LayoutInflater inflater = ((Activity) this.getContext()).getLayoutInflater();
 
 				ViewHolder holder = new ViewHolder();
@@ -360,18 +372,17 @@ public class FoodShowMy extends BaseListActivity {
 	}
 
 	public class scrollTask extends AsyncTask<Object, Void, Void> {
+		private LinkedList<Object> fmList_add = new LinkedList<Object>();
+
 		@Override
 		protected Void doInBackground(Object... arg0) {
 			appendedCount = 0; // count only the items appended by this load
 			try {
 				JsonParam.removeParam(httpParams, "page");
 				httpParams.add(new JsonParam("page", String.valueOf(page + 1)));
-				for (Object object : new JsonHandler(FoodShowMy.this).getJsonFromUrl(httpParams,
+				fmList_add = new JsonHandler(FoodShowMy.this).getJsonFromUrl(httpParams,
 						new TypeToken<LinkedList<FoodShow_Module>>() {
-						}.getType(), jsonString)) {
-					fmList.add((FoodShow_Module) object);
-					appendedCount++;
-				}
+						}.getType(), jsonString);
 				page++;
 
 			} catch (Exception e) {
@@ -383,6 +394,10 @@ public class FoodShowMy extends BaseListActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			startRead = 0;
+			for (Object object : fmList_add) {
+				fmList.add((FoodShow_Module) object);
+				appendedCount++;
+			}
 			if (appendedCount == 0) {
 				listView.removeFooterView(loadingLayout);
 			}

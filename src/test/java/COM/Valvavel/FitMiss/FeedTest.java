@@ -1,5 +1,7 @@
 package COM.Valvavel.FitMiss;
 
+import COM.Valvavel.FunctionUtility.SharedUtility;
+
 import static COM.Valvavel.FitMiss.TestSupport.auth;
 import static COM.Valvavel.FitMiss.TestSupport.next;
 import static COM.Valvavel.FitMiss.TestSupport.enc;
@@ -260,6 +262,11 @@ public class FeedTest {
 		assertEquals(View.VISIBLE, add.findViewById(R.id.viewPhoto).getVisibility());
 		type(add, "晚饭吃得少");
 		((RatingBar) add.findViewById(R.id.ratingBar)).setRating(4);
+		new SharedUtility(add).add("password", "changed elsewhere"); // the photo's confirmation is refused
+		add.findViewById(R.id.submitBtn).performClick();
+		waitForToast("用户验证失败，请重新登录。");
+		assertTrue(add.findViewById(R.id.submitBtn).isEnabled());
+		new SharedUtility(add).add("password", "pw");
 		add.findViewById(R.id.submitBtn).performClick();
 		waitForToast("分享成功。(魅力值 +1 贡献值+1)");
 
@@ -300,9 +307,34 @@ public class FeedTest {
 
 		lv.getOnItemLongClickListener().onItemLongClick(lv, rows(lv).get(0), 0, 0);
 		my.onContextItemSelected(new RoboMenuItem(1)); // 不再分享本食谱
-		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		assertFalse("删除成功".equals(ShadowToast.getTextOfLatestToast())); // the delete runs off the UI thread
+		waitForToast("删除成功");
 		assertEquals("[]", content(dayId));
 		assertEquals(-1, row(list(feed(), R.id.listView), "改过的评价"));
+	}
+
+	@Test
+	public void myListReloadsFromItsFirstPageAfterADelete() {
+		String owner = user();
+		for (int d = 1; d <= 11; d++)
+			share(owner, "2014-2-" + d, "第" + d + "天", "");
+		Activity home = feed();
+		home.findViewById(R.id.myFoodShowButton).performClick();
+		Activity my = next(home);
+		ListView lv = list(my, android.R.id.list);
+		int footer = lv.getAdapter().getCount() - 1;
+		assertTrue(lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(footer, null, lv), footer, 0));
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(lv, "mOnScrollListener");
+		scroll.onScroll(lv, 1, 10, 11);
+		scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitUntil(() -> rows(lv).size() > 10);
+
+		Object before = lv.getAdapter();
+		lv.getOnItemLongClickListener().onItemLongClick(lv, rows(lv).get(0), 0, 0);
+		my.onContextItemSelected(new RoboMenuItem(1)); // 不再分享本食谱
+		waitUntil(() -> lv.getAdapter() != before);
+		assertEquals(10, rows(lv).size());
+		assertEquals("第10天", text(rows(lv).get(0), R.id.messageTextView));
 	}
 
 	@Test
