@@ -148,6 +148,7 @@ public class FoodShowComment extends BaseListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
+		if (v.getTag() == null) return; // 加载中的底部行没有数据
 		try {
 			final ViewHolder hvHolder = (ViewHolder) v.getTag();
 			onCreateRecordDialog(hvHolder);
@@ -303,6 +304,12 @@ public class FoodShowComment extends BaseListActivity {
 					foodshowid = "0";
 				}
 				new readTask().execute((Object[]) null);
+			} else {
+				if (pd != null) {
+					pd.dismiss();
+				}
+				Toast.makeText(getApplicationContext(), errorText,
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -372,6 +379,8 @@ public class FoodShowComment extends BaseListActivity {
 	int addedCount = 0;
 
 	public class scrollTask extends AsyncTask<Object, Void, Void> {
+		private LinkedList<Object> fmList_add = new LinkedList<Object>();
+
 		@Override
 		protected Void doInBackground(Object... arg0) {
 			// count only the items loaded by this page request
@@ -379,17 +388,11 @@ public class FoodShowComment extends BaseListActivity {
 			try {
 				JsonParam.removeParam(httpParams, "page");
 				httpParams.add(new JsonParam("page", String.valueOf(page + 1)));
-				Iterator<Object> fmIterator = new JsonHandler(
+				fmList_add = new JsonHandler(
 						FoodShowComment.this).getJsonFromUrl(
 						httpParams,
 						new TypeToken<LinkedList<FoodShowComment_Module>>() {
-						}.getType(), jsonString).iterator();
-				while (fmIterator.hasNext()) {
-					FoodShowComment_Module fm = (FoodShowComment_Module) fmIterator
-							.next();
-					fmList.add(fm);
-					addedCount++;
-				}
+						}.getType(), jsonString);
 				page++;
 			} catch (Exception ex) {
 				errorText = ex.getMessage();
@@ -400,6 +403,13 @@ public class FoodShowComment extends BaseListActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			startRead = 0;
+			Iterator<Object> fmIterator = fmList_add.iterator();
+			while (fmIterator.hasNext()) {
+				FoodShowComment_Module fm = (FoodShowComment_Module) fmIterator
+						.next();
+				fmList.add(fm);
+				addedCount++;
+			}
 			if (addedCount == 0)
 				listView.removeFooterView(loadingLayout);
 			mMyAdapter.notifyDataSetChanged();

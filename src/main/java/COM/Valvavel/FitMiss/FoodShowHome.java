@@ -179,7 +179,7 @@ public class FoodShowHome extends BaseActivity {
         	    // rows for newly appended positions.
         	    rowView = viewMap.get(position);
      	        if(rowView == null){
-     	        	FoodShow_Module fm = (FoodShow_Module) fmList.get(position);
+     	        	FoodShow_Module fm = (FoodShow_Module) getItem(position);
      	        		LayoutInflater inflater = ((Activity )getContext()).getLayoutInflater();
      	        		ViewHolder holder = new ViewHolder();
      	        		rowView = inflater.inflate(R.layout.foodshowhome_item, null);
@@ -383,6 +383,7 @@ public class FoodShowHome extends BaseActivity {
 	int appendedCount = 0;
 	
 	public class scrollTask extends AsyncTask <Object,Void,Void>{
+		private LinkedList<Object> fmList_add = new LinkedList<Object>();
 		@Override
 		protected Void doInBackground(Object... params) {			
 				// count only the items appended by this load
@@ -392,12 +393,8 @@ public class FoodShowHome extends BaseActivity {
 					// only.
 					JsonParam.removeParam(httpParams, "page");
 	        		httpParams.add(new JsonParam("page",String.valueOf(page+1)));
-					for(Object fmObject : new JsonHandler(FoodShowHome.this).getJsonFromUrl(httpParams, new TypeToken<LinkedList<FoodShow_Module>>() {}.getType(), jsonString)){
-						FoodShow_Module fm = (FoodShow_Module)fmObject;
-						fmList.add(fm);
-						appendedCount++;
-					}
-					// page advances only after the fetch and append succeed. A thrown exception
+					fmList_add = new JsonHandler(FoodShowHome.this).getJsonFromUrl(httpParams, new TypeToken<LinkedList<FoodShow_Module>>() {}.getType(), jsonString);
+					// page advances only after the fetch succeeds. A thrown exception
 					// skips this line, so the next scroll asks for the same page again.
 					page = page + 1 ;					
 				}
@@ -410,6 +407,11 @@ public class FoodShowHome extends BaseActivity {
 		@Override
 	    protected void onPostExecute(Void result) {
 			startRead = 0 ;
+			for(Object fmObject : fmList_add){
+				FoodShow_Module fm = (FoodShow_Module)fmObject;
+				fmList.add(fm);
+				appendedCount++;
+			}
 			// A load that added nothing removes the loading footer so it no longer shows below the
 			// last row.
 			if(appendedCount==0)	

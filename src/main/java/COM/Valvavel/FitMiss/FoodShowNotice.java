@@ -307,6 +307,8 @@ public class FoodShowNotice extends BaseListActivity{
      * 线程
      */
 	public class scrollTask extends AsyncTask<Object,Void,Void>{	
+		//本次读取到的信息
+		private LinkedList<Object> fmListNext = new LinkedList<Object>();
 		@Override   
 	    protected Void doInBackground(Object... params){   
 			// j counts the rows added by this fetch. It is reset first so that a failed fetch
@@ -318,14 +320,7 @@ public class FoodShowNotice extends BaseListActivity{
 				JsonParam.removeParam(httpParams, "page");
 		        httpParams.add(new JsonParam("page",String.valueOf(page+1)));
 				//获取信息
-		    	LinkedList<Object> fmListNext = new JsonHandler(FoodShowNotice.this).getJsonFromUrl(httpParams, new TypeToken<LinkedList<FoodShowNotice_Module>>() {}.getType(), jsonString);
-				//添加信息
-		    	Iterator<Object> iterator = fmListNext.iterator();
-				while(iterator.hasNext()){
-					FoodShowNotice_Module f = (FoodShowNotice_Module)iterator.next();
-					fmList.add(f);
-					j++;
-				}
+		    	fmListNext = new JsonHandler(FoodShowNotice.this).getJsonFromUrl(httpParams, new TypeToken<LinkedList<FoodShowNotice_Module>>() {}.getType(), jsonString);
 				page += 1;
 			}
 			catch(Exception e){
@@ -336,11 +331,18 @@ public class FoodShowNotice extends BaseListActivity{
 		@Override   
 	    protected void onPostExecute(Void result){
 			startRead = 0;
+			//添加信息
+			Iterator<Object> iterator = fmListNext.iterator();
+			while(iterator.hasNext()){
+				FoodShowNotice_Module f = (FoodShowNotice_Module)iterator.next();
+				fmList.add(f);
+				j++;
+			}
 			//如果没有更多信息了，去掉下拉条。
 			if (j==0){
 				listView.removeFooterView(loadingLayout);
 			}
-        	// Rows appended in doInBackground appear only after this notify.
+        	// Rows appended above appear only after this notify.
         	mMyAdapter.notifyDataSetChanged();
 	    }
 	}

@@ -377,6 +377,24 @@ public class FeedTest {
 	}
 
 	@Test
+	public void theCommentsLoadingRowOffersNoReply() {
+		String owner = user();
+		String dayId = share(owner, "2014-3-5", "十条评论", "");
+		String shareId = field(json(content(dayId)).get(0), "Id");
+		for (int i = 1; i <= 10; i++)
+			http(API + "foodshow/foodshowcommentadd.ashx?" + auth(owner, "pw") + "&star=0.0&message=" + i + "&foodshowid=" + shareId
+					+ "&infoid=" + dayId + "&messagebelongid=0&blogusername=" + owner);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FoodShowComment.class).putExtra("foodshowid", shareId)
+				.putExtra("infoId", dayId).putExtra("blogUsername", owner);
+		ListView lv = list(Robolectric.buildActivity(FoodShowComment.class, intent).setup().get(), android.R.id.list);
+		int footer = lv.getAdapter().getCount() - 1;
+		assertEquals(10, footer);
+		Object shown = ShadowAlertDialog.getLatestAlertDialog();
+		lv.performItemClick(lv.getAdapter().getView(footer, null, lv), footer, 0);
+		assertEquals(shown, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void anotherUsersCommentsAreCountedNotifiedListedAndThenRead() throws Exception {
 		String other = user();
 		String owner = user();
