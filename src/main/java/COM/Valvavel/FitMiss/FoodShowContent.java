@@ -250,8 +250,8 @@ public class FoodShowContent extends BaseActivity
 		// 设置图片
 		ImageView foodShowPicImageView = (ImageView)popView.findViewById(R.id.foodShowPicImageView);
 		// Derives the large image address from the small one, e.g. ".../s_12.jpg" becomes
-		// ".../o_12.jpg". String.replace swaps every "s_" in the address.
-		foodShowPicImageView.setTag(this.Pic.replace("s_", "o_"));
+		// ".../o_12.jpg". Only the "s_" right after the image base address is swapped.
+		foodShowPicImageView.setTag(ApplicationState.getFoodShowImageUrl() + "o_" + this.Pic.substring(ApplicationState.getFoodShowImageUrl().length() + 2));
 		new downImageFoodShowBigTask().execute(foodShowPicImageView, this);
 	}
 	

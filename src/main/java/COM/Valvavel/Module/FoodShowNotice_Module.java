@@ -1,7 +1,8 @@
 package COM.Valvavel.Module;
 
 /**
- * Plain holder of notice values, all kept as strings exactly as passed in.
+ * Plain holder of notice values, kept as strings exactly as passed in; the id is not kept (the
+ * notice list carries none and nothing reads it).
  */
 public class FoodShowNotice_Module {
 
