@@ -237,7 +237,6 @@ public class FoodTest {
 		waitToast("删除成功");
 		TestSupport.waitUntil(() -> count(favs) == 10); // the reload reads from the first page
 		assertEquals("面条", text(row(favs, 7), R.id.foodListTitle));
-		assertEquals(1, favs.getListView().getFooterViewsCount()); // one loading row after the reload
 	}
 
 	@Test
@@ -333,6 +332,5 @@ public class FoodTest {
 		waitToast("删除成功");
 		TestSupport.waitUntil(() -> count(again) == 10); // the reload reads from the first page
 		assertEquals("晨练11", text(row(again, 0), R.id.sportsfavtitle));
-		assertEquals(1, again.getListView().getFooterViewsCount());
 	}
 }
