@@ -17,7 +17,6 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.Menu;
@@ -238,11 +237,6 @@ public class QuestionTest {
 		assertEquals(0, thread.getListView().getFooterViewsCount()); // a short page ends the paging
 	}
 
-	/** Turns the phone's network off (null) or back on. */
-	void network(NetworkInfo net) {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(net);
-	}
-
 	static void toast(String text) {
 		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -258,14 +252,13 @@ public class QuestionTest {
 		QuestionContent thread = follow(board, QuestionContent.class);
 		loaded(thread);
 		ListView lv = thread.getListView();
-		NetworkInfo net = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		network(null);
+		NetworkInfo net = TestSupport.network(null);
 		lv.setSelection(10);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		lv.fling(2000);
 		toast("网络超时，请重试。");
 		assertEquals(1, lv.getFooterViewsCount());
-		network(net);
+		TestSupport.network(net);
 		scrollToEnd(thread);
 		assertEquals(13, count(thread));
 	}
@@ -275,12 +268,11 @@ public class QuestionTest {
 		String other = otherUser();
 		ask(other, "减肥心得", "重新加载" + other);
 		QuestionHome board = board();
-		NetworkInfo net = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		menu(board, "减肥心得");
-		network(null);
+		NetworkInfo net = TestSupport.network(null);
 		QuestionHome sorted = follow(board, QuestionHome.class);
 		toast("网络超时，请重试。");
-		network(net);
+		TestSupport.network(net);
 		click(sorted, R.id.refreshButton);
 		loaded(sorted);
 		assertEquals("重新加载" + other, text(row(sorted, 0), R.id.titleTextView));

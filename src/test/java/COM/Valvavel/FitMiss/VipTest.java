@@ -15,7 +15,6 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
@@ -192,14 +191,12 @@ public class VipTest {
 		assertEquals(1, count(chat(talk), "hello1"));
 		assertEquals(1, count(chat(talk), "hello2"));
 
-		ConnectivityManager cm = (ConnectivityManager) talk.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo net = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null); // a poll fails; the next ones go on
+		NetworkInfo net = TestSupport.network(null); // a poll fails; the next ones go on
 		TestSupport.waitUntil(() -> {
 			idle(1000);
 			return "网络超时，请重试。".equals(ShadowToast.getTextOfLatestToast());
 		});
-		shadowOf(cm).setActiveNetworkInfo(net);
+		TestSupport.network(net);
 		TestSupport.http("/standin/sendmessage?sendname=salesadvisor&receivename=" + name + "&content=hello3");
 		TestSupport.waitUntil(() -> {
 			idle(1000);
