@@ -206,7 +206,7 @@ public class AccountActivity extends BaseActivity{
 		if(resultCode == Activity.RESULT_OK){
 			if(requestCode == SelectPicHandler.SAVE_PICTURE){
 				showPhoto();  //上传修改后的头像
-			}else if(requestCode == SelectPicHandler.CAREMA_PICTURE){
+			}else if(requestCode == SelectPicHandler.CAMERA_PICTURE){
 				// 照相后先编辑照片
 				sfFace.editCameraPhoto();
 			}else{
@@ -422,11 +422,11 @@ public class AccountActivity extends BaseActivity{
 					new downImageFaceTask().execute(faceImageView, AccountActivity.this, 0);
 					
 					//利用基础类Health函数，计算真实身体数据BMR、BMI，标准体重、健康体重、每日脂肪消耗情况
-					bmrTextView.setText(Health.saveTwoDot(Health.calBMR(user))+"千卡");
-					bmiTextView.setText(Health.saveTwoDot(Health.calBMI(user)));
-					jkTextView.setText(Health.saveTwoDot(Health.lowHealthWeight(user))+"-"+Health.saveTwoDot(Health.highHealthWeight(user))+"kg");
+					bmrTextView.setText(Health.saveOneDot(Health.calBMR(user))+"千卡");
+					bmiTextView.setText(Health.saveOneDot(Health.calBMI(user)));
+					jkTextView.setText(Health.saveOneDot(Health.lowHealthWeight(user))+"-"+Health.saveOneDot(Health.highHealthWeight(user))+"kg");
 					fatTextView.setText(Health.saveInt(Health.lowFat(user))+"-"+Health.saveInt(Health.highFat(user))+"次/分钟");
-					bzTextView.setText(Health.saveTwoDot(Health.standardHealthWeight(user))+"kg");
+					bzTextView.setText(Health.saveOneDot(Health.standardHealthWeight(user))+"kg");
 				}
 			}else{
 				//如果读取错误，则提示错误信息

@@ -351,7 +351,7 @@ public class FoodRecordList extends BaseListActivity{
 		        // cannot be parsed, the field keeps its layout text.
 		        if (!fm.Weight.equals("0")){
 		        	try {
-			        	holder.foodRecordWeight.setText(Health.saveTwoDot(Double.parseDouble(fm.Weight)) + "公斤");
+			        	holder.foodRecordWeight.setText(Health.saveOneDot(Double.parseDouble(fm.Weight)) + "公斤");
 		        	} catch (Exception e){
 		        		
 		        	}

@@ -145,7 +145,7 @@ public class FoodShowAdd   extends Activity{
 	@Override
 	protected void onActivityResult(int requestCode,int resultCode,Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
-			if (requestCode != SelectPicHandler.SAVE_PICTURE && requestCode == SelectPicHandler.CAREMA_PICTURE) {
+			if (requestCode != SelectPicHandler.SAVE_PICTURE && requestCode == SelectPicHandler.CAMERA_PICTURE) {
 				sfFace.editCameraPhoto();
 			}else{//裁剪完成后
 				Bitmap_Factory.getCompPic(tempJPGFile,tempUploadFile,80);

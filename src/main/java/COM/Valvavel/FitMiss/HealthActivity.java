@@ -106,11 +106,11 @@ public class HealthActivity extends BaseActivity {
 				try {
 					//创建用户
 					User user = new User(selectSex(),Integer.parseInt(age.getText().toString()),Float.parseFloat(weight.getText().toString()), Float.parseFloat(height.getText().toString()));
-					bmrTextView.setText(Health.saveTwoDot(Health.calBMR(user))+"千卡");
-				    bmiTextView.setText(Health.saveTwoDot(Health.calBMI(user)));
-				    weightTextView.setText(Health.saveTwoDot(Health.lowHealthWeight(user))+"-"+Health.saveTwoDot(Health.highHealthWeight(user))+"kg");
+					bmrTextView.setText(Health.saveOneDot(Health.calBMR(user))+"千卡");
+				    bmiTextView.setText(Health.saveOneDot(Health.calBMI(user)));
+				    weightTextView.setText(Health.saveOneDot(Health.lowHealthWeight(user))+"-"+Health.saveOneDot(Health.highHealthWeight(user))+"kg");
 				    fatTextView.setText(Health.saveInt(Health.lowFat(user))+"-"+Health.saveInt(Health.highFat(user))+"次/分钟");
-				    standardTextView.setText(Health.saveTwoDot(Health.standardHealthWeight(user))+"kg");
+				    standardTextView.setText(Health.saveOneDot(Health.standardHealthWeight(user))+"kg");
 				    boolWeightTextView.setText(Health.boolHealth(user));
 				    // The result panels become visible only after every value is set, so a failure
 				    // above leaves them as they were.

@@ -306,7 +306,7 @@ public class SettingActivity extends BaseActivity {
 				if(folderSize == 0){
 					cache = "0K";
 				}else{
-					cache = IOFile.FormetFileSize(folderSize);
+					cache = IOFile.FormatFileSize(folderSize);
 				}
 			}catch(Exception e){
 			}

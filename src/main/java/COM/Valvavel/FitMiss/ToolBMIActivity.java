@@ -117,7 +117,7 @@ public class ToolBMIActivity extends BaseActivity {
 					Float.parseFloat(weight.getText().toString()),
 					Float.parseFloat(height.getText().toString())
 				);
-				resultTextView.setText(Health.saveTwoDot(Health.calBMI(user)));
+				resultTextView.setText(Health.saveOneDot(Health.calBMI(user)));
 				// The result views are shown only after calBMI and formatting succeed; an
 				// exception skips them.
 				resultTextLayout.setVisibility(LinearLayout.VISIBLE); //BMI计算结果展示

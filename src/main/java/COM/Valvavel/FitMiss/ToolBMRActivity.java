@@ -149,7 +149,7 @@ public class ToolBMRActivity extends BaseActivity {
 					Float.parseFloat(height.getText().toString())
 				);
 				// The kilocalorie suffix is appended to the formatted number.
-				resultTextView.setText(Health.saveTwoDot(Health.calBMR(user))+"千卡");
+				resultTextView.setText(Health.saveOneDot(Health.calBMR(user))+"千卡");
 				resultTextLayout.setVisibility(LinearLayout.VISIBLE); //BMR计算结果展示
 				resultListLayout.setVisibility(LinearLayout.VISIBLE); //BMR计算列表展示
 				

@@ -97,7 +97,7 @@ public class ToolCal2kgActivity extends BaseActivity {
 			try
 			{ 
 				//每公斤体重折合7700千卡热量
-				resultTextView.setText(Health.saveTwoDot(Float.parseFloat(weight.getText().toString())*(7700))+"千卡");
+				resultTextView.setText(Health.saveOneDot(Float.parseFloat(weight.getText().toString())*(7700))+"千卡");
 				resultTextLayout.setVisibility(LinearLayout.VISIBLE); //热量计算结果展示
 				resultListLayout.setVisibility(LinearLayout.VISIBLE); //热量计算列表展示
 				

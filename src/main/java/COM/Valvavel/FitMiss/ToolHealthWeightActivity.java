@@ -84,7 +84,7 @@ public class ToolHealthWeightActivity extends BaseActivity {
 					// depends on height alone.
 					User user = new User(null,0,0,Float.parseFloat(height.getText().toString()));
 					// 显示结果
-					resultTextView.setText((Health.saveTwoDot(Health.lowHealthWeight(user))+"-"+Health.saveTwoDot(Health.highHealthWeight(user))+"kg"));
+					resultTextView.setText((Health.saveOneDot(Health.lowHealthWeight(user))+"-"+Health.saveOneDot(Health.highHealthWeight(user))+"kg"));
 					// Both result layouts are shown on the first successful calculation and stay
 					// visible afterwards.
 					resultTextLayout.setVisibility(LinearLayout.VISIBLE);

@@ -108,9 +108,9 @@ public class ToolShengcaiActivity extends BaseActivity {
 					// before any result is shown.
 					User user = new User(selectSex(),0,0,Float.parseFloat(height.getText().toString()));
 					// 显示结果
-					xiongweiTextView.setText(""+(Health.saveTwoDot(Health.xiongwei(user)))+"cm");
-					yaoweiTextView.setText(""+(Health.saveTwoDot(Health.yaowei(user)))+"cm");
-					tunweiTextView.setText(""+(Health.saveTwoDot(Health.tunwei(user)))+"cm");
+					xiongweiTextView.setText(""+(Health.saveOneDot(Health.xiongwei(user)))+"cm");
+					yaoweiTextView.setText(""+(Health.saveOneDot(Health.yaowei(user)))+"cm");
+					tunweiTextView.setText(""+(Health.saveOneDot(Health.tunwei(user)))+"cm");
 					resultListLayout.setVisibility(LinearLayout.VISIBLE);
 					//隐藏输入法
 					InputMethodManager imm = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);

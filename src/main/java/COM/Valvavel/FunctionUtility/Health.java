@@ -42,8 +42,7 @@ public class Health {
 	public static double highFat(User user) {
 		// Upper bound = (200 − age) × 0.8. For example, age 30 gives 136; the lower bound with 0.6
 		// gives 102.
-		double random = (200 - user.getAge()) * 0.8;
-		return random;
+		return (200 - user.getAge()) * 0.8;
 	}
 
 	/**
@@ -54,8 +53,7 @@ public class Health {
 	 * @return double
 	 */
 	public static double lowFat(User user) {
-		double random = (200 - user.getAge()) * 0.6;
-		return random;
+		return (200 - user.getAge()) * 0.6;
 	}
 
 	/**
@@ -67,9 +65,8 @@ public class Health {
 	 */
 	public static double standardHealthWeight(User user) {
 		// Weight = 21.5 × metres². For example, 175 cm gives 21.5 × 3.0625 = 65.84.
-		double random = 21.5 * calHeightMi(user.getHeight())
+		return 21.5 * calHeightMi(user.getHeight())
 				* calHeightMi(user.getHeight());
-		return random;
 	}
 
 	/**
@@ -81,9 +78,8 @@ public class Health {
 	 */
 	public static double lowHealthWeight(User user) {
 		// Weight = 18.0 × metres². For example, 175 cm gives 55.125.
-		double random = 18.0f * calHeightMi(user.getHeight())
+		return 18.0f * calHeightMi(user.getHeight())
 				* calHeightMi(user.getHeight());
-		return random;
 	}
 
 	/**
@@ -95,9 +91,8 @@ public class Health {
 	 */
 	public static double highHealthWeight(User user) {
 		// Weight = 23.9 × metres². For example, 175 cm gives 73.19.
-		double random = 23.9 * calHeightMi(user.getHeight())
+		return 23.9 * calHeightMi(user.getHeight())
 				* calHeightMi(user.getHeight());
-		return random;
 	}
 
 	/**
@@ -108,9 +103,8 @@ public class Health {
 	 * @return double
 	 */
 	public static double calBMI(User user) {
-		double random = user.getWeight()
+		return user.getWeight()
 				/ (calHeightMi(user.getHeight()) * calHeightMi(user.getHeight()));
-		return random;
 	}
 
 	/**
@@ -133,7 +127,7 @@ public class Health {
 	 *            The digits
 	 * @return String
 	 */
-	public static String saveTwoDot(double num) {
+	public static String saveOneDot(double num) {
 		// "#.0" always prints exactly one decimal and no leading zero below 1. For example, 22.86
 		// gives "22.9" and 0.5 gives ".5".
 		DecimalFormat df = new DecimalFormat("#.0");

@@ -1,5 +1,7 @@
 package COM.Valvavel.FunctionUtility;
 
+import COM.Valvavel.Module.ApplicationState;
+
 import android.app.Activity;
 
 import java.util.List;
@@ -55,13 +57,13 @@ public class HttpPostGet {
 	public String Post(List<NameValuePair> httpParams, Activity activity)
 			throws Exception {
 		NetworkState networkstate = new NetworkState(activity);
-		String backStatu = networkstate.checkBackgroundNetwork();
+		String backStatus = networkstate.checkBackgroundNetwork();
 		// A non-"success" status text is returned as if it were the response body. Callers can
 		// only tell them apart by the text itself.
-		if (!backStatu.equals("success")) {
-			return backStatu;
+		if (!backStatus.equals("success")) {
+			return backStatus;
 		}
-		HttpPost httpPostRequset = new HttpPost(url);
+		HttpPost httpPostRequest = new HttpPost(url);
 		// Network and server failures come back as this fixed message string instead of an
 		// exception.
 		String ret = "网络异常，请检查是否开启了WIFI或GPRS。";
@@ -70,7 +72,7 @@ public class HttpPostGet {
 			// "from" pair.
 			if (httpParams != null)
 				httpParams.add(new BasicNameValuePair("from", "android"));
-			httpPostRequset.setEntity(new UrlEncodedFormEntity(httpParams,
+			httpPostRequest.setEntity(new UrlEncodedFormEntity(httpParams,
 					"UTF-8"));
 			HttpClient httpClient = new DefaultHttpClient();
 			NetworkControl.NetType netType = NetworkControl.getNetType(activity);
@@ -83,7 +85,7 @@ public class HttpPostGet {
 						ConnRoutePNames.DEFAULT_PROXY, proxy);
 			}
 
-			HttpResponse httpResponse = httpClient.execute(httpPostRequset);
+			HttpResponse httpResponse = httpClient.execute(httpPostRequest);
 
 			if (httpResponse.getStatusLine().getStatusCode() != 200) {
 				// The status code is appended to the message here; Get returns the message without
@@ -107,19 +109,19 @@ public class HttpPostGet {
 	 */
 	public String Get(Activity activity) throws Exception {
 		NetworkState networkstate = new NetworkState(activity);
-		String backStatu = networkstate.checkBackgroundNetwork();
-		if (!backStatu.equals("success")) {
-			return backStatu;
+		String backStatus = networkstate.checkBackgroundNetwork();
+		if (!backStatus.equals("success")) {
+			return backStatus;
 		}
 		// Appends to the url field itself, so each call on the same instance adds the parameters
 		// again.
 		if (url.indexOf("?") > -1) {
-			url += "&from=android&ver=" + String.valueOf(3.45);
+			url += "&from=android&ver=" + String.valueOf(ApplicationState.VERSION);
 		} else {
-			url += "?from=android&ver=" + String.valueOf(3.45);
+			url += "?from=android&ver=" + String.valueOf(ApplicationState.VERSION);
 		}
 
-		HttpGet httpGetRequset = new HttpGet(url);
+		HttpGet httpGetRequest = new HttpGet(url);
 		String ret = "网络异常，请检查是否开启了WIFI或GPRS。";
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
@@ -132,7 +134,7 @@ public class HttpPostGet {
 				httpClient.getParams().setParameter(
 						ConnRoutePNames.DEFAULT_PROXY, proxy);
 			}
-			HttpResponse httpResponse = httpClient.execute(httpGetRequset);
+			HttpResponse httpResponse = httpClient.execute(httpGetRequest);
 
 			if (httpResponse.getStatusLine().getStatusCode() != 200) {
 				ret = "服务器网络故障，请稍候再试。";

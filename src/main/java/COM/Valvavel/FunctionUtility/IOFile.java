@@ -40,7 +40,7 @@ public class IOFile {
 		return size;
 	}
 
-	public static String FormetFileSize(long size) throws Exception {
+	public static String FormatFileSize(long size) throws Exception {
 		DecimalFormat df = new DecimalFormat("0.00");
 		if (size < 1024)
 			return df.format((double) size) + "B";

@@ -70,7 +70,7 @@ public class BaseHandler {
 						Toast.makeText(activity, result, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if (latest > ApplicationState.VERSOIN && v.length > 1)
+				if (latest > ApplicationState.VERSION && v.length > 1)
 					updateDialog(v[0], v[1], v.length > 2 ? v[2] : "");
 				else if (manual)
 					Toast.makeText(activity, "当前已是最新版本", Toast.LENGTH_SHORT).show();

@@ -253,25 +253,25 @@ public class CityHandler {
 		});
 
 		areaAdapter = new BaseAdapter() {
-			public View getView(int position, View paramView,
-					ViewGroup paramViewGroup) {
-				LinearLayout localLinearLayout = new LinearLayout(activity);
-				localLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
-				TextView localTextView = new TextView(activity);
-				localTextView.setTextSize(18);
+			public View getView(int position, View convertView,
+					ViewGroup parent) {
+				LinearLayout ll = new LinearLayout(activity);
+				ll.setOrientation(LinearLayout.HORIZONTAL);
+				TextView tv = new TextView(activity);
+				tv.setTextSize(18);
 				// Reads the area array of selectedCity, so it depends on the city adapter's
 				// getItemId having run for the current city.
-				localTextView.setText(list.get(selectedCity)[position]);
-				localLinearLayout.addView(localTextView);
-				return localLinearLayout;
+				tv.setText(list.get(selectedCity)[position]);
+				ll.addView(tv);
+				return ll;
 			}
 
-			public long getItemId(int paramInt) {
-				selectedArea = paramInt;
-				return paramInt;
+			public long getItemId(int position) {
+				selectedArea = position;
+				return position;
 			}
 
-			public Object getItem(int paramInt) {
+			public Object getItem(int position) {
 				return selectedArea;
 			}
 
@@ -340,9 +340,8 @@ public class CityHandler {
 	 */
 	public String[] getCityName(int cityPosition, int areaPosition) {
 
-		String[] cityName = new String[] {
+		return new String[] {
 				String.valueOf(activity.getResources().getText(cityList[cityPosition])),
 				list.get(cityPosition)[areaPosition] };
-		return cityName;
 	}
 }

@@ -11,7 +11,7 @@ import java.io.File;
  * 选取图片：拍照、裁剪、从相册选取并裁剪，结果都写入 outFile
  */
 public class SelectPicHandler {
-	public static final int CAREMA_PICTURE = 3021;  //拍照完成
+	public static final int CAMERA_PICTURE = 3021;  //拍照完成
 	public static final int SAVE_PICTURE = 3022;  //裁剪完成
 	private static final int PHOTO_LIST = 3023;  //相册选取并裁剪完成
 
@@ -33,7 +33,7 @@ public class SelectPicHandler {
 	public void startCamera() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(outFile));
-		activity.startActivityForResult(intent, CAREMA_PICTURE);
+		activity.startActivityForResult(intent, CAMERA_PICTURE);
 	}
 
 	//裁剪 outFile 中的照片，结果写回 outFile

@@ -88,7 +88,7 @@ public class TalkHandler {
 		}
 		
 		LayoutParams usernameParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		usernameParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		usernameParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		TextView usernameTextView = new TextView(activity.getApplicationContext());
 		usernameTextView.setLayoutParams(usernameParams);
 		usernameTextView.setText(username);
@@ -96,7 +96,7 @@ public class TalkHandler {
 		usernameTextView.setTextColor(Color.parseColor(colorString));
 		
 		LayoutParams datetimeParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		datetimeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		datetimeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		TextView datetimeTextView = new TextView(activity.getApplicationContext());
 		datetimeTextView.setLayoutParams(datetimeParams);
 		datetimeTextView.setText(datetime);

@@ -1,6 +1,7 @@
 package COM.Valvavel.Json;
 
 import COM.Valvavel.FunctionUtility.HttpPostGet;
+import COM.Valvavel.Module.ApplicationState;
 import COM.Valvavel.Module.JsonParam;
 
 import android.app.Activity;
@@ -47,7 +48,7 @@ public class JsonHandler {
 
 		// 生成请求URL
 		String UrlhttpPostGetParam = urlJson + "?" + "1=1&" + "from=android"
-				+ "&ver=" + 3.45;
+				+ "&ver=" + ApplicationState.VERSION;
 
 		// 附加参数（含密码）放在POST正文里，不进URL
 		ArrayList<NameValuePair> httpParams = new ArrayList<NameValuePair>();

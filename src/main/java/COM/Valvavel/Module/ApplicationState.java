@@ -17,7 +17,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 public class ApplicationState {
-	public static final double VERSOIN = 3.45;
+	public static final double VERSION = 3.45;
 	private static String url = "http://www.foodapp.example";
 	private static String myState = null;
 	private static final String imageUrl = url+"/food/images/foodpic/";
