@@ -270,7 +270,7 @@ public class AccountActivity extends BaseActivity{
 		public void onClick(View v){
 			Calendar cal = Calendar.getInstance();
 			// 设置日期
-			ApplicationState.RecordDatetime = String.valueOf(cal.get(Calendar.YEAR))+"-"+String.valueOf((int)(cal.get(Calendar.MONTH)+1))+"-"+String.valueOf(cal.get(Calendar.DAY_OF_MONTH));
+			ApplicationState.RecordDatetime = String.valueOf(cal.get(Calendar.YEAR))+"-"+String.valueOf(cal.get(Calendar.MONTH)+1)+"-"+String.valueOf(cal.get(Calendar.DAY_OF_MONTH));
 			Bundle mybundle = new Bundle();
 			mybundle.putString("types", "1");
 			Intent myintent = new Intent(AccountActivity.this, FoodRecordContent.class);
@@ -285,7 +285,7 @@ public class AccountActivity extends BaseActivity{
 		public void onClick(View v){
 			Calendar cal = Calendar.getInstance();
 			// 设置日期
-			ApplicationState.RecordDatetime = String.valueOf(cal.get(Calendar.YEAR))+"-"+String.valueOf((int)(cal.get(Calendar.MONTH)+1))+"-"+String.valueOf(cal.get(Calendar.DAY_OF_MONTH));
+			ApplicationState.RecordDatetime = String.valueOf(cal.get(Calendar.YEAR))+"-"+String.valueOf(cal.get(Calendar.MONTH)+1)+"-"+String.valueOf(cal.get(Calendar.DAY_OF_MONTH));
 			
 			Bundle mybundle = new Bundle();
 			mybundle.putString("types", "5");
@@ -301,7 +301,7 @@ public class AccountActivity extends BaseActivity{
 		public void onClick(View v){
 			Calendar cal = Calendar.getInstance();
 			// 设置日期
-			ApplicationState.RecordDatetime = String.valueOf(cal.get(Calendar.YEAR))+"-"+String.valueOf((int)(cal.get(Calendar.MONTH)+1))+"-"+String.valueOf(cal.get(Calendar.DAY_OF_MONTH));
+			ApplicationState.RecordDatetime = String.valueOf(cal.get(Calendar.YEAR))+"-"+String.valueOf(cal.get(Calendar.MONTH)+1)+"-"+String.valueOf(cal.get(Calendar.DAY_OF_MONTH));
 			Intent myintent = new Intent(AccountActivity.this, WeightRecord.class);
 			startActivity(myintent);
 			

@@ -165,8 +165,8 @@ public class AlipayActivity extends BaseListActivity {
 		 * keeps the package it was built with.
 		 */
 		private Map<Integer, View> viewMap = new HashMap<Integer, View>();
-		public MyAdapter(Activity activity1, List<Object> newsList) {
-			super(activity1, 0, newsList);
+		public MyAdapter(Activity activity, List<Object> newsList) {
+			super(activity, 0, newsList);
 		}
 		
 		public View getView(int position, View convertView, ViewGroup parent) {

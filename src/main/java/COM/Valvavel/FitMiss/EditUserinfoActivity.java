@@ -118,10 +118,10 @@ public class EditUserinfoActivity extends BaseActivity {
 
 				@Override
 				public void onDateSet(DatePicker arg0, int year, int month,
-						int arg3) {
+						int dayOfMonth) {
 					birthday.setText(new StringBuilder().append(year)
 							.append("-").append(month + 1).append("-")
-							.append(arg3));
+							.append(dayOfMonth));
 				}
 			};
 			try {

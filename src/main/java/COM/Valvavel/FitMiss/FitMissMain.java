@@ -130,7 +130,7 @@ public class FitMissMain extends BaseActivity {
 	}
 
 	/*按返回键，提示对话框*/
-	protected void quitDalog(){
+	protected void quitDialog(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(FitMissMain.this);
 		builder.setMessage("确定要退出吗?");
 		builder.setTitle("提示");
@@ -173,7 +173,7 @@ public class FitMissMain extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) { 
 	    boolean ret = false; 
 	    if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) { 
-	    	quitDalog();
+	    	quitDialog();
 	        ret = true; 
 	    } 
 	    return ret; 

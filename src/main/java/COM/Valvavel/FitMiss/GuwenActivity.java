@@ -87,7 +87,7 @@ public class GuwenActivity extends BaseActivity{
 				talkHandler.sendBtnClick();
 			}
 			else{
-				Toast.makeText(getApplicationContext(), "发送内容不能为空", 0).show();
+				Toast.makeText(getApplicationContext(), "发送内容不能为空", Toast.LENGTH_SHORT).show();
 			}
 		}
     }

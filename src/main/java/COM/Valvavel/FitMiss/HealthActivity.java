@@ -76,15 +76,15 @@ public class HealthActivity extends BaseActivity {
 	private Boolean checkInput(){
 		Boolean b = true;
 		if (!NumberBool.isNumeric(age.getText().toString())){
-			Toast.makeText(this,"请认真填写你的年龄。", 0).show();
+			Toast.makeText(this,"请认真填写你的年龄。", Toast.LENGTH_SHORT).show();
 			b = false;
 		}
 		else if (!NumberBool.isFloat(height.getText().toString())){
-			Toast.makeText(this,"身高必须为数字。", 0).show();
+			Toast.makeText(this,"身高必须为数字。", Toast.LENGTH_SHORT).show();
 			b = false;
 		}
 		else if (!NumberBool.isFloat(weight.getText().toString())){
-			Toast.makeText(this,"体重必须为数字。", 0).show();
+			Toast.makeText(this,"体重必须为数字。", Toast.LENGTH_SHORT).show();
 			b = false;
 		}
 		return b;
@@ -125,7 +125,7 @@ public class HealthActivity extends BaseActivity {
 				catch (Exception e){
 					// A missing sex ends here too. Its message is shown like the other prompts,
 					// and the results stay unchanged.
-					Toast.makeText(HealthActivity.this, e.getMessage(), 0).show();
+					Toast.makeText(HealthActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
 					Log.e("ValvavelError", e.getMessage());
 				}
 			}
