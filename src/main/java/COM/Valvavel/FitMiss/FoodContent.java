@@ -313,7 +313,7 @@ public class FoodContent extends BaseActivity {
 				this.setData();
 				
 				TextView Loading = (TextView) findViewById(R.id.Loading);
-				Loading.setVisibility(8);
+				Loading.setVisibility(View.GONE);
 			}
 			else
 			{
@@ -326,20 +326,20 @@ public class FoodContent extends BaseActivity {
 			String starTextString = null;
 			try
 			{
-				Double starInt = Double.parseDouble(fm.Cal) / Double.parseDouble(fm.Weight);
-				if (starInt <= 0.50)
+				Double weightCalDouble = Double.parseDouble(fm.Cal) / Double.parseDouble(fm.Weight);
+				if (weightCalDouble <= 0.50)
 				{
 					starTextString = "五星减肥食物";
 				}
-				else if (starInt > 0.50 && starInt <= 0.90)
+				else if (weightCalDouble > 0.50 && weightCalDouble <= 0.90)
 				{
 					starTextString = "四星减肥食物";
 				}
-				else if (starInt > 0.90 && starInt <= 2.00)
+				else if (weightCalDouble > 0.90 && weightCalDouble <= 2.00)
 				{
 					starTextString = "三星减肥食物";
 				}
-				else if (starInt > 2.00 && starInt <= 4.00)
+				else if (weightCalDouble > 2.00 && weightCalDouble <= 4.00)
 				{
 					starTextString = "二星减肥食物";
 				}
@@ -356,10 +356,10 @@ public class FoodContent extends BaseActivity {
 			foodTitle.setText(fm.Title + "的减肥功效");
 			if (!fm.Anothername.equals(""))
 			{
-				foodAnothernameLayout.setVisibility(0);
+				foodAnothernameLayout.setVisibility(View.VISIBLE);
 				foodAnothername.setText("别名：" + fm.Anothername);
 			}
-			foodButtonLayout.setVisibility(0);
+			foodButtonLayout.setVisibility(View.VISIBLE);
 			foodHeat.setText("热量：" + fm.Heat + ApplicationState.HeatUnit());
 			foodWeight.setText("重量：" + fm.Weight + "克");
 			foodGongXiao.setText("功效：" + starTextString);

@@ -421,7 +421,7 @@ public class FoodRecordContent extends BaseListActivity {
 	private void createMenuSelected(MenuItem item) {
 		if (types.equals("5")) {// 运动
 			if (item.getItemId() == 0) {
-				createPwdDialog();
+				createSportsFavDialog();
 			} else if (item.getItemId() == 1) {
 				Bundle mybundle = new Bundle();
 				Intent myintent = new Intent(FoodRecordContent.this, SportsFav.class);
@@ -437,7 +437,7 @@ public class FoodRecordContent extends BaseListActivity {
 		}
 	}
 
-	private void createPwdDialog() {
+	private void createSportsFavDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(FoodRecordContent.this);
 		LayoutInflater inflater = LayoutInflater.from(FoodRecordContent.this);
 		final View layout = inflater.inflate(R.layout.dialog_sportsadd, null);

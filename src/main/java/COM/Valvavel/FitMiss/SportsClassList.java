@@ -110,8 +110,8 @@ public class SportsClassList extends BaseListActivity {
 		/*
 		 * 构造一个适配器，参数是一个上下文环境及一组分类列表
 		 */
-		public MyAdapter(Activity context,List<Object> newsList) {
-			super(context, 0,newsList);
+		public MyAdapter(Activity context,List<Object> fcList) {
+			super(context, 0,fcList);
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {

@@ -181,8 +181,8 @@ public class SportsFav extends BaseListActivity{
 	
 	private final class MyAdapter extends ArrayAdapter<Object> {
 	    private Map<Integer, View> viewMap=new HashMap<Integer, View>();
-	    public MyAdapter(Activity context, List<Object> newsList) {
-	      super(context, 0, newsList);
+	    public MyAdapter(Activity context, List<Object> fcList) {
+	      super(context, 0, fcList);
 	    }
 
 	    /**
@@ -239,7 +239,7 @@ public class SportsFav extends BaseListActivity{
 		@Override
 		protected Void doInBackground(Object... params) {
 			try {
-				fcList = (LinkedList<Object>)new JsonHandler(SportsFav.this).
+				fcList = new JsonHandler(SportsFav.this).
 				getJsonFromUrl(httpParams,
 				new TypeToken<LinkedList<FoodClassList_Module>>(){}.getType(),jsonString);
 			}catch(Exception e){
@@ -282,7 +282,7 @@ public class SportsFav extends BaseListActivity{
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			if(lastItem>=mMyAdapter.getCount() && startRead==0 ){
-				if(scrollState==0 || scrollState==AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
+				if(scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE || scrollState==AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
 					startRead=1;
 					new scrollTask().execute((Object[]) null);
 				}
@@ -293,14 +293,14 @@ public class SportsFav extends BaseListActivity{
 
 	public class scrollTask extends AsyncTask<Object, Void, Void> {
 		//本次读取到的一页，在UI线程加入列表
-		private LinkedList<Object> lastNewsList=new LinkedList<Object>();
+		private LinkedList<Object> pageList=new LinkedList<Object>();
 		
 		@Override
 		protected Void doInBackground(Object... params) {
 			try {				
 				JsonParam.removeParam(httpParams, "page");
 				httpParams.add(new JsonParam("page",String.valueOf(page+1)));
-				lastNewsList=(LinkedList<Object>)new JsonHandler(SportsFav.this).
+				pageList=new JsonHandler(SportsFav.this).
 				getJsonFromUrl(httpParams,
 				new TypeToken<LinkedList<FoodClassList_Module>>(){}.getType(),jsonString);
 				page++;				
@@ -313,7 +313,7 @@ public class SportsFav extends BaseListActivity{
 		@Override
 		protected void onPostExecute(Void result) {
 			startRead=0;
-			for(Object item:lastNewsList){				
+			for(Object item:pageList){				
 				FoodClassList_Module fm=(FoodClassList_Module)item;
 				fcList.add(fm);
 				appendedCount++;

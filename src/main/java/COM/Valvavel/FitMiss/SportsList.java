@@ -126,7 +126,7 @@ public class SportsList extends BaseListActivity {
 			mybundle.putString("addOrEdit","add");
 			mybundle.putString("datetime", ApplicationState.RecordDatetime);
 			mybundle.putString("types", "5");//类型是运动
-			mybundle.putString("title", (String)hvHolder.titleTextView.getText().toString());
+			mybundle.putString("title", hvHolder.titleTextView.getText().toString());
 			String heatTextView=hvHolder.heatTextView.getText().toString();
 			DecimalFormat  df = new DecimalFormat("#.00"); 
 			heatTextView=df.format(Double.parseDouble(heatTextView.replace(ApplicationState.HeatUnit(),"").replace("热量：", "")));
@@ -208,7 +208,7 @@ public class SportsList extends BaseListActivity {
 		@Override
 		protected Void doInBackground(Object... params) {
 			try {
-				fmList = (LinkedList<Object>)new JsonHandler(SportsList.this).
+				fmList = new JsonHandler(SportsList.this).
 				getJsonFromUrl(httpParams,
 				new TypeToken<LinkedList<SportsList_Module>>(){}.getType(),jsonString);
 			}catch(Exception e){
@@ -250,7 +250,7 @@ public class SportsList extends BaseListActivity {
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {						
-			if(lastItem== mMyAdapter.getCount() && scrollState==0){											
+			if(lastItem== mMyAdapter.getCount() && scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE){											
 				new scrollTask().execute((Object[]) null);				
 			}
 		}
@@ -260,14 +260,14 @@ public class SportsList extends BaseListActivity {
 
 	public class scrollTask extends AsyncTask<Object, Void, Void> {
 		//本次读取到的一页，在UI线程加入列表
-		private LinkedList<Object> lastNewsList=new LinkedList<Object>();
+		private LinkedList<Object> pageList=new LinkedList<Object>();
 		
 		@Override
 		protected Void doInBackground(Object... params) {			
 			try {
 				JsonParam.removeParam(httpParams, "page");
 				httpParams.add(new JsonParam("page",String.valueOf(page+1)));
-				lastNewsList=(LinkedList<Object>)new JsonHandler(SportsList.this).
+				pageList=new JsonHandler(SportsList.this).
 				getJsonFromUrl(httpParams,
 				new TypeToken<LinkedList<SportsList_Module>>(){}.getType(),jsonString);
 				page++;				
@@ -279,7 +279,7 @@ public class SportsList extends BaseListActivity {
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			for(Object item:lastNewsList){				
+			for(Object item:pageList){				
 				SportsList_Module fm=(SportsList_Module)item;
 				fmList.add(fm);
 				appendedCount++;

@@ -15,6 +15,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -58,7 +59,7 @@ public class WeightRecord extends BaseActivity {
 			back=(Button)findViewById(R.id.backfBtn);
 			datetimeString=ApplicationState.RecordDatetime;
 			datetime.setText(datetimeString);
-			weight.setInputType(8194);
+			weight.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			back.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
