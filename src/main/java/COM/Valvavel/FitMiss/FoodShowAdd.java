@@ -51,13 +51,13 @@ public class FoodShowAdd   extends Activity{
 	TextView messageTextView = null;
 	RatingBar ratingBar = null;
 	Button submitButton = null;
-	Button caremaButton = null;
+	Button cameraButton = null;
 	
 	private String errorText ="";
 	private String result = "";
 	private ProgressDialog pd = null;
 	private String picFilename = "";	
-	private Boolean isCarema = false;
+	private Boolean isCamera = false;
 	private String tempJPGFile = Environment.getExternalStorageDirectory() + "/FitMissCache/temp.jpg";
 	private String tempUploadFile = Environment.getExternalStorageDirectory() + "/FitMissCache/upload.jpg";
 	private String recordId = "0";
@@ -84,7 +84,7 @@ public class FoodShowAdd   extends Activity{
 	        messageTextView = (TextView)findViewById(R.id.messageTextView);
 	        ratingBar = (RatingBar)findViewById(R.id.ratingBar);
 	        submitButton = (Button)findViewById(R.id.submitBtn);
-	        caremaButton = (Button)findViewById(R.id.caremaBtn);
+	        cameraButton = (Button)findViewById(R.id.caremaBtn);
 	        shareSinaSnsCheckBox = (CheckBox)findViewById(R.id.shareSinaSnsCheckBox);
 	        
 	        if (new SnsSinaHandler(this).isLogin()) {
@@ -106,7 +106,7 @@ public class FoodShowAdd   extends Activity{
             recorddatetime = mydatas.getString("recorddatetime");
             
 	        submitButton.setOnClickListener(new onSubmitButton());
-	        caremaButton.setOnClickListener(new OnSelectPic());
+	        cameraButton.setOnClickListener(new OnSelectPic());
 			
 	        httpParams.add(new JsonParam("belongid",recordId));//获取消息内容参数
 	        
@@ -138,8 +138,8 @@ public class FoodShowAdd   extends Activity{
  			}         	
          };
          builder.setItems(R.array.faceSelection, listener);
-         AlertDialog x_openFaceDialog = builder.create();
-         x_openFaceDialog.show();
+         AlertDialog openFaceDialog = builder.create();
+         openFaceDialog.show();
     }
 
 	@Override
@@ -150,8 +150,8 @@ public class FoodShowAdd   extends Activity{
 			}else{//裁剪完成后
 				Bitmap_Factory.getCompPic(tempJPGFile,tempUploadFile,80);
 				
-				isCarema = true;
-				((ImageView)findViewById(R.id.viewPhoto)).setVisibility(0);
+				isCamera = true;
+				((ImageView)findViewById(R.id.viewPhoto)).setVisibility(View.VISIBLE);
 				((ImageView)findViewById(R.id.viewPhoto)).setImageDrawable(Drawable.createFromPath(tempJPGFile));
 			}
 		}
@@ -184,7 +184,7 @@ public class FoodShowAdd   extends Activity{
 			if (ratingBar.getRating()==0) { 
 				Toast.makeText(FoodShowAdd.this, "请选择评分。",Toast.LENGTH_SHORT).show(); 
 			}else{
-				if(isCarema){//如果是上传图片
+				if(isCamera){//如果是上传图片
 					pd = new BaseHandler(FoodShowAdd.this).progressDlg("上传中...");
 					submitButton.setEnabled(false);
 					new readTask_uploadfile().execute((Object[]) null);
@@ -217,7 +217,7 @@ public class FoodShowAdd   extends Activity{
 					FoodShow_Module fc = (FoodShow_Module) fcList.get(0);
 					messageTextView.setText(Html.fromHtml(fc.Message));
 					ratingBar.setRating(Float.parseFloat(fc.Rating));
-					caremaButton.setVisibility(View.GONE);
+					cameraButton.setVisibility(View.GONE);
 					Url = ApplicationState.getFoodShowEditUrl();
 					isEdit = true;
 					foodshowid = fc.Id;

@@ -66,7 +66,7 @@ public class FoodShowContent extends BaseActivity
 	private TextView datetimeTextView = null;	
 	private TextView meiliTextView = null;
 	private TextView gongxianTextView = null;
-	private TextView dpcoounTextView = null;
+	private TextView dpCountTextView = null;
 	private TextView foodTextView = null;
 	private TextView sportsTextView =null;
 	private TextView messageTextView = null;
@@ -105,7 +105,7 @@ public class FoodShowContent extends BaseActivity
 		this.datetimeTextView = (TextView)this.findViewById(R.id.datetimeTextView);		
 		this.meiliTextView = (TextView)this.findViewById(R.id.meiliTextView);
 		this.gongxianTextView = (TextView)this.findViewById(R.id.gongxianTextView);
-		this.dpcoounTextView = (TextView)this.findViewById(R.id.dpCountTextView);
+		this.dpCountTextView = (TextView)this.findViewById(R.id.dpCountTextView);
 		this.foodTextView = (TextView)this.findViewById(R.id.foodTextView);
 		this.sportsTextView = (TextView)this.findViewById(R.id.sportsTextView);
 		this.messageTextView = (TextView)this.findViewById(R.id.messageTextView);
@@ -159,7 +159,7 @@ public class FoodShowContent extends BaseActivity
 			this.datetimeTextView.setText(this.Datetime);
 			this.meiliTextView.setText(this.Meili);
 			this.gongxianTextView.setText(this.Gongxian);
-			this.dpcoounTextView.setText(this.Dpcount);
+			this.dpCountTextView.setText(this.Dpcount);
 			this.foodTextView.setText(this.Food);
 			this.sportsTextView.setText(this.Sports);
 			this.messageTextView.setText(Html.fromHtml(this.Message));
@@ -333,10 +333,10 @@ public class FoodShowContent extends BaseActivity
 			try
 			{
 				// 获取食谱明细
-				JsonHandler jh1 = new JsonHandler(FoodShowContent.this);
+				JsonHandler jh = new JsonHandler(FoodShowContent.this);
 				// Runs off the UI thread. The result is handed to onPostExecute through the fmList
 				// field, and errorText is set only when the request throws.
-				FoodShowContent.this.fmList = jh1.getJsonFromUrl(FoodShowContent.this.httpParams,	
+				FoodShowContent.this.fmList = jh.getJsonFromUrl(FoodShowContent.this.httpParams,	
 						new TypeToken<LinkedList<RecordContent_Module>>(){}.getType(),
 						FoodShowContent.this.jsonString);
 			}
@@ -445,8 +445,8 @@ public class FoodShowContent extends BaseActivity
 			try
 			{
 				// 获取食谱内容
-				JsonHandler jh1 = new JsonHandler(FoodShowContent.this);
-				FoodShowContent.this.fcList = jh1.getJsonFromUrl(FoodShowContent.this.httpParams,	
+				JsonHandler jh = new JsonHandler(FoodShowContent.this);
+				FoodShowContent.this.fcList = jh.getJsonFromUrl(FoodShowContent.this.httpParams,	
 						new TypeToken<LinkedList<FoodShow_Module>>(){}.getType(),
 						ApplicationState.getFoodShowContentUrl());
 			}
@@ -506,7 +506,7 @@ public class FoodShowContent extends BaseActivity
 					FoodShowContent.this.datetimeTextView.setText(FoodShowContent.this.Datetime);
 					FoodShowContent.this.meiliTextView.setText(FoodShowContent.this.Meili);
 					FoodShowContent.this.gongxianTextView.setText(FoodShowContent.this.Gongxian);
-					FoodShowContent.this.dpcoounTextView.setText(FoodShowContent.this.Dpcount);
+					FoodShowContent.this.dpCountTextView.setText(FoodShowContent.this.Dpcount);
 					FoodShowContent.this.foodTextView.setText(FoodShowContent.this.Food);
 					FoodShowContent.this.sportsTextView.setText(FoodShowContent.this.Sports);
 					FoodShowContent.this.messageTextView.setText(Html.fromHtml(FoodShowContent.this.Message));

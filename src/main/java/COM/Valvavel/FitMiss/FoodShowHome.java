@@ -78,24 +78,24 @@ public class FoodShowHome extends BaseActivity {
 	 * Builds the spinner-and-text row used as the list footer while more pages load.
 	 */
 	public void setLoadingLayout(){
-		LinearLayout layout1 = new LinearLayout(this);
-		layout1.setOrientation(LinearLayout.HORIZONTAL);
+		LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.HORIZONTAL);
 		
 		//create Progress Widget and TextView
 		ProgressBar progressBar = new ProgressBar(this);
 		progressBar.setPadding(0, 0, 15, 0);
-		layout1.addView(progressBar);
+		layout.addView(progressBar);
 		
 		TextView textView = new TextView(this);
 	    textView.setText("加载中...");
 	    textView.setGravity(Gravity.CENTER_VERTICAL);
-	    layout1.addView(textView);
+	    layout.addView(textView);
 	    
-	    layout1.setGravity(Gravity.CENTER);
+	    layout.setGravity(Gravity.CENTER);
 	    //end
 	    
 	    loadingLayout = new LinearLayout(this);
-	    loadingLayout.addView(layout1);
+	    loadingLayout.addView(layout);
 	    loadingLayout.setGravity(Gravity.CENTER);
 	}
 	
@@ -226,8 +226,8 @@ public class FoodShowHome extends BaseActivity {
      	        		}
      	        		else if(!holder.picImageView.isDrawingCacheEnabled()){
      	        			// The "s_" prefix selects the small version of the posted picture.
-     	        			String faceString = ApplicationState.getFoodShowImageUrl() + "s_" + fm.Pic;
-     	        			holder.picImageView.setTag(faceString);
+     	        			String picString = ApplicationState.getFoodShowImageUrl() + "s_" + fm.Pic;
+     	        			holder.picImageView.setTag(picString);
      	        			new downImageFoodShowTask().execute(holder.picImageView,FoodShowHome.this);
      	        			holder.picImageView.setDrawingCacheEnabled(true);
      	        		} 	        		  	        

@@ -291,9 +291,9 @@ public class FoodShowMy extends BaseListActivity {
 					holder.picImageView.setVisibility(View.GONE);
 				} else {
 					if (holder.picImageView.isDrawingCacheEnabled() == false) {
-						String faceString = ApplicationState.getFoodShowImageUrl();
-						faceString += "s_" + fm.Pic;
-						holder.picImageView.setTag(faceString);
+						String picString = ApplicationState.getFoodShowImageUrl();
+						picString += "s_" + fm.Pic;
+						holder.picImageView.setTag(picString);
 						new downImageFoodShowTask().execute(holder.picImageView, FoodShowMy.this);
 						holder.picImageView.setDrawingCacheEnabled(true);
 					}

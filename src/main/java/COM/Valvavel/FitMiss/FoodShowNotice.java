@@ -82,7 +82,7 @@ public class FoodShowNotice extends BaseListActivity{
         // only in the else branch.
         if (!ApplicationState.checkLogin(getApplicationContext())){
         	OpenActivity.open(this, new LoginActivity());
-			Toast.makeText(getApplicationContext(),"您尚未登录无法查看通知。", 0).show();
+			Toast.makeText(getApplicationContext(),"您尚未登录无法查看通知。", Toast.LENGTH_SHORT).show();
         	finish();
         }
         else{
@@ -181,7 +181,7 @@ public class FoodShowNotice extends BaseListActivity{
 			 	FoodShowNotice_Module fm = (FoodShowNotice_Module)fmList.get(position);
 			    LayoutInflater inflater = ((Activity)getContext()).getLayoutInflater();
 			    ViewHolder holder = new ViewHolder();
-			    rowView = (View) inflater.inflate(R.layout.foodshownotice_item, null);
+			    rowView = inflater.inflate(R.layout.foodshownotice_item, null);
 	            holder.faceImageView = (ImageView) rowView.findViewById(R.id.faceImageView); 
 	            holder.usernameTextView = (TextView) rowView.findViewById(R.id.usernameTextView); 
 	            holder.datetimeTextView = (TextView) rowView.findViewById(R.id.datetimeTextView);  
@@ -271,7 +271,7 @@ public class FoodShowNotice extends BaseListActivity{
                 ((TextView)findViewById(R.id.Loading)).setVisibility(View.GONE);
 	        }
 	        else{//如果出错则提示
-	        	Toast.makeText(getApplicationContext(), errorText, 0).show();
+	        	Toast.makeText(getApplicationContext(), errorText, Toast.LENGTH_SHORT).show();
 	        }
 	    }
 	}

@@ -131,7 +131,7 @@ public class QuestionContent extends BaseListActivity {
 				mMyAdapter = new MyAdapter(QuestionContent.this, fmList);
 				listView.setAdapter(mMyAdapter);
 				listView.setOnScrollListener(new scrollListener());
-				((TextView) findViewById(R.id.Loading)).setVisibility(8);
+				((TextView) findViewById(R.id.Loading)).setVisibility(View.GONE);
 			} else
 				Toast.makeText(getApplicationContext(), errorText,
 						Toast.LENGTH_SHORT).show();

@@ -305,7 +305,7 @@ public class QuestionMy extends BaseListActivity
 			try
 			{
 				// 下载并解析字符串
-				QuestionMy.this.fmList = (LinkedList<Object>) (new JsonHandler(QuestionMy.this))
+				QuestionMy.this.fmList = (new JsonHandler(QuestionMy.this))
 						.getJsonFromUrl(QuestionMy.this.httpParams, new TypeToken<LinkedList<Question_Module>>()
 						{}.getType(), QuestionMy.this.jsonString);
 			}
@@ -393,7 +393,7 @@ public class QuestionMy extends BaseListActivity
 				QuestionMy.this.httpParams.add(new JsonParam("page", String.valueOf(QuestionMy.this.page + 1)));
 
 				// 下载并解析字符串
-				moreList = (LinkedList<Object>) (new JsonHandler(QuestionMy.this))
+				moreList = (new JsonHandler(QuestionMy.this))
 						.getJsonFromUrl(QuestionMy.this.httpParams, new TypeToken<LinkedList<Question_Module>>()
 						{}.getType(), QuestionMy.this.jsonString);
 

@@ -209,7 +209,7 @@ public class QuestionNotice extends BaseListActivity
 			try
 			{
 				// 下载并解析字符串
-				QuestionNotice.this.fmList = (LinkedList<Object>) (new JsonHandler(QuestionNotice.this))
+				QuestionNotice.this.fmList = (new JsonHandler(QuestionNotice.this))
 						.getJsonFromUrl(QuestionNotice.this.httpParams, new TypeToken<LinkedList<QuestionNotice_Module>>()
 						{}.getType(), QuestionNotice.this.jsonString);
 			}

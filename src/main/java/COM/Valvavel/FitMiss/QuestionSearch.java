@@ -70,7 +70,7 @@ public class QuestionSearch extends BaseListActivity {
 		setContentView(R.layout.questionsearch_activity);
 
 		// 查找要声明的组件
-		listView = (ListView) this.getListView();
+		listView = this.getListView();
 
 		// 接收参数值
 		Intent intent = getIntent();
@@ -193,7 +193,7 @@ public class QuestionSearch extends BaseListActivity {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View rowView = (View) viewMap.get(position);
+			View rowView = viewMap.get(position);
 			if (rowView == null) {
 				Question_Module fm = (Question_Module) fmList.get(position);
 				LayoutInflater inflater = ((Activity) getContext())
@@ -287,8 +287,8 @@ public class QuestionSearch extends BaseListActivity {
 			if (fmList != null) {
 				// 查无资料
 				if (fmList.size() == 0) {
-					TextView Loading = (TextView) findViewById(R.id.noneText);
-					Loading.setVisibility(View.VISIBLE);
+					TextView noneTextView = (TextView) findViewById(R.id.noneText);
+					noneTextView.setVisibility(View.VISIBLE);
 				}
 
 				// 绑定列表
@@ -368,12 +368,12 @@ public class QuestionSearch extends BaseListActivity {
 			startRead = 0;
 			// 加入fmList
 			Iterator<Object> iter = tempList.iterator();
-			Question_Module fans;
+			Question_Module fm;
 			while (iter.hasNext()) {
-				fans = (Question_Module) iter.next();
+				fm = (Question_Module) iter.next();
 				// This appends to the list backing the adapter on the UI thread, right before
 				// the adapter is told of the change.
-				fmList.add(fans);
+				fmList.add(fm);
 				j++;
 			}
 			// 判断是否全部加入
